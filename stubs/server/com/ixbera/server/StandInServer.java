@@ -1,0 +1,164 @@
+/*
+ * Stand-in for the app's backend server (the real one cannot be had here): NanoHTTPD, in memory.
+ * api/<name> answers the app's calls (one handler per Services URL, registered by the *Api classes),
+ * uploads/<kind>/<file> serves the files the app uploaded (by file name), push/<token> drains the push queue that the
+ * Firebase stand-in reads. The address comes from the system property ixbera.server.
+ */
+package com.ixbera.server;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import fi.iki.elonen.NanoHTTPD;
+
+public class StandInServer extends NanoHTTPD {
+
+    public interface Handler {
+        Object handle(Req r) throws Exception;
+    }
+
+    /** One call: its posted fields, and its uploaded files under their field names (stored file names). */
+    public static class Req {
+        public final Map<String, String> p = new HashMap<>();
+        public final Map<String, String> files = new HashMap<>();
+
+        public String get(String key) {
+            String v = p.get(key);
+            return v == null ? "" : v;
+        }
+    }
+
+    private final Map<String, Handler> api = new HashMap<>();
+    private final Map<String, List<JSONObject>> tables = new HashMap<>();
+    private final Map<String, JSONArray> pushes = new HashMap<>();
+    private final File uploads;
+    private int nextId = 1;
+
+    public StandInServer(int port) throws Exception {
+        super("127.0.0.1", port);
+        uploads = Files.createTempDirectory("ixbera-uploads").toFile();
+        try (InputStream in = StandInServer.class.getResourceAsStream("seed.json");
+             Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            JSONObject seed = new JSONObject(s.next());
+            for (java.util.Iterator<String> it = seed.keys(); it.hasNext(); ) {
+                String table = it.next();
+                JSONArray rows = seed.getJSONArray(table);
+                for (int i = 0; i < rows.length(); i++)
+                    insert(table, rows.getJSONObject(i));
+            }
+        }
+        AccountApi.register(this);
+    }
+
+    /** Starts a server on the port of the ixbera.server setting. */
+    public static StandInServer launch() throws Exception {
+        StandInServer server = new StandInServer(new URL(System.getProperty("ixbera.server", "http://127.0.0.1:8080/")).getPort());
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        return server;
+    }
+
+    public void on(String name, Handler handler) {
+        api.put(name, handler);
+    }
+
+    // ---- the store: tables of JSON rows, each with a generated Id ----
+
+    public synchronized JSONObject insert(String table, JSONObject row) throws Exception {
+        if (!row.has("Id"))
+            row.put("Id", String.valueOf(nextId++));
+        rows(table).add(row);
+        return row;
+    }
+
+    public synchronized List<JSONObject> rows(String table) {
+        return tables.computeIfAbsent(table, k -> new ArrayList<>());
+    }
+
+    public synchronized List<JSONObject> find(String table, String key, String value) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject row : rows(table))
+            if (value.equals(row.optString(key)))
+                found.add(row);
+        return found;
+    }
+
+    public synchronized JSONObject first(String table, String key, String value) {
+        List<JSONObject> found = find(table, key, value);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    // ---- pushes: queued per device token of the user, drained by the app's Firebase stand-in ----
+
+    public synchronized void push(String userId, String type, String id, String msg) throws Exception {
+        JSONObject user = first("users", "Id", userId);
+        if (user == null || user.optString("Token").isEmpty())
+            return;
+        pushes.computeIfAbsent(user.getString("Token"), k -> new JSONArray())
+                .put(new JSONObject().put("Type", type).put("Id", id).put("msg", msg));
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+        String uri = session.getUri();
+        try {
+            if (uri.startsWith("/push/")) {
+                synchronized (this) {
+                    JSONArray queue = pushes.remove(uri.substring(6));
+                    return json(queue == null ? "[]" : queue.toString());
+                }
+            }
+            if (uri.startsWith("/uploads/")) {
+                File file = new File(new File(uploads, "files"), uri.substring(uri.lastIndexOf('/') + 1));
+                if (!file.isFile())
+                    return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
+                return newFixedLengthResponse(Response.Status.OK, "image/jpeg", new FileInputStream(file), file.length());
+            }
+            Handler handler = uri.startsWith("/api/") ? api.get(uri.substring(5)) : null;
+            if (handler == null)
+                return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "no handler for " + uri);
+            Req req = new Req();
+            Map<String, String> tmpFiles = new HashMap<>();
+            if (session.getMethod() == Method.POST)
+                session.parseBody(tmpFiles);
+            for (Map.Entry<String, List<String>> e : session.getParameters().entrySet())
+                req.p.put(e.getKey(), e.getValue().get(0));
+            for (Map.Entry<String, String> e : tmpFiles.entrySet()) {
+                String name = System.nanoTime() + ".jpg";
+                File dir = new File(uploads, "files");
+                dir.mkdirs();
+                Files.copy(new File(e.getValue()).toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                req.files.put(e.getKey(), name);
+            }
+            Object answer;
+            synchronized (this) {
+                answer = handler.handle(req);
+            }
+            return json(String.valueOf(answer));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e));
+        }
+    }
+
+    private Response json(String body) {
+        return newFixedLengthResponse(Response.Status.OK, "application/json", body);
+    }
+
+    public static void main(String[] args) throws Exception {
+        launch();
+        System.out.println("stand-in server on " + System.getProperty("ixbera.server", "http://127.0.0.1:8080/"));
+        Thread.currentThread().join();
+    }
+}
