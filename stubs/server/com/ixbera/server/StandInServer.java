@@ -9,10 +9,12 @@ package com.ixbera.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -20,6 +22,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -61,6 +65,7 @@ public class StandInServer extends NanoHTTPD {
         }
         AccountApi.register(this);
         QbApi.register(this);
+        ToolsApi.register(this);
     }
 
     /** Starts a server on the port of the ixbera.server setting. */
@@ -131,7 +136,10 @@ public class StandInServer extends NanoHTTPD {
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "no handler for " + uri);
             Req req = new Req();
             Map<String, String> tmpFiles = new HashMap<>();
-            if (session.getMethod() == Method.POST)
+            String type = session.getHeaders().getOrDefault("content-type", "");
+            if (session.getMethod() == Method.POST && type.startsWith("multipart/form-data"))
+                readMultipart(session, type, req, tmpFiles);
+            else if (session.getMethod() == Method.POST)
                 session.parseBody(tmpFiles);
             for (Map.Entry<String, List<String>> e : session.getParameters().entrySet())
                 req.p.put(e.getKey(), e.getValue().get(0));
@@ -150,6 +158,28 @@ public class StandInServer extends NanoHTTPD {
         } catch (Exception e) {
             e.printStackTrace();
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e));
+        }
+    }
+
+    // NanoHTTPD keeps a multipart part as a file only when the part has a Content-Type; Ion's file parts carry a file
+    // name and no type. So multipart bodies are read here: a part with a file name is a file, the others are fields.
+    private static void readMultipart(IHTTPSession session, String type, Req req, Map<String, String> files) throws Exception {
+        byte[] body = new byte[Integer.parseInt(session.getHeaders().get("content-length"))];
+        new DataInputStream(session.getInputStream()).readFully(body);
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("; name=\"([^\"]*)\"").matcher(end < 0 ? "" : part.substring(0, end));
+            if (!name.find())
+                continue;
+            byte[] data = part.substring(end + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            if (part.substring(0, end).contains("filename=")) {
+                File tmp = File.createTempFile("part", ".jpg");
+                tmp.deleteOnExit();
+                Files.write(tmp.toPath(), data);
+                files.put(name.group(1), tmp.getPath());
+            } else
+                req.p.put(name.group(1), new String(data, StandardCharsets.UTF_8));
         }
     }
 

@@ -84,6 +84,7 @@ public class ToolsActivity extends AppCompatActivity implements GoogleApiClient.
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         spHire = (Spinner) findViewById(R.id.spHire);
         spRadius = (Spinner) findViewById(R.id.spRadius);
+        setHire();
 
         // The API client is built only after the map is ready, so mMap is already set when the
         // first location arrives in onLocationChanged.
