@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Stand-in server: the calling service that the app's QuickBlox stand-in talks to. Users (qb_users:
  * login, password, full_name, tags) and call sessions (qb_calls: SessionId, Caller, Opponents, the
- * opponents' Logins, Type, Info, State ringing/accepted/rejected/hangup, By, Time). An error answers
+ * opponents' Logins, the CallerLogin, Type, Info, State ringing/accepted/rejected/hangup, By, Answered, Time). An error answers
  * {"error", "code"} with the HTTP status the calling service would give.
  */
 class QbApi {
@@ -46,6 +46,7 @@ class QbApi {
 
         // A call rings for its opponents by login, so a callee who signs up again still gets it.
         s.on("qb_call_start", r -> {
+            JSONObject caller = s.first("qb_users", "Id", r.get("Caller"));
             StringBuilder logins = new StringBuilder(",");
             for (String id : r.get("Opponents").split(",")) {
                 JSONObject user = s.first("qb_users", "Id", id);
@@ -53,7 +54,8 @@ class QbApi {
                     logins.append(user.getString("login")).append(',');
             }
             return s.insert("qb_calls", new JSONObject().put("SessionId", r.get("SessionId")).put("Caller", r.get("Caller"))
-                    .put("Opponents", r.get("Opponents")).put("Logins", logins.toString()).put("Type", r.get("Type"))
+                    .put("Opponents", r.get("Opponents")).put("Logins", logins.toString())
+                    .put("CallerLogin", caller == null ? "" : caller.getString("login")).put("Type", r.get("Type"))
                     .put("Info", r.get("Info")).put("State", "ringing").put("By", r.get("Caller"))
                     .put("Time", System.currentTimeMillis()));
         });
@@ -71,7 +73,7 @@ class QbApi {
             if (call == null)
                 return error(404, "Entity you are looking for was not found.");
             if (!r.get("State").isEmpty())
-                call.put("State", r.get("State")).put("By", r.get("By"));
+                call.put("State", r.get("State")).put("By", r.get("By")).put("Answered", call.optBoolean("Answered") || r.get("State").equals("accepted"));
             return call;
         });
     }
