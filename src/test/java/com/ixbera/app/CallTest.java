@@ -1,6 +1,12 @@
 package com.ixbera.app;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -9,9 +15,11 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixbera.app.Helpers.SharedPrefs;
 import com.ixbera.app.NetworkCall.Services;
 import com.ixbera.app.QB.CallActivity;
+import com.ixbera.app.QB.WebRtcSessionManager;
 import com.ixbera.host.AppHost;
 import com.ixbera.server.StandInServer;
 import com.quickblox.chat.QBChatService;
+import com.quickblox.core.server.Performer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -28,6 +37,7 @@ import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
@@ -44,6 +54,7 @@ public class CallTest {
     @After
     public void stopServer() {
         QBChatService.getInstance().logout();
+        WebRtcSessionManager.getInstance(app).setCurrentSession(null);
         server.stop();
     }
 
@@ -72,6 +83,20 @@ public class CallTest {
         }
     }
 
+    private String screen() {
+        return AppHost.texts(host.current().getWindow().getDecorView());
+    }
+
+    private boolean click(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+            return view.performClick();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (click(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
     private static View row(RecyclerView list, int position, int id) {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
@@ -97,12 +122,110 @@ public class CallTest {
         host.settle(2500);
 
         assertTrue(host.current() instanceof CallActivity);
-        assertTrue(AppHost.texts(host.current().getWindow().getDecorView()), AppHost.texts(host.current().getWindow().getDecorView())
-                .contains("[Support Desk] [Calling (audio)...] [Hang up]"));
+        assertTrue(screen(), screen().contains("[Support Desk] [Calling (audio)...] [Hang up]"));
         JSONObject call = server.rows("qb_calls").get(0);
         assertEquals(",1,", call.getString("Logins"));
         assertEquals("ringing", call.getString("State"));
         assertEquals("41", server.rows("call_logs").get(0).getString("Caller"));
         assertTrue(pushesOf("device-of-1").contains("\"Type\":\"QB_Call\""));
+
+        click(host.current().getWindow().getDecorView(), "Hang up");
+        host.settle(1000);
+        assertEquals("hangup", call.getString("State"));
+        assertTrue(host.current() instanceof AdminListActivity);
+    }
+
+    @Test
+    public void calleeNotSignedUpToCallsIsToldAndNotRung() throws Exception {
+        loggedIn("41", "Nimal Perera", "Client");
+        server.insert("users", new JSONObject().put("Id", "1").put("User_Name", "Support Desk").put("Token", "device-of-1"));
+        host.launch(AdminListActivity.class, null);
+        host.settle(1500);
+        row(host.current().findViewById(R.id.rvHelp), 0, R.id.ivCall).performClick();
+        host.settle(1500);
+        assertEquals("Entity you are looking for was not found.", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.current() instanceof AdminListActivity);
+        assertTrue(server.rows("call_logs").isEmpty());
+        assertEquals("[]", pushesOf("device-of-1"));
+    }
+
+    @Test
+    public void driverOpensTheCallPushAnswersAndTheCallerHangsUp() throws Exception {
+        loggedIn("51", "Kamal Silva", "Driver");
+        server.insert("qb_users", new JSONObject().put("login", "51").put("password", "12345678").put("full_name", "Kamal Silva").put("tags", "ID51"));
+        otherUser("41", "Nimal Perera", "Client");
+        // Nimal's app rings Kamal (its call screen starts the session, SEND_PUSH tells Kamal's device).
+        String caller = server.first("qb_users", "login", "41").getString("Id");
+        Performer.post("qb_call_start", "SessionId", "s-1", "Caller", caller, "Opponents", server.first("qb_users", "login", "51").getString("Id"),
+                "Type", "QB_CONFERENCE_TYPE_AUDIO", "Info", "{\"name\":\"Nimal Perera\"}");
+        Performer.post("send_push", "Accesskey", Services.Accesskey, "User_Id", "51", "Login_User_Id", "41");
+        host.settle(3000);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Incoming call from Nimal Perera", shadowOf(notification).getContentText());
+        notification.contentIntent.send();
+        host.settle(8000);
+        assertTrue(host.current() instanceof CallActivity);
+        assertTrue(screen(), screen().contains("[Nimal Perera] [Incoming audio call] [Accept] [Reject]"));
+
+        click(host.current().getWindow().getDecorView(), "Accept");
+        host.settle(1000);
+        JSONObject call = server.first("qb_calls", "SessionId", "s-1");
+        assertEquals("accepted", call.getString("State"));
+        assertTrue(screen(), screen().contains("[Connected] [Hang up]"));
+
+        Performer.post("qb_call_state", "SessionId", "s-1", "State", "hangup", "By", caller);
+        host.settle(2500);
+        assertTrue(ShadowToast.showedToast("Call ended"));
+        assertTrue(host.current() instanceof DriverMainActivity);
+    }
+
+    @Test
+    public void callHistoryShowsAnsweredCallAndCallsBack() throws Exception {
+        loggedIn("41", "Nimal Perera", "Client");
+        otherUser("51", "Kamal Silva", "Driver");
+        // Kamal called Nimal earlier, and Nimal answered.
+        long time = System.currentTimeMillis() - 3600_000;
+        server.insert("call_logs", new JSONObject().put("Caller", "51").put("Callee", "41").put("Time", time).put("Date_Time", "2024-05-02 10:15:00"));
+        server.insert("qb_calls", new JSONObject().put("SessionId", "s-0").put("CallerLogin", "51").put("Logins", ",41,")
+                .put("State", "hangup").put("Answered", true).put("Time", time + 400));
+        host.launch(MainActivity.class, null);
+        host.settle(4000);
+
+        host.current().findViewById(R.id.layoutDrawer).performClick();
+        RecyclerView drawer = host.current().findViewById(R.id.rvNavDrawer);
+        drawer.scrollToPosition(5);
+        host.settle(500);
+        row(drawer, 5, R.id.layoutDrawer).performClick();
+        host.settle(1500);
+        assertTrue(host.current() instanceof CallHistoryActivity);
+        RecyclerView calls = host.current().findViewById(R.id.rvCall);
+        String callId = server.rows("call_logs").get(0).getString("Id");
+        assertEquals("[" + callId + "] [Receive] [Kamal Silva] [2024-05-02 10:15:00]", AppHost.texts(calls));
+
+        row(calls, 0, R.id.layoutCall).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        host.settle(2500);
+        assertTrue(host.current() instanceof CallActivity);
+        assertTrue(screen(), screen().contains("[Kamal Silva] [Calling (audio)...]"));
+        assertEquals(",51,", server.first("qb_calls", "CallerLogin", "41").getString("Logins"));
+        assertTrue(pushesOf("device-of-51").contains("\"Type\":\"QB_Call\""));
+    }
+
+    @Test
+    public void adminMessagePushOpensTheInbox() throws Exception {
+        loggedIn("41", "Nimal Perera", "Client");
+        host.launch(MainActivity.class, null);
+        host.settle(2000);
+        // An admin sends Nimal a message.
+        JSONObject msg = server.insert("messages", new JSONObject().put("User_Id", "41").put("Title", "Fare update")
+                .put("Image", "").put("Message", "Night fares start at 10 pm.").put("Date", "2024-06-01 18:30:00"));
+        server.push("41", "Admin_Msg", msg.getString("Id"), "Fare update");
+        host.settle(3000);
+
+        assertTrue(host.current() instanceof MessageActivity);
+        assertEquals("[Welcome] [01 Jan 2024] [Thank you for riding with us. Call us from Help any time.] "
+                + "[Fare update] [01 Jun 2024] [Night fares start at 10 pm.]", AppHost.texts(host.current().findViewById(R.id.rvMsg)));
     }
 }
