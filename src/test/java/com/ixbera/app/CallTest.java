@@ -136,6 +136,23 @@ public class CallTest {
     }
 
     @Test
+    public void videoCallToADriverFromTheDriverDetails() throws Exception {
+        loggedIn("41", "Nimal Perera", "Client");
+        otherUser("51", "Kamal Silva", "Driver");
+        host.launch(MainActivity.class, null);
+        host.settle(4000);
+        // As the fleet screen opens a driver's details.
+        host.launch(DriverDetailsActivity.class, new Intent(app, DriverDetailsActivity.class).putExtra("Request", false).putExtra("Driver_Id", "51"));
+        host.settle(1000);
+        host.current().findViewById(R.id.ivCall1).performClick();
+        host.settle(2500);
+        assertTrue(host.current() instanceof CallActivity);
+        assertTrue(screen(), screen().contains("[Kamal Silva] [Calling (video)...]"));
+        assertEquals("QB_CONFERENCE_TYPE_VIDEO", server.first("qb_calls", "Logins", ",51,").getString("Type"));
+        assertTrue(pushesOf("device-of-51").contains("\"Type\":\"QB_Call\""));
+    }
+
+    @Test
     public void calleeNotSignedUpToCallsIsToldAndNotRung() throws Exception {
         loggedIn("41", "Nimal Perera", "Client");
         server.insert("users", new JSONObject().put("Id", "1").put("User_Name", "Support Desk").put("Token", "device-of-1"));
