@@ -66,6 +66,7 @@ public class StandInServer extends NanoHTTPD {
         AccountApi.register(this);
         QbApi.register(this);
         ToolsApi.register(this);
+        CallApi.register(this);
     }
 
     /** Starts a server on the port of the ixbera.server setting. */

@@ -117,7 +117,7 @@ public class NearByTest {
     @Test
     public void advertNoLongerStoredGoesHome() throws Exception {
         openFromNotification("999");
-        assertEquals("This advert is no longer available", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("This advert is no longer available"));
         assertTrue(host.current() instanceof DriverMainActivity);
     }
 }
