@@ -1,0 +1,167 @@
+package com.ixbera.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.ixbera.app.Helpers.SharedPrefs;
+import com.ixbera.app.NetworkCall.Services;
+import com.ixbera.host.AppHost;
+import com.ixbera.server.StandInServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Passenger booking (jobs 9-11, 13): from a logged-in passenger's home. */
+@RunWith(RobolectricTestRunner.class)
+public class BookingTest {
+
+    StandInServer server;
+    final AppHost host = new AppHost();
+    final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void loggedInPassenger() throws Exception {
+        server = StandInServer.launch();
+        server.insert("users", new JSONObject().put("Id", "51").put("User_Type", "Client").put("User_Name", "Nimal Perera")
+                .put("Email_Id", "nimal@example.lk").put("Mobile_No", "0771234567").put("Login_Type", "App").put("Profile_Image", "")
+                .put("Max_Radius", "5").put("IB", "1").put("Commission_Block", "0").put("Device_Id", Services.getDeviceId(app)));
+        SharedPrefs prefs = new SharedPrefs(app);
+        prefs.setLang("en");
+        prefs.setUserId("51");
+        prefs.setUserType("Client");
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(6.9271);
+        here.setLongitude(79.8612);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A driver as registration and UPDATE_GPS leave it: vehicle type and last position. */
+    void driver(String id, String vehicleId, double lat, double lng, String commissionBlock) throws Exception {
+        server.insert("users", new JSONObject().put("Id", id).put("User_Type", "Driver").put("User_Name", "Driver " + id)
+                .put("Vehicle_Id", vehicleId).put("Vehicle_Brand", "Toyota").put("Brand_Model", "Axio").put("Vehicle_Reg_Number", "CAB-" + id)
+                .put("Login_Type", "App").put("Profile_Image", "").put("Mobile_No", "07700000" + id).put("Commission_Block", commissionBlock)
+                .put("Latitude", String.valueOf(lat)).put("Longitude", String.valueOf(lng)).put("Token", "token-" + id));
+    }
+
+    MainActivity home() throws Exception {
+        host.launch(SplashActivity.class, null);
+        host.settle(3000);
+        return (MainActivity) host.current();
+    }
+
+    PassengerMapActivity openTile(MainActivity main, int position) throws Exception {
+        RecyclerView rv = main.findViewById(R.id.rvHome);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.ivHome).performClick();
+        host.settle(2500);
+        return (PassengerMapActivity) host.current();
+    }
+
+    static void tapMap(GoogleMap map, View view, LatLng at) {
+        CameraPosition camera = map.getCameraPosition();
+        float scale = 256f * view.getResources().getDisplayMetrics().density * (float) Math.pow(2, camera.zoom) / 360f;
+        float x = view.getWidth() / 2f + (float) ((at.longitude - camera.target.longitude) * scale);
+        float y = view.getHeight() / 2f - (float) ((at.latitude - camera.target.latitude) * scale);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static View mapView(Activity a) {
+        return ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.map).getView();
+    }
+
+    void pickVehicle(PassengerMapActivity map, int position) throws Exception {
+        map.spVehicle.setSelection(position, false);
+        host.settle(2000);
+    }
+
+    @Test
+    public void passengerHomeShowsProfileSliderTilesAndPendingRequest() throws Exception {
+        server.insert("requests", new JSONObject().put("Passenger_Id", "51").put("Driver_Id", "61").put("Status", "Accepted"));
+        MainActivity main = home();
+
+        assertEquals("Nimal Perera", ((TextView) main.findViewById(R.id.tvUserName)).getText().toString());
+        assertEquals(2, ((android.support.v4.view.ViewPager) main.findViewById(R.id.vpHomeSlider)).getAdapter().getCount());
+        assertEquals(4, ((RecyclerView) main.findViewById(R.id.rvHome)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ivRequest).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.ivRide).getVisibility());
+        assertEquals("1", new SharedPrefs(app).getUserData("IB"));
+        assertTrue(server.first("users", "Id", "51").getString("Token").length() > 0);
+
+        main.findViewById(R.id.ivRequest).performClick();
+        host.settle(500);
+        assertTrue(host.current() instanceof TripPassengerActivity);
+    }
+
+    @Test
+    public void pickupFromGpsDestinationByTapAndPlacesNearbyDriversShown() throws Exception {
+        driver("61", "2", 6.9300, 79.8600, "0");
+        driver("62", "2", 7.2000, 80.6000, "0");
+        driver("63", "1", 6.9280, 79.8620, "0");
+        PassengerMapActivity map = openTile(home(), 0);
+        assertEquals(6.9271, map.pickLatLng.latitude, 1e-6);
+
+        pickVehicle(map, 2);
+        assertEquals(1, map.driverVehicleList.size());
+        assertEquals("61", map.driverVehicleList.get(0).getUser_Id());
+        assertEquals("Car is 1 mins away", map.tvVehicleStatus.getText().toString());
+
+        tapMap(map.mMap, mapView(map), new LatLng(6.9050, 79.8550));
+        host.settle(500);
+        assertEquals(6.9050, map.destLatLng.latitude, 1e-3);
+
+        map.edtDest.performClick();
+        host.settle(500);
+        Activity places = host.current();
+        List<View> edits = new java.util.ArrayList<>();
+        android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) places.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < form.getChildCount(); i++)
+            if (form.getChildAt(i) instanceof EditText)
+                edits.add(form.getChildAt(i));
+        ((EditText) edits.get(0)).setText("Galle Face");
+        ((EditText) edits.get(1)).setText("Galle Face, Colombo");
+        ((EditText) edits.get(2)).setText("6.9271");
+        ((EditText) edits.get(3)).setText("79.8450");
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        host.settle(1500);
+        assertTrue(host.current() == map);
+        assertEquals(79.8450, map.destLatLng.longitude, 1e-6);
+        assertEquals(1, map.driverVehicleList.size());
+    }
+}
