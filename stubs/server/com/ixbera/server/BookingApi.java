@@ -108,7 +108,7 @@ class BookingApi {
         s.on("get_tariff", r -> {
             JSONObject t = new JSONObject(s.first("tariffs", "Tariff_Id", r.get("Tariff_Id")).toString());
             double distance = r.get("Drop_Latitude").isEmpty() ? 0
-                    : km(r.get("Pick_Latitude"), r.get("Pick_Longitude"), r.get("Drop_Latitude"), r.get("Drop_Longitude"));
+                    : Math.round(km(r.get("Pick_Latitude"), r.get("Pick_Longitude"), r.get("Drop_Latitude"), r.get("Drop_Longitude")) * 100) / 100.0;
             double price = fare(t, distance);
             t.put("Distance", String.format(java.util.Locale.US, "%.2f", distance));
             t.put("Price", String.format(java.util.Locale.US, "%.2f", price));

@@ -77,9 +77,16 @@ public class BookingTest {
                 .put("Latitude", String.valueOf(lat)).put("Longitude", String.valueOf(lng)).put("Token", "token-" + id));
     }
 
+    /** Lets the app run until the condition holds (at most 10 s). */
+    void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++)
+            host.settle(250);
+    }
+
     MainActivity home() throws Exception {
         host.launch(SplashActivity.class, null);
-        host.settle(3000);
+        waitFor(() -> host.current() instanceof MainActivity && ((TextView) host.current().findViewById(R.id.tvUserName)).length() > 0);
+        host.settle(500);
         return (MainActivity) host.current();
     }
 
@@ -88,7 +95,8 @@ public class BookingTest {
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 2000);
         rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.ivHome).performClick();
-        host.settle(2500);
+        waitFor(() -> host.current() instanceof PassengerMapActivity && ((PassengerMapActivity) host.current()).spVehicle.getCount() > 0);
+        host.settle(500);
         return (PassengerMapActivity) host.current();
     }
 
@@ -163,5 +171,94 @@ public class BookingTest {
         assertTrue(host.current() == map);
         assertEquals(79.8450, map.destLatLng.longitude, 1e-6);
         assertEquals(1, map.driverVehicleList.size());
+    }
+
+    static View dialogView(int id) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog.findViewById(id);
+    }
+
+    static void clickFirstRow(RecyclerView rv, int buttonId) {
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(buttonId).performClick();
+    }
+
+    @Test
+    public void estimateWithDiscountAndPromoThenRequestsGoToDriversInTurnUntilOneAccepts() throws Exception {
+        for (JSONObject setting : server.find("settings", "Name", "Alert_Gap_Seconds"))
+            setting.put("Value", "2");
+        driver("61", "2", 6.9280, 79.8610, "0");
+        driver("62", "2", 6.9300, 79.8650, "0");
+        driver("64", "2", 6.9290, 79.8600, "1");
+        PassengerMapActivity map = openTile(home(), 0);
+        pickVehicle(map, 2);
+        tapMap(map.mMap, mapView(map), new LatLng(6.9100, 79.8510));
+        host.settle(500);
+
+        map.btnBookNow.performClick();
+        host.settle(1500);
+        clickFirstRow((RecyclerView) dialogView(R.id.rvCode), R.id.btnSelect);
+        host.settle(2000);
+        EstimationTaxiActivity estimate = (EstimationTaxiActivity) host.current();
+        assertEquals("MALL10", estimate.edtPromo.getText().toString());
+        assertEquals("LKR 250", estimate.tvMinFarePrice.getText().toString());
+        String price = estimate.Estimated_Price;
+        assertEquals(250 + (Double.parseDouble(estimate.tvDistance.getText().toString().replace(" KM", "")) - 2) * 90, Double.parseDouble(price), 0.01);
+
+        estimate.layoutPromoTab.performClick();
+        estimate.edtPromo.setText("BOGUS");
+        estimate.tvApplyPromo.performClick();
+        host.settle(1000);
+        assertEquals("Invalid promo code", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", estimate.Discount_Id);
+
+        estimate.btnConfirm.performClick();
+        host.settle(500);
+        List<JSONObject> sent = server.rows("requests");
+        assertEquals(1, sent.size());
+        assertEquals("61", sent.get(0).getString("Driver_Id"));
+        assertEquals("1", sent.get(0).getString("Discount_Id"));
+        assertEquals("Cash", sent.get(0).getString("Payment_Type"));
+        assertEquals(price, sent.get(0).getString("Estimated_Price"));
+        host.settle(2000);
+        assertEquals(2, sent.size());
+        assertEquals("62", sent.get(1).getString("Driver_Id"));
+
+        server.push("51", "Request_Accept", sent.get(1).getString("Id"), "Driver 62 is on the way");
+        host.settle(3000);
+        assertTrue(host.current() instanceof TripPassengerActivity);
+        assertEquals(sent.get(1).getString("Id"), host.current().getIntent().getStringExtra("Request_Id"));
+    }
+
+    @Test
+    public void noDriverNearMeansNoBooking() throws Exception {
+        driver("62", "2", 7.2000, 80.6000, "0");
+        PassengerMapActivity map = openTile(home(), 0);
+        pickVehicle(map, 2);
+        assertEquals(map.getString(R.string.driver_busy), map.tvVehicleStatus.getText().toString());
+        map.btnBookNow.performClick();
+        host.settle(300);
+        assertEquals("Please Select Other Vehicle", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.current() == map);
+    }
+
+    @Test
+    public void driverDetailsFromTheMapAndDirectRequest() throws Exception {
+        driver("61", "2", 6.9290, 79.8630, "0");
+        PassengerMapActivity map = openTile(home(), 0);
+        pickVehicle(map, 2);
+        tapMap(map.mMap, mapView(map), new LatLng(6.9290, 79.8630));
+        host.settle(2000);
+        DriverDetailsActivity details = (DriverDetailsActivity) host.current();
+        assertEquals("Driver 61", details.tvName.getText().toString());
+
+        details.findViewById(R.id.btnRequest).performClick();
+        host.settle(2000);
+        EstimationTaxiActivity estimate = (EstimationTaxiActivity) host.current();
+        assertEquals("0", estimate.Discount_Id);
+        estimate.btnConfirm.performClick();
+        host.settle(500);
+        assertEquals("61", server.rows("requests").get(0).getString("Driver_Id"));
     }
 }
