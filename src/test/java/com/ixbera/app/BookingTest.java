@@ -179,9 +179,13 @@ public class BookingTest {
     }
 
     static void clickFirstRow(RecyclerView rv, int buttonId) {
+        clickRow(rv, 0, buttonId);
+    }
+
+    static void clickRow(RecyclerView rv, int position, int buttonId) {
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 2000);
-        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(buttonId).performClick();
+        rv.findViewHolderForAdapterPosition(position).itemView.findViewById(buttonId).performClick();
     }
 
     @Test
@@ -260,5 +264,59 @@ public class BookingTest {
         estimate.btnConfirm.performClick();
         host.settle(500);
         assertEquals("61", server.rows("requests").get(0).getString("Driver_Id"));
+    }
+
+    @Test
+    public void expressEstimateBookedLaterThenListedAndCancelled() throws Exception {
+        PassengerMapActivity map = openTile(home(), 2);
+        pickVehicle(map, 1);
+        map.btnBookLater.performClick();
+        host.settle(300);
+        assertEquals("Please Select Drop Location", ShadowToast.getTextOfLatestToast());
+
+        tapMap(map.mMap, mapView(map), new LatLng(6.9100, 79.8510));
+        host.settle(300);
+        map.btnBookLater.performClick();
+        host.settle(2000);
+        EstimationExpressActivity estimate = (EstimationExpressActivity) host.current();
+        double km = Double.parseDouble(estimate.tvDistance.getText().toString().replace(" KM", ""));
+        assertEquals(String.format(java.util.Locale.US, "LKR %.2f", 80 + (km - 1) * 40 + 120), estimate.tvPrice.getText().toString());
+
+        estimate.btnConfirm.performClick();
+        host.settle(2000);
+        BookLaterActivity later = (BookLaterActivity) host.current();
+        later.tvDate.performClick();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        date.updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(200);
+        later.tvTime.performClick();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        time.updateTime(10, 30);
+        time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(200);
+        later.spCourier.setSelection(2, false);
+        later.etWeight.setText("2");
+        later.etRName.setText("Kamal Silva");
+        later.etRContect.setText("0711111111");
+        later.btnBookLater.performClick();
+        host.settle(2000);
+        assertTrue(host.current() instanceof MainActivity);
+        JSONObject booked = server.rows("book_later").get(0);
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()) + " 10:30:00", booked.getString("Booked_Date"));
+        assertEquals("Parcel", server.first("couriers_sent", "Id", booked.getString("Courier_Id")).getString("Courier_Type"));
+
+        host.settle(1500);
+        clickRow((RecyclerView) host.current().findViewById(R.id.rvNavDrawer), 1, R.id.layoutDrawer);
+        host.settle(2000);
+        TripHistoryActivity list = (TripHistoryActivity) host.current();
+        RecyclerView rows = list.findViewById(R.id.rcTripHistory);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        clickFirstRow(rows, R.id.btnCancel);
+        host.settle(1500);
+        assertEquals("Cancelled", booked.getString("Status"));
+        assertEquals(0, rows.getAdapter().getItemCount());
     }
 }
