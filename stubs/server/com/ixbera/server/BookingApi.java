@@ -27,9 +27,13 @@ class BookingApi {
                 return new JSONObject().put("Status", "0").put("Message", "No such user");
             if (!r.get("Token").isEmpty())
                 user.put("Token", r.get("Token"));
-            JSONObject out = new JSONObject();
-            for (String key : new String[]{"User_Name", "Email_Id", "Mobile_No", "Profile_Image", "Login_Type", "Commission_Block", "IB", "Max_Radius"})
-                out.put(key, user.optString(key, key.equals("Commission_Block") || key.equals("IB") ? "0" : key.equals("Max_Radius") ? "5" : ""));
+            JSONObject out = new JSONObject(user.toString());
+            for (String key : new String[]{"Password", "Token", "Device_Id"})
+                out.remove(key);
+            for (String key : new String[]{"User_Name", "Email_Id", "Mobile_No", "Profile_Image", "Login_Type"})
+                out.put(key, user.optString(key));
+            out.put("Commission_Block", user.optString("Commission_Block", "0")).put("IB", user.optString("IB", "0"))
+                    .put("Max_Radius", user.optString("Max_Radius", "5"));
             return new JSONObject().put("Status", "1").put("User", out);
         });
 

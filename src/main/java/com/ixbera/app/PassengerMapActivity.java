@@ -1062,8 +1062,8 @@ public class PassengerMapActivity extends AppCompatActivity implements
                             getDriversVehicle(true);
 
 
-                            // ivCustom ends up hidden in every branch. ivPackage shows only when
-                            // Home_Id is not "3" and Home_Name is not one of the three fixed ones.
+                            // ivPackage and ivCustom show only when Home_Id is not "3" and
+                            // Home_Name is not one of the three fixed ones.
                             if (Home_Id.equals("3")) {
                                 ivPackage.setVisibility(View.GONE);
                                 ivCustom.setVisibility(View.GONE);
@@ -1075,7 +1075,7 @@ public class PassengerMapActivity extends AppCompatActivity implements
                                     ivCustom.setVisibility(View.GONE);
                                 } else {
                                     ivPackage.setVisibility(View.VISIBLE);
-                                    ivCustom.setVisibility(View.GONE);
+                                    ivCustom.setVisibility(View.VISIBLE);
                                 }
                             }
                         } else {

@@ -39,7 +39,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Passenger booking (jobs 9-11, 13): from a logged-in passenger's home. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = BookingTest.DeviceGeocoder.class)
 public class BookingTest {
+
+    /** The device's geocoder: names every point with the address the test gives (none by default). */
+    @org.robolectric.annotation.Implements(android.location.Geocoder.class)
+    public static class DeviceGeocoder {
+        static List<android.location.Address> answer = new java.util.ArrayList<>();
+
+        @org.robolectric.annotation.Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return answer;
+        }
+    }
 
     StandInServer server;
     final AppHost host = new AppHost();
@@ -66,6 +78,7 @@ public class BookingTest {
 
     @After
     public void stopServer() {
+        DeviceGeocoder.answer = new java.util.ArrayList<>();
         server.stop();
     }
 
@@ -108,6 +121,20 @@ public class BookingTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A long press on the marker at from, then a move to to: the stand-in map's drag. */
+    static void dragMap(GoogleMap map, View view, LatLng from, LatLng to) {
+        CameraPosition camera = map.getCameraPosition();
+        float scale = 256f * view.getResources().getDisplayMetrics().density * (float) Math.pow(2, camera.zoom) / 360f;
+        float x0 = view.getWidth() / 2f + (float) ((from.longitude - camera.target.longitude) * scale);
+        float y0 = view.getHeight() / 2f - (float) ((from.latitude - camera.target.latitude) * scale) - 2;
+        float x1 = view.getWidth() / 2f + (float) ((to.longitude - camera.target.longitude) * scale);
+        float y1 = view.getHeight() / 2f - (float) ((to.latitude - camera.target.latitude) * scale);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 1100, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
     static View mapView(Activity a) {
@@ -318,5 +345,98 @@ public class BookingTest {
         host.settle(1500);
         assertEquals("Cancelled", booked.getString("Status"));
         assertEquals(0, rows.getAdapter().getItemCount());
+    }
+
+    /** The device's geocoder names every point with this address. */
+    static void geocoderSays(String line) {
+        android.location.Address address = new android.location.Address(java.util.Locale.ENGLISH);
+        address.setAddressLine(0, line);
+        address.setAddressLine(1, "Colombo");
+        DeviceGeocoder.answer = java.util.Collections.singletonList(address);
+    }
+
+    /** On the IBMap screen: taps the place on the map and names it. */
+    void pickPlace(String name, LatLng at) throws Exception {
+        IBMapActivity pick = (IBMapActivity) host.current();
+        dragMap(pick.mMap, mapView(pick), pick.pickLatLng, at);
+        pick.edtName.setText(name);
+        pick.btnSubmit.performClick();
+        host.settle(1500);
+    }
+
+    @Test
+    public void instantBookingSlotSetThenBookedFromTheMap() throws Exception {
+        geocoderSays("1 Office Road");
+        driver("63", "1", 6.9280, 79.8620, "0");
+        MainActivity main = home();
+        IBSetActivity set = host.launch(IBSetActivity.class, null);
+        host.settle(2000);
+        set.btnSetup1.performClick();
+        host.settle(1500);
+        pickPlace("Office", new LatLng(6.9000, 79.8700));
+        assertEquals("Office", set.tvName1.getText().toString());
+        set.spVehicle1.setSelection(java.util.Arrays.asList("Tuk"));
+        set.btnSubmit1.performClick();
+        host.settle(1500);
+        JSONObject slot = server.rows("instant_bookings").get(0);
+        assertEquals("1", slot.getString("IB_1_Vehicle_Id"));
+        assertEquals("1 Office Road, Colombo", slot.getString("IB_1_Gps"));
+        set.onBackPressed();
+        host.settle(500);
+
+        PassengerMapActivity map = openTile(main, 0);
+        assertEquals(View.VISIBLE, map.layoutIB.getVisibility());
+        map.ivIB1.performClick();
+        host.settle(2000);
+        EstimationTaxiActivity estimate = (EstimationTaxiActivity) host.current();
+        assertEquals(6.9000, estimate.Drop_Location.latitude, 1e-6);
+        assertEquals("1 Office Road, Colombo", estimate.edtDest.getText().toString());
+        assertEquals(View.INVISIBLE, estimate.layoutPromoTab.getVisibility());
+    }
+
+    @Test
+    public void favouriteAddedDeletedAndChosenAsDestination() throws Exception {
+        geocoderSays("5 Lake Drive");
+        server.insert("favorites", new JSONObject().put("User_Id", "51").put("Favorite_Name", "Gym").put("Favorite_Latitude", "6.9150")
+                .put("Favorite_Longitude", "79.8600").put("Favorite_Gps", "Gym, Colombo"));
+        PassengerMapActivity map = openTile(home(), 0);
+        map.findViewById(R.id.ivFav1).performClick();
+        host.settle(1500);
+        FavoriteActivity fav = (FavoriteActivity) host.current();
+        fav.btnAdd.performClick();
+        host.settle(1500);
+        pickPlace("Home", new LatLng(6.8900, 79.8550));
+        RecyclerView rows = fav.findViewById(R.id.rvFav);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        clickFirstRow(rows, R.id.ivDel);
+        host.settle(1500);
+        assertEquals(1, server.find("favorites", "User_Id", "51").size());
+        assertEquals("Home", server.rows("favorites").get(0).getString("Favorite_Name"));
+
+        clickFirstRow((RecyclerView) fav.findViewById(R.id.rvFav), R.id.layoutFav);
+        host.settle(1500);
+        assertTrue(host.current() == map);
+        assertEquals(6.8900, map.destLatLng.latitude, 1e-3);
+        assertEquals("5 Lake Drive, Colombo", map.edtDest.getText().toString());
+    }
+
+    @Test
+    public void customRideFiltersDriversByBrandAndModel() throws Exception {
+        driver("61", "2", 6.9280, 79.8610, "0");
+        driver("65", "2", 6.9290, 79.8620, "0");
+        server.first("users", "Id", "65").put("Vehicle_Brand", "Suzuki").put("Brand_Model", "Alto");
+        PassengerMapActivity map = openTile(home(), 0);
+        pickVehicle(map, 2);
+        assertEquals(2, map.driverVehicleList.size());
+        map.ivCustom.performClick();
+        host.settle(1500);
+        CustomRideActivity custom = (CustomRideActivity) host.current();
+        custom.spVehicleBrand.setSelection(2, false);
+        custom.spVehicleModel.setSelection(2, false);
+        custom.btnDone.performClick();
+        host.settle(2000);
+        assertTrue(host.current() == map);
+        assertEquals(1, map.driverVehicleList.size());
+        assertEquals("65", map.driverVehicleList.get(0).getUser_Id());
     }
 }
