@@ -171,6 +171,9 @@ public class BookingTest {
         driver("63", "1", 6.9280, 79.8620, "0");
         PassengerMapActivity map = openTile(home(), 0);
         assertEquals(6.9271, map.pickLatLng.latitude, 1e-6);
+        dragMap(map.mMap, mapView(map), map.pickLatLng, new LatLng(6.9265, 79.8605));
+        host.settle(300);
+        assertEquals(79.8605, map.pickLatLng.longitude, 1e-4);
 
         pickVehicle(map, 2);
         assertEquals(1, map.driverVehicleList.size());
@@ -293,6 +296,43 @@ public class BookingTest {
         assertEquals("61", server.rows("requests").get(0).getString("Driver_Id"));
     }
 
+    /** Picks tomorrow and the time in the screen's date and time dialogs. */
+    java.util.Calendar pickDateTime(BookLaterActivity later, int hour, int minute) throws Exception {
+        later.tvDate.performClick();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        date.updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(200);
+        later.tvTime.performClick();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(200);
+        return tomorrow;
+    }
+
+    @Test
+    public void packageBookedForLater() throws Exception {
+        PassengerMapActivity map = openTile(home(), 0);
+        pickVehicle(map, 1);
+        map.ivPackage.performClick();
+        host.settle(2000);
+        BookLaterActivity later = (BookLaterActivity) host.current();
+        RecyclerView packages = later.findViewById(R.id.rcPackage);
+        assertEquals(1, packages.getAdapter().getItemCount());
+        clickFirstRow(packages, R.id.btnBookNow);
+        assertEquals("Please select date", ShadowToast.getTextOfLatestToast());
+        pickDateTime(later, 8, 0);
+        clickFirstRow(packages, R.id.btnBookNow);
+        host.settle(2000);
+        assertTrue(host.current() instanceof MainActivity);
+        JSONObject booked = server.rows("book_later").get(0);
+        assertEquals("1", booked.getString("Package_Id"));
+        assertEquals("1500.00", booked.getString("Estimated_Price"));
+    }
+
     @Test
     public void expressEstimateBookedLaterThenListedAndCancelled() throws Exception {
         PassengerMapActivity map = openTile(home(), 2);
@@ -312,18 +352,7 @@ public class BookingTest {
         estimate.btnConfirm.performClick();
         host.settle(2000);
         BookLaterActivity later = (BookLaterActivity) host.current();
-        later.tvDate.performClick();
-        android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
-        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
-        date.updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
-        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle(200);
-        later.tvTime.performClick();
-        android.app.TimePickerDialog time = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        time.updateTime(10, 30);
-        time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle(200);
+        java.util.Calendar tomorrow = pickDateTime(later, 10, 30);
         later.spCourier.setSelection(2, false);
         later.etWeight.setText("2");
         later.etRName.setText("Kamal Silva");
