@@ -129,29 +129,13 @@ class AccountApi {
                 return answer("0", "User not found");
             if (!r.get("Token").isEmpty())
                 user.put("Token", r.get("Token"));
-            JSONObject out = new JSONObject(user.toString());
+            JSONObject out = withDefaults(s, new JSONObject(user.toString()));
             out.remove("Password");
             JSONObject answer = answer("1", "").put("User", out);
             JSONObject vehicle = s.first("driver_vehicles", "User_Id", user.getString("Id"));
             if (vehicle != null)
                 answer.put("Vehicle", vehicle);
             return answer;
-        });
-        s.on("vehicle_list", r -> {
-            JSONArray list = new JSONArray();
-            for (JSONObject v : s.rows("vehicles"))
-                if (r.get("Home_Name").isEmpty() || v.getString("Home_Name").contains(r.get("Home_Name")))
-                    list.put(v);
-            return new JSONObject().put("Vehicles", list);
-        });
-        // The brands and models that drivers registered for a vehicle type.
-        s.on("get_brand_model", r -> {
-            Set<String> brands = new LinkedHashSet<>(), models = new LinkedHashSet<>();
-            for (JSONObject v : s.find("driver_vehicles", "Vehicle_Id", r.get("Vehicle_Id"))) {
-                brands.add(v.getString("Vehicle_Brand"));
-                models.add(v.getString("Brand_Model"));
-            }
-            return new JSONObject().put("Vehicle_Brand", new JSONArray(brands)).put("Brand_Model", new JSONArray(models));
         });
     }
 
@@ -166,15 +150,20 @@ class AccountApi {
         return false;
     }
 
-    /** A new, unverified user from the posted fields, with the defaults of user_defaults. */
-    private static JSONObject newUser(StandInServer s, StandInServer.Req r, String category) throws Exception {
-        JSONObject user = new JSONObject();
+    /** Gives the user each field of user_defaults that it lacks. */
+    private static JSONObject withDefaults(StandInServer s, JSONObject user) throws Exception {
         JSONObject defaults = s.rows("user_defaults").get(0);
         for (Iterator<String> it = defaults.keys(); it.hasNext(); ) {
             String key = it.next();
-            if (!key.equals("Id"))
+            if (!key.equals("Id") && !user.has(key))
                 user.put(key, defaults.get(key));
         }
+        return user;
+    }
+
+    /** A new, unverified user from the posted fields, with the defaults of user_defaults. */
+    private static JSONObject newUser(StandInServer s, StandInServer.Req r, String category) throws Exception {
+        JSONObject user = withDefaults(s, new JSONObject());
         for (String key : new String[]{"User_Name", "Email_Id", "Mobile_No", "Password", "Gender", "Referred_By"})
             user.put(key, r.get(key));
         user.put("Category", category).put("Login_Type", "App").put("Is_Verified", "0");

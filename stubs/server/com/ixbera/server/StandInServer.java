@@ -67,6 +67,7 @@ public class StandInServer extends NanoHTTPD {
         QbApi.register(this);
         ToolsApi.register(this);
         CallApi.register(this);
+        BookingApi.register(this);
     }
 
     /** Starts a server on the port of the ixbera.server setting. */
