@@ -349,12 +349,12 @@ public class DriverMainActivity extends AppCompatActivity implements GoogleApiCl
 		if (currentLatLng == null) {
 			if (Build.VERSION.SDK_INT >= 23) {
 				if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
-					if (mGoogleApiClient != null) {
+					if (mGoogleApiClient == null) {
 						buildGoogleApiClient();
 					}
 				}
 			} else {
-				if (mGoogleApiClient != null) {
+				if (mGoogleApiClient == null) {
 					buildGoogleApiClient();
 				}
 			}
@@ -1213,7 +1213,7 @@ public class DriverMainActivity extends AppCompatActivity implements GoogleApiCl
 	{
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if ((getPackageName() + ":updateGps").equals(service.service.getClassName())) {
+			if (UpdateGps.class.getName().equals(service.service.getClassName())) {
 				return true;
 			}
 		}

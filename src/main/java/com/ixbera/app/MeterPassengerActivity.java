@@ -90,7 +90,7 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
                     intentMeterReq.putExtra("Ride_Id", msg);
                     intentMeterReq.putExtra("Road_Hire", "No");
                     startActivity(intentMeterReq);
-                    ((Activity) context).finish();
+                    finish();
 
                 }
             } else {
@@ -100,7 +100,7 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
                     intentMeterReq.putExtra("Share_Meter_Id", msg);
                     intentMeterReq.putExtra("Road_Hire", "No");
                     startActivity(intentMeterReq);
-                    ((Activity) context).finish();
+                    finish();
                 }
             }
         }
