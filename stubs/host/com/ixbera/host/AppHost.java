@@ -1,11 +1,12 @@
 /*
  * Stand-in for the Android device that hosts the app: under Robolectric it runs the activities the app starts
- * (results go back to the caller), the services it starts, grants the permissions it asks for, and lets the
+ * (results go back to the caller), the services it starts (one running instance each), grants the permissions it asks for, and lets the
  * main looper run while the stand-in server answers. Used by the start command and by the tests.
  */
 package com.ixbera.host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -46,6 +48,7 @@ public class AppHost {
     }
 
     private final Deque<Screen> stack = new ArrayDeque<>();
+    private final java.util.Map<String, ServiceController<? extends Service>> running = new java.util.HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private Object lastPermissionRequest;
     /** Told of each screen the app opens, once it is shown. */
@@ -131,8 +134,14 @@ public class AppHost {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
     }
 
+    /** Runs the services the app started, one instance per service as Android keeps it, until stopped. */
     private void runStartedServices() throws Exception {
         Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped = intent.getComponent() == null ? null : running.remove(intent.getComponent().getClassName());
+            if (stopped != null)
+                stopped.destroy();
+        }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ComponentName component = intent.getComponent();
             if (component == null) {
@@ -141,9 +150,22 @@ public class AppHost {
                     continue;
                 component = new ComponentName(app.getPackageName(), found.get(0).serviceInfo.name);
             }
-            Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            ServiceController<? extends Service> controller = running.get(component.getClassName());
+            if (controller == null) {
+                controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
+                running.put(component.getClassName(), controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+            if (shadowOf(controller.get()).isStoppedBySelf())
+                running.remove(component.getClassName()).destroy();
         }
+        java.util.List<ActivityManager.RunningServiceInfo> infos = new java.util.ArrayList<>();
+        for (String name : running.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app.getPackageName(), name);
+            infos.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(infos);
     }
 
     private void closeFinished() {

@@ -1,6 +1,7 @@
 package com.ixbera.app;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -270,20 +271,37 @@ public class RideTest {
 
     @Test
     public void aDeclinedRequestIsPassedOnToTheNextDriver() throws Exception {
-        as(driver);
-        host.launch(DriverMainActivity.class, null);
+        server.insert("users", new JSONObject().put("Id", "202").put("Category", "Driver").put("User_Name", "Dora Driver").put("Token", "device-202"));
+        as(passenger);
+        java.util.ArrayList<com.ixbera.app.DataUtils.DriverVehicleUtils> drivers = new java.util.ArrayList<>();
+        for (String id : new String[]{"201", "202"}) {
+            com.ixbera.app.DataUtils.DriverVehicleUtils d = new com.ixbera.app.DataUtils.DriverVehicleUtils();
+            d.setUser_Id(id);
+            d.setVehicle_Id("1");
+            d.setCommission_Block("0");
+            d.setUser_Name(server.first("users", "Id", id).getString("User_Name"));
+            drivers.add(d);
+        }
+        host.launch(EstimationTaxiActivity.class, new Intent(app, EstimationTaxiActivity.class).putExtra("Vehicle_Id", "1")
+                .putExtra("Pick_Location", new LatLng(6.9271, 79.8612)).putExtra("Drop_Location", new LatLng(6.9, 79.855))
+                .putExtra("Home_Id", "1").putExtra("Tariff_Id", "1").putParcelableArrayListExtra("Driver_Id", drivers)
+                .putExtra("Drop_Address", "Wellawatte").putExtra("Discount_Code", "").putExtra("Discount_Id", "0").putExtra("IB", "0"));
+        host.settle(1500);
+        view(R.id.btnConfirm).performClick();
         host.settle(1000);
-        String request = requestTo(driver);
+        JSONObject first = server.first("requests", "Driver_Id", "201");
+        assertEquals("New_Request " + first.getString("Id"), new JSONArray(get("push/device-201")).getJSONObject(0).getString("Type")
+                + " " + first.getString("Id"));
+
+        // the first driver declines on his device; the passenger's screen asks the next one
+        post("change_request_status", "Request_Id", first.getString("Id"), "Request_Status", "Cancel", "Category", "Driver", "Cancel_Reason", "");
         host.settle(3500);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tvDecline).performClick();
-        host.settle(1000);
-        assertEquals("Cancel", server.first("requests", "Id", request).getString("Status"));
-        assertTrue(host.current() instanceof DriverMainActivity);
-        JSONArray told = new JSONArray(get("push/device-101"));
-        assertEquals("Request_Cancel", told.getJSONObject(0).getString("Type"));
-        // the request was taken off the driver: it can not be accepted any more
-        assertEquals("0", post("change_request_status", "Request_Id", request, "Request_Status", "Accept", "Category", "Driver",
-                "Cancel_Reason", "").getString("Status"));
+        assertEquals("Cancel", first.getString("Status"));
+        assertEquals("Pending", server.first("requests", "Driver_Id", "202").getString("Status"));
+        assertEquals("New_Request", new JSONArray(get("push/device-202")).getJSONObject(0).getString("Type"));
+        // the declined request can not be accepted any more
+        assertEquals("0", post("change_request_status", "Request_Id", first.getString("Id"), "Request_Status", "Accept",
+                "Category", "Driver", "Cancel_Reason", "").getString("Status"));
     }
 
     // ---- job 17 ----
@@ -459,9 +477,15 @@ public class RideTest {
         assertEquals("0", post("send_pay_notification", "Ride_Id", ride, "Payment_Type", "Wallet", "Share_Meter_Id", "0",
                 "PaymentNo", "").getString("Status"));
 
+        java.util.List<String> screens = new java.util.ArrayList<>();
+        host.onScreen = activity -> screens.add(activity.getClass().getSimpleName());
         view(R.id.tvCard).performClick();
         host.settle(3000);
-        assertTrue(host.current() instanceof MeterEndActivity || host.current() instanceof PaymentActivity);
+        // the card checkout (job 29's web page) takes no money here; the passenger goes back unpaid
+        assertEquals("[PaymentActivity]", screens.toString());
+        host.current().onBackPressed();
+        host.settle(500);
+        assertTrue(host.current() instanceof MeterEndActivity);
         assertEquals("Unpaid", server.first("rides", "Id", ride).getString("Payment_Status"));
         assertEquals("Cash", server.first("rides", "Id", ride).getString("Payment_Type"));
     }
@@ -494,11 +518,14 @@ public class RideTest {
     public void theDriversPositionIsPostedInTheBackground() throws Exception {
         as(driver);
         at(6.9400, 79.8700, 0);
-        app.startService(new Intent(app, UpdateGps.class));
-        host.settle(17000);
+        host.launch(DriverMainActivity.class, null);
+        host.settle(2000);
         assertEquals("6.94", driver.getString("Latitude"));
+        ActivityManager am = (ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE);
+        assertEquals(UpdateGps.class.getName(), am.getRunningServices(10).get(0).service.getClassName());
+        // the driver drives on; the service posts the new position after its gap (6 s, then every 10 s)
         at(6.9500, 79.8800, 0);
-        host.settle(10500);
+        host.settle(17000);
         assertEquals("6.95", driver.getString("Latitude"));
         assertEquals("79.88", driver.getString("Longitude"));
     }

@@ -35,6 +35,10 @@ public class RideUpdate extends Service {
         String Min_Speed = new SharedPrefs(context).getRideData("min_speed");
         String Accuracy_Limit = new SharedPrefs(context).getRideData("accuracy_limit");
         String Waiting_Mode = new SharedPrefs(context).getRideData("Waiting_Mode");
+        // A new start replaces the running meter, so two never sample at once.
+        if (gps != null) {
+            gps.destroySpeed();
+        }
         gps = new FindSpeed(context, Max_Speed, Min_Speed, Accuracy_Limit, Waiting_Mode);
         // The system will not recreate this service after killing it, so speed tracking stays off
         // until something starts it again.
