@@ -399,6 +399,32 @@ public class RideTest {
     }
 
     @Test
+    public void aRunningRideIsResumedFromTheDriverHome() throws Exception {
+        String request = requestTo(driver);
+        post("change_request_status", "Request_Id", request, "Request_Status", "Accept", "Category", "Driver", "Cancel_Reason", "");
+        String ride = post("add_driver_ride", "Request_Id", request, "Pick_Latitude", "6.9271", "Pick_Longitude", "79.8612",
+                "Pick_Address", "Fort Station", "User_Id", "201").getJSONObject("Ride").getString("Ride_Id");
+        post("update_ride", "Ride_Id", ride, "Distance", "3.5", "Wait_Time", "00:02:00", "Latitude", "6.9100", "Longitude", "79.8560",
+                "Stop_Ride", "No", "Drop_Address", "");
+        as(driver);
+        at(6.9100, 79.8560, 0);
+        host.launch(DriverMainActivity.class, null);
+        host.settle(2000);
+        assertEquals(View.VISIBLE, view(R.id.ivRide).getVisibility());
+        view(R.id.ivRide).performClick();
+        host.settle(2000);
+        assertTrue(host.current() instanceof MeterActivity);
+        SharedPrefs prefs = new SharedPrefs(app);
+        assertEquals(server.first("rides", "Id", ride).getString("Ride_Code"), prefs.getRideData("Ride_Code"));
+        assertEquals("120000", prefs.getRideData("Wait_Time"));
+        // the meter goes on from the 3.5 km and 2 min the server had, the standing car waiting on
+        host.settle(3000);
+        assertEquals("3.5 km", MeterActivity.tvDistance.getText().toString());
+        assertTrue(MeterActivity.tvWaitTime.getText().toString().startsWith("00:02:0"));
+        assertTrue(MeterActivity.tvTotalAmount.getText().toString(), MeterActivity.tvTotalAmount.getText().toString().startsWith(Services.CURRENCY + " 166."));
+    }
+
+    @Test
     public void thePassengerWatchesTheMeterSendsSosSharesTheTripAndSeesTheEnd() throws Exception {
         String request = requestTo(driver);
         post("change_request_status", "Request_Id", request, "Request_Status", "Accept", "Category", "Driver", "Cancel_Reason", "");
