@@ -357,6 +357,30 @@ public class RideTest {
         assertTrue(trip.isFinishing());
     }
 
+    @Test
+    public void theDriverCancelsWithAReasonAndThePassengerGoesHome() throws Exception {
+        String request = requestTo(driver);
+        post("change_request_status", "Request_Id", request, "Request_Status", "Accept", "Category", "Driver", "Cancel_Reason", "");
+        as(driver);
+        host.launch(TripDriverActivity.class, new Intent(app, TripDriverActivity.class).putExtra("Request_Id", request));
+        host.settle(1500);
+        view(R.id.btnCancelTrip).performClick();
+        host.settle(1500);
+        assertTrue(screen(), screen().contains("Passenger did not come"));
+        view(R.id.btnCancelTrip).performClick();
+        host.settle(1500);
+        assertEquals(",Passenger did not come", server.first("requests", "Id", request).getString("Cancel_Reason"));
+        assertTrue(host.current() instanceof DriverMainActivity);
+
+        as(passenger);
+        host.launch(TripPassengerActivity.class, new Intent(app, TripPassengerActivity.class).putExtra("Request_Id", request)
+                .putExtra("Share_Request_Id", "0"));
+        host.settle(1000);
+        assertEquals("Request_Reject", waiting.getJSONObject(waiting.length() - 1).getString("Type"));
+        deliver();
+        assertTrue(host.current() instanceof MainActivity);
+    }
+
     // ---- job 18 ----
 
     @Test
