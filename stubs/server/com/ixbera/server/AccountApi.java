@@ -10,15 +10,12 @@ import java.util.Set;
 
 /**
  * Stand-in server: settings and the account calls. Users (users: the registered fields, Category Client/Driver,
- * Login_Type App/FB/Google, Is_Verified, the login's Device_Id and Token, the defaults of user_defaults), a driver's
- * vehicles (driver_vehicles), and what would go out by SMS (sms: Mobile_No, Message, OTP_Number) or e-mail (mails).
+ * Login_Type App/FB/Google, Is_Verified, the login's Device_Id and Token, the defaults of user_defaults; a driver's
+ * vehicle and its uploads on the same row), and what would go out by SMS (sms: Mobile_No, Message, OTP_Number) or e-mail (mails).
  */
 class AccountApi {
 
     private static final Random RANDOM = new Random();
-    /** Uploads that belong to the vehicle rather than to the driver. */
-    private static final String[] VEHICLE_FILES = {"Car_Image", "Vehicle_Registration_Certificate", "Revenue_Licence",
-            "Operator_Disk", "Insurance_Certificate"};
 
     static void register(StandInServer s) {
         s.on("settings", r -> new JSONObject().put("Setting", new JSONArray(s.rows("settings"))));
@@ -81,13 +78,8 @@ class AccountApi {
             if (taken(s, r, "Driver"))
                 return answer("0", "E-mail or mobile number already registered");
             JSONObject user = newUser(s, r, "Driver").put("Owner_NIC", r.get("Owner_NIC"));
-            JSONObject vehicle = new JSONObject().put("User_Id", user.getString("Id")).put("Is_Online", "0").put("Trip_Mode", "1")
-                    .put("DT_Active", "0").put("Share_Status", "0");
             for (String key : new String[]{"Vehicle_Id", "Vehicle_Reg_Number", "Seats", "Vehicle_Brand", "Brand_Model", "Hiring_Insurance"})
-                vehicle.put(key, r.get(key));
-            for (String key : VEHICLE_FILES)
-                vehicle.put(key, r.files.containsKey(key) ? r.files.remove(key) : "");
-            s.insert("driver_vehicles", vehicle);
+                user.put(key, r.get(key));
             for (String key : r.files.keySet())
                 user.put(key, r.files.get(key));
             return answer("1", "Registered, please add your documents").put("User_Id", user.getString("Id"));
@@ -122,7 +114,7 @@ class AccountApi {
             return found ? answer("1", "A new password has been sent to you") : answer("0", "No account with this e-mail or mobile number");
         });
 
-        // The user without the password; a driver's first vehicle with its current status.
+        // The user without the password, with the driver's vehicle and its status, and the user's rating.
         s.on("user_profile", r -> {
             JSONObject user = s.first("users", "Id", r.get("User_Id"));
             if (user == null)
@@ -131,11 +123,9 @@ class AccountApi {
                 user.put("Token", r.get("Token"));
             JSONObject out = withDefaults(s, new JSONObject(user.toString()));
             out.remove("Password");
-            JSONObject answer = answer("1", "").put("User", out);
-            JSONObject vehicle = s.first("driver_vehicles", "User_Id", user.getString("Id"));
-            if (vehicle != null)
-                answer.put("Vehicle", vehicle);
-            return answer;
+            JSONObject vehicle = RideApi.pick(out, "Vehicle_Id", "Vehicle_Reg_Number", "Vehicle_Brand", "Brand_Model", "Seats",
+                    "Is_Online", "Trip_Mode", "DT_Active", "Share_Status");
+            return answer("1", "").put("User", out).put("Vehicle", vehicle).put("Rate", RideApi.rate(s, user.getString("Id")));
         });
     }
 

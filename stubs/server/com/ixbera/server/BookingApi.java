@@ -21,18 +21,6 @@ class BookingApi {
         s.on("slider", r -> new JSONObject().put("Slider", new JSONArray(s.rows("slider"))));
         s.on("passenger_home", r -> new JSONObject().put("Icons", new JSONArray(s.rows("home"))));
 
-        s.on("check_pending_ride_request", r -> {
-            String who = r.get("Category").equals("Driver") ? "Driver_Id" : "Passenger_Id";
-            String id = r.get("User_Id");
-            return new JSONObject()
-                    .put("Request_Id", latest(s, "requests", who, id, "Accepted"))
-                    .put("Ride_Id", latest(s, "rides", who, id, "Started"))
-                    .put("Payment_Ride_Id", latest(s, "rides", who, id, "Stopped"))
-                    .put("Share_Request_Id", latest(s, "share_requests", who, id, "Accepted"))
-                    .put("Share_Meter_Id", latest(s, "share_meters", who, id, "Started"))
-                    .put("Payment_Share_Meter_Id", latest(s, "share_meters", who, id, "Stopped"));
-        });
-
         // The vehicle types of the named home; a name that is no home (a demo or "") gets them all.
         s.on("vehicle_list", r -> {
             boolean home = s.first("home", "Home_Name", r.get("Home_Name")) != null;
@@ -102,17 +90,6 @@ class BookingApi {
             t.put("Price", String.format(java.util.Locale.US, "%.2f", price));
             t.put("Express_Price", String.format(java.util.Locale.US, "%.2f", price + Double.parseDouble(t.getString("Pick_Charge_Express"))));
             return new JSONObject().put("Tariff", t);
-        });
-
-        // A request to one driver: stored, and pushed to that driver.
-        s.on("send_request", r -> {
-            JSONObject req = new JSONObject(r.p);
-            req.remove("Accesskey");
-            req.remove("Id");
-            req.put("Status", "Pending");
-            s.insert("requests", req);
-            s.push(r.get("Driver_Id"), "New_Request", req.getString("Id"), "New ride request");
-            return new JSONObject().put("Status", "1").put("Message", "Request sent").put("Request_Id", req.getString("Id"));
         });
 
         s.on("vehicle_packages", r -> new JSONObject().put("Packages", new JSONArray(s.find("packages", "Vehicle_Id", r.get("Vehicle_Id")))));
@@ -235,7 +212,7 @@ class BookingApi {
     }
 
     /** The Id of the user's newest row in the table with that status, or "0". */
-    private static String latest(StandInServer s, String table, String who, String id, String status) {
+    static String latest(StandInServer s, String table, String who, String id, String status) {
         String found = "0";
         for (JSONObject row : s.find(table, who, id))
             if (row.optString("Status").equals(status))
@@ -269,7 +246,7 @@ class BookingApi {
     private static JSONArray driverArray(StandInServer s, List<JSONObject> drivers) throws Exception {
         JSONArray out = new JSONArray();
         for (JSONObject d : drivers) {
-            boolean busy = !latest(s, "rides", "Driver_Id", d.getString("Id"), "Started").equals("0");
+            boolean busy = !latest(s, "rides", "Driver_Id", d.getString("Id"), "Running").equals("0");
             JSONObject o = new JSONObject().put("User_Id", d.getString("Id")).put("Available", busy ? "0" : "1")
                     .put("Commission_Block", d.optString("Commission_Block", "0"));
             for (String key : new String[]{"Latitude", "Longitude", "Vehicle_Id", "Vehicle_Brand", "Brand_Model", "Vehicle_Reg_Number",

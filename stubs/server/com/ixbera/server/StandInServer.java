@@ -68,6 +68,7 @@ public class StandInServer extends NanoHTTPD {
         ToolsApi.register(this);
         CallApi.register(this);
         BookingApi.register(this);
+        RideApi.register(this);
     }
 
     /** Starts a server on the port of the ixbera.server setting. */

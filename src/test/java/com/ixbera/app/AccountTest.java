@@ -352,11 +352,10 @@ public class AccountTest {
         assertEquals(login, host.current());
 
         JSONObject user = server.first("users", "Email_Id", "ruwan@mail.lk");
-        JSONObject vehicle = server.first("driver_vehicles", "User_Id", user.getString("Id"));
         assertEquals("1", user.getString("Is_Verified"));
-        assertEquals("2", vehicle.getString("Vehicle_Id"));
-        assertEquals("CAB-1234", vehicle.getString("Vehicle_Reg_Number"));
-        for (String image : new String[]{user.getString("Profile_Image"), user.getString("National_Identity_Card_Back"), vehicle.getString("Car_Image")})
+        assertEquals("2", user.getString("Vehicle_Id"));
+        assertEquals("CAB-1234", user.getString("Vehicle_Reg_Number"));
+        for (String image : new String[]{user.getString("Profile_Image"), user.getString("National_Identity_Card_Back"), user.getString("Car_Image")})
             assertEquals(200, ((HttpURLConnection) new URL(Services.DRIVER_VEHICLE_IMAGES + image).openConnection()).getResponseCode());
 
         logIn(login, false, "0765554443", "drive1");

@@ -146,7 +146,7 @@ public class BookingTest {
 
     @Test
     public void passengerHomeShowsProfileSliderTilesAndPendingRequest() throws Exception {
-        server.insert("requests", new JSONObject().put("Passenger_Id", "51").put("Driver_Id", "61").put("Status", "Accepted"));
+        server.insert("requests", new JSONObject().put("Passenger_Id", "51").put("Driver_Id", "61").put("Status", "Accept"));
         MainActivity main = home();
 
         assertEquals("Nimal Perera", ((TextView) main.findViewById(R.id.tvUserName)).getText().toString());
@@ -257,6 +257,7 @@ public class BookingTest {
         assertEquals(2, sent.size());
         assertEquals("62", sent.get(1).getString("Driver_Id"));
 
+        sent.get(1).put("Status", "Accept");
         server.push("51", "Request_Accept", sent.get(1).getString("Id"), "Driver 62 is on the way");
         host.settle(3000);
         assertTrue(host.current() instanceof TripPassengerActivity);
