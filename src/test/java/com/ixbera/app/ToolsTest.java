@@ -196,12 +196,7 @@ public class ToolsTest {
 
     @Test
     public void toolsShowPositionAndPickupHotSpotsAndSetTripModeAndRadius() throws Exception {
-        // The driver's trip mode and radius are kept by the driver-home and profile calls of other areas; here the test
-        // answers them from the driver's row as those calls do.
         JSONObject me = server.first("users", "Id", "52");
-        server.on("user_profile", r -> new JSONObject().put("Status", "1").put("User", new JSONObject().put("Max_Radius", me.getString("Max_Radius")))
-                .put("Vehicle", new JSONObject().put("Trip_Mode", me.getString("Trip_Mode"))));
-        server.on("driver_home_update", r -> new JSONObject().put("Status", "1").put("Updated", me.put(r.get("Update_Type"), r.get("Value"))));
         server.insert("requests", new JSONObject().put("Pick_Latitude", "6.9301").put("Pick_Longitude", "79.8501").put("Pick_Locations", "Galle Face"));
         server.insert("requests", new JSONObject().put("Pick_Latitude", "6.9303").put("Pick_Longitude", "79.8503").put("Pick_Locations", "Galle Face"));
         server.insert("requests", new JSONObject().put("Pick_Latitude", "6.9150").put("Pick_Longitude", "79.8720").put("Pick_Locations", "Borella"));
