@@ -61,6 +61,7 @@ public class StandInServer extends NanoHTTPD {
         }
         AccountApi.register(this);
         QbApi.register(this);
+        ProfileApi.register(this);
     }
 
     /** Starts a server on the port of the ixbera.server setting. */
@@ -126,12 +127,15 @@ public class StandInServer extends NanoHTTPD {
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
                 return newFixedLengthResponse(Response.Status.OK, "image/jpeg", new FileInputStream(file), file.length());
             }
-            Handler handler = uri.startsWith("/api/") ? api.get(uri.substring(5)) : null;
+            Handler handler = api.get(uri.startsWith("/api/") ? uri.substring(5) : uri.substring(1));
             if (handler == null)
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "no handler for " + uri);
             Req req = new Req();
             Map<String, String> tmpFiles = new HashMap<>();
-            if (session.getMethod() == Method.POST)
+            String type = session.getHeaders().get("content-type");
+            if (type != null && type.startsWith("multipart/form-data"))
+                readMultipart(session, type, req);
+            else if (session.getMethod() == Method.POST)
                 session.parseBody(tmpFiles);
             for (Map.Entry<String, List<String>> e : session.getParameters().entrySet())
                 req.p.put(e.getKey(), e.getValue().get(0));
@@ -146,10 +150,41 @@ public class StandInServer extends NanoHTTPD {
             synchronized (this) {
                 answer = handler.handle(req);
             }
-            return json(String.valueOf(answer));
+            return answer instanceof Response ? (Response) answer : json(String.valueOf(answer));
         } catch (Exception e) {
             e.printStackTrace();
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e));
+        }
+    }
+
+    /**
+     * Ion's file parts carry a file name but no Content-Type, which NanoHTTPD reads as text; so the parts are read
+     * here: a part with a file name is kept as an upload, the others are fields.
+     */
+    private void readMultipart(IHTTPSession session, String type, Req req) throws Exception {
+        byte[] body = new byte[Integer.parseInt(session.getHeaders().get("content-length"))];
+        new java.io.DataInputStream(session.getInputStream()).readFully(body);
+        String text = new String(body, "ISO-8859-1");
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+        java.util.regex.Pattern name = java.util.regex.Pattern.compile(" name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?");
+        for (int start = text.indexOf(boundary); ; ) {
+            int next = text.indexOf("\r\n" + boundary, start + boundary.length());
+            if (next < 0)
+                break;
+            int headEnd = text.indexOf("\r\n\r\n", start);
+            java.util.regex.Matcher m = name.matcher(text.substring(start, headEnd));
+            if (m.find()) {
+                if (m.group(3) == null) {
+                    req.p.put(m.group(1), new String(body, headEnd + 4, next - headEnd - 4, "UTF-8"));
+                } else {
+                    String stored = System.nanoTime() + ".jpg";
+                    File dir = new File(uploads, "files");
+                    dir.mkdirs();
+                    Files.write(new File(dir, stored).toPath(), java.util.Arrays.copyOfRange(body, headEnd + 4, next));
+                    req.files.put(m.group(1), stored);
+                }
+            }
+            start = next + 2;
         }
     }
 

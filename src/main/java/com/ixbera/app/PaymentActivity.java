@@ -306,6 +306,7 @@ public class PaymentActivity extends AppCompatActivity {
                                         Intent intent = new Intent();
                                         intent.putExtra("Success", true);
                                         intent.putExtra("PaymentNo", "0");
+                                        intent.putExtra("Pay_Amount", Pay_Amount);
                                         setResult(RESULT_OK, intent);
                                         finish();
 

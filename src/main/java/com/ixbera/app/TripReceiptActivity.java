@@ -93,11 +93,7 @@ public class TripReceiptActivity extends AppCompatActivity {
             onBackPressed();
         });
 
-        layoutEmailReceipt.setOnClickListener(v -> {
-            // Sends the request with an empty Email_Id rather than asking for an address through
-            // showInfo.
-            sendRideMail("");
-        });
+        layoutEmailReceipt.setOnClickListener(v -> showInfo());
 
         tvCloseReceipt.setOnClickListener(v -> {
             onBackPressed();
