@@ -237,7 +237,7 @@ public class HistoryTest {
         assertEquals("2 of 3", text(rating, R.id.tvConfirm));
         assertEquals("1 of 3", text(rating, R.id.tvCancel));
         assertEquals(2, ((RecyclerView) rating.findViewById(R.id.rvTags)).getAdapter().getItemCount());
-        assertTrue(find(rating, R.id.rvTags, "+2").toString() != null);
+        assertTrue(AppHost.texts(rating.findViewById(R.id.rvTags)).contains("[Polite] [+2]"));
         assertTrue(AppHost.texts(rating.findViewById(R.id.vpComments)).contains("Smooth ride"));
     }
 
