@@ -11,7 +11,8 @@ import java.util.Set;
 /**
  * Stand-in server: settings and the account calls. Users (users: the registered fields, Category Client/Driver,
  * Login_Type App/FB/Google, Is_Verified, the login's Device_Id and Token, the defaults of user_defaults; a driver's
- * vehicle and its uploads on the same row), and what would go out by SMS (sms: Mobile_No, Message, OTP_Number) or e-mail (mails).
+ * active vehicle and its uploads on the same row), the driver's vehicles (driver_vehicles, as ProfileApi reads them),
+ * and what would go out by SMS (sms: Mobile_No, Message, OTP_Number) or e-mail (mails).
  */
 class AccountApi {
 
@@ -82,6 +83,10 @@ class AccountApi {
                 user.put(key, r.get(key));
             for (String key : r.files.keySet())
                 user.put(key, r.files.get(key));
+            JSONObject vehicle = s.insert("driver_vehicles", RideApi.pick(user, "Vehicle_Id", "Vehicle_Reg_Number", "Seats", "Vehicle_Brand",
+                    "Brand_Model", "Hiring_Insurance", "Car_Image", "Vehicle_Registration_Certificate", "Revenue_Licence", "Operator_Disk",
+                    "Insurance_Certificate").put("Driver_Id", user.getString("Id")).put("Status", "0"));
+            user.put("Driver_Vehicle_Id", vehicle.getString("Id"));
             return answer("1", "Registered, please add your documents").put("User_Id", user.getString("Id"));
         });
         s.on("register_driver_update", r -> {
@@ -123,6 +128,8 @@ class AccountApi {
                 user.put("Token", r.get("Token"));
             JSONObject out = withDefaults(s, new JSONObject(user.toString()));
             out.remove("Password");
+            if (!s.find("users", "Parent_Id", user.getString("Id")).isEmpty())
+                out.put("Sub_Corporate_Show", "1");
             JSONObject vehicle = RideApi.pick(out, "Vehicle_Id", "Vehicle_Reg_Number", "Vehicle_Brand", "Brand_Model", "Seats",
                     "Is_Online", "Trip_Mode", "DT_Active", "Share_Status");
             return answer("1", "").put("User", out).put("Vehicle", vehicle).put("Rate", RideApi.rate(s, user.getString("Id")));
@@ -168,7 +175,7 @@ class AccountApi {
     }
 
     /** A new OTP for the number, sent by SMS. */
-    private static String otp(StandInServer s, String mobile) throws Exception {
+    static String otp(StandInServer s, String mobile) throws Exception {
         String otp = String.valueOf(1000 + RANDOM.nextInt(9000));
         s.insert("sms", new JSONObject().put("Mobile_No", mobile).put("Message", "Your verification code is " + otp).put("OTP_Number", otp));
         return otp;

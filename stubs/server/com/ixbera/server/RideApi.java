@@ -225,21 +225,6 @@ class RideApi {
             s.push(passenger, "Payment_Accept", ride.getString("Id"), "The driver accepted your payment");
             return status("1", "Payment accepted");
         });
-        s.on("finance_list", r -> {
-            JSONArray list = new JSONArray();
-            for (JSONObject f : s.find("finance", "User_Id", r.get("User_Id")))
-                list.put(pick(f, "Amount_Sign", "Amount", "Descriptions", "Date", "Ride_Id", "Share_Meter_Id").put("Finance_Id", f.getString("Id")));
-            return status("1", "").put("Finance_Total", money(balance(s, r.get("User_Id")))).put("Finance", list);
-        });
-        s.on("send_ride_email", r -> {
-            JSONObject ride = s.first("rides", "Id", r.get("Ride_Id"));
-            String to = user(s, r.get("User_Id")).optString("Email_Id");
-            if (ride == null || to.isEmpty())
-                return status("0", "No receipt could be sent");
-            s.insert("emails", new JSONObject().put("To", to).put("Subject", "Receipt " + ride.getString("Ride_Code"))
-                    .put("Body", "Distance " + ride.getString("Distance") + " km, waiting " + ride.getString("Wait_Time") + ", total " + ride.getString("Grand_Total")));
-            return status("1", "The receipt was sent to " + to);
-        });
         s.on("ratings_tags", r -> {
             JSONArray tags = new JSONArray();
             for (JSONObject row : s.find("rating_tags", "Category", r.get("Category")))

@@ -69,6 +69,7 @@ public class StandInServer extends NanoHTTPD {
         CallApi.register(this);
         BookingApi.register(this);
         RideApi.register(this);
+        ProfileApi.register(this);
     }
 
     /** Starts a server on the port of the ixbera.server setting. */
@@ -134,7 +135,7 @@ public class StandInServer extends NanoHTTPD {
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
                 return newFixedLengthResponse(Response.Status.OK, "image/jpeg", new FileInputStream(file), file.length());
             }
-            Handler handler = uri.startsWith("/api/") ? api.get(uri.substring(5)) : null;
+            Handler handler = api.get(uri.startsWith("/api/") ? uri.substring(5) : uri.substring(1));
             if (handler == null)
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "no handler for " + uri);
             Req req = new Req();
@@ -157,7 +158,7 @@ public class StandInServer extends NanoHTTPD {
             synchronized (this) {
                 answer = handler.handle(req);
             }
-            return json(String.valueOf(answer));
+            return answer instanceof Response ? (Response) answer : json(String.valueOf(answer));
         } catch (Exception e) {
             e.printStackTrace();
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e));
