@@ -61,6 +61,7 @@ public class StandInServer extends NanoHTTPD {
         }
         AccountApi.register(this);
         QbApi.register(this);
+        ShareApi.register(this);
     }
 
     /** Starts a server on the port of the ixbera.server setting. */

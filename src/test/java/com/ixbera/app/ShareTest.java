@@ -1,0 +1,171 @@
+package com.ixbera.app;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.ixbera.app.Helpers.SharedPrefs;
+import com.ixbera.host.AppHost;
+import com.ixbera.server.StandInServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+    private StandInServer server;
+    private final AppHost host = new AppHost();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPrefs prefs = new SharedPrefs(app);
+    private String token;
+
+    @Before
+    public void start() throws Exception {
+        server = StandInServer.launch();
+        token = FirebaseInstanceId.getInstance(FirebaseApp.initializeApp(app)).getToken();
+        server.insert("users", new JSONObject().put("Id", "51").put("User_Type", "Driver").put("User_Name", "Dilan").put("Mobile_No", "0771234567")
+                .put("Login_Type", "App").put("Profile_Image", "").put("Vehicle_Id", "1").put("Vehicle_Reg_Number", "CAB-1234")
+                .put("Vehicle_Brand", "Bajaj").put("Brand_Model", "RE").put("Seats", "3").put("Share_Status", "1").put("Commission_Block", "0")
+                .put("Latitude", "6.9001").put("Longitude", "79.8501").put("Token", "driver-phone"));
+        server.insert("users", new JSONObject().put("Id", "61").put("User_Type", "Client").put("User_Name", "Nimal")
+                .put("Mobile_No", "0719876543").put("Token", "passenger-phone"));
+        prefs.setLang("en");
+        for (JSONObject setting : server.rows("settings"))
+            prefs.setDataPage1(setting.getString("Name"), setting.getString("Value"));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void login(String id, String type) throws Exception {
+        server.first("users", "Id", id).put("Token", token);
+        prefs.setUserId(id);
+        prefs.setUserType(type);
+    }
+
+    /** A driver's offer from (6.9000, 79.8500) by a leg at (6.9020, 79.8560) to (6.9040, 79.8540), as job 22 stores it. */
+    private JSONObject offer(String seats) throws Exception {
+        JSONArray legs = new JSONArray().put(new JSONObject().put("Leg_Id", "1").put("Latitude", "6.902").put("Longitude", "79.856").put("Address", "Leg road"));
+        return server.insert("share_rides", new JSONObject().put("Driver_Id", "51").put("Trip_Name", "Morning run").put("Start_Date", "2030-01-01")
+                .put("Start_Time", "08:00:00").put("Seats_Offer", seats).put("Booked_Seats", "0").put("Share_Ride_Status", "1")
+                .put("Start_Latitude", "6.9").put("Start_Longitude", "79.85").put("Start_Address", "Start road").put("Stop_Latitude", "6.904")
+                .put("Stop_Longitude", "79.854").put("Stop_Address", "Stop road").put("Estimate_Distance", "1.3").put("Ride_Distance", "0")
+                .put("Last_Latitude", "").put("Last_Longitude", "").put("Legs", legs));
+    }
+
+    private JSONObject request(String rideId, String status) throws Exception {
+        return server.insert("share_requests", new JSONObject().put("Share_Ride_Id", rideId).put("Passenger_Id", "61").put("Driver_Id", "51")
+                .put("Status", status).put("Pick_Latitude", "6.901").put("Pick_Longitude", "79.851").put("Pick_Locations", "Pick lane")
+                .put("Drop_Latitude", "6.9035").put("Drop_Longitude", "79.8545").put("Drop_Locations", "Drop lane").put("Home_Id", "5")
+                .put("Vehicle_Id", "1").put("Estimated_Price", "130.00").put("Payment_Type", "Cash"));
+    }
+
+    /** A tap on the stand-in map's view at a place. */
+    private static void tap(GoogleMap map, View view, LatLng p) {
+        CameraPosition c = map.getCameraPosition();
+        float scale = 256f * view.getResources().getDisplayMetrics().density * (float) Math.pow(2, c.zoom) / 360f;
+        float x = view.getWidth() / 2f + (float) ((p.longitude - c.target.longitude) * scale);
+        float y = view.getHeight() / 2f - (float) ((p.latitude - c.target.latitude) * scale);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+    }
+
+    /** What the other side's phone posts (the driver's app, in the passenger's test). */
+    private String post(String api, String... fields) throws Exception {
+        StringBuilder body = new StringBuilder("Accesskey=x");
+        for (int i = 0; i < fields.length; i += 2)
+            body.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("ixbera.server", "http://127.0.0.1:8080/") + "api/" + api).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return s.next();
+        }
+    }
+
+    @Test
+    public void driverOffersSharedRideWithLegsThenDeactivatesIt() throws Exception {
+        login("51", "Driver");
+        ScheduleTripActivity trip = host.launch(ScheduleTripActivity.class, null);
+        host.settle(1500);
+        assertEquals(View.VISIBLE, trip.btnConfirm.getVisibility());
+        assertEquals("3", trip.spSeats.getSelectedItem());
+
+        trip.edtTripName.setText("Morning run");
+        trip.tvDate.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        trip.tvTime.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        trip.layoutLegs.performClick();
+        host.settle(500);
+        ScheduleSelectActivity select = (ScheduleSelectActivity) host.current();
+        View mapView = select.mapFragment.getView();
+        tap(select.mMap, mapView, new LatLng(6.9, 79.85));
+        tap(select.mMap, mapView, new LatLng(6.904, 79.854));
+        tap(select.mMap, mapView, new LatLng(6.902, 79.856));
+        select.btnDraw.performClick();
+        select.btnSubmit.performClick();
+        host.settle(500);
+        assertTrue(host.current() == trip);
+        assertEquals(1, trip.legsArrayList.size());
+
+        trip.btnConfirm.performClick();
+        host.settle(1500);
+        assertTrue(host.current() instanceof DriverMainActivity);
+        JSONObject ride = server.first("share_rides", "Driver_Id", "51");
+        assertEquals("Morning run", ride.getString("Trip_Name"));
+        assertEquals("3", ride.getString("Seats_Offer"));
+        assertEquals(6.9, Double.parseDouble(ride.getString("Start_Latitude")), 1e-4);
+        assertEquals(79.856, ride.getJSONArray("Legs").getJSONObject(0).getDouble("Longitude"), 1e-4);
+
+        trip = host.launch(ScheduleTripActivity.class, null);
+        host.settle(1500);
+        assertEquals(View.VISIBLE, trip.btnDeActive.getVisibility());
+        assertEquals("Morning run", trip.edtTripName.getText().toString());
+        trip.btnDeActive.performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btnYes);
+        host.settle(1500);
+        assertEquals("0", ride.getString("Share_Ride_Status"));
+        assertTrue(host.current() instanceof DriverMainActivity);
+    }
+}
