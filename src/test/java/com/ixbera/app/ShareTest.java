@@ -122,6 +122,13 @@ public class ShareTest {
         }
     }
 
+    private static String pushesOf(String phone) throws Exception {
+        URL url = new URL(System.getProperty("ixbera.server", "http://127.0.0.1:8080/") + "push/" + phone);
+        try (Scanner s = new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A")) {
+            return s.next();
+        }
+    }
+
     @Test
     public void driverOffersSharedRideWithLegsThenDeactivatesIt() throws Exception {
         login("51", "Driver");
@@ -167,5 +174,88 @@ public class ShareTest {
         host.settle(1500);
         assertEquals("0", ride.getString("Share_Ride_Status"));
         assertTrue(host.current() instanceof DriverMainActivity);
+    }
+
+    @Test
+    public void passengerBooksSeatAndIsTakenToTheTripWhenTheDriverAccepts() throws Exception {
+        JSONObject ride = offer("2");
+        login("61", "Client");
+        PassengerMapShareActivity map = host.launch(PassengerMapShareActivity.class,
+                new android.content.Intent(app, PassengerMapShareActivity.class).putExtra("Home_Name", "Yann Share").putExtra("Home_Id", "5"));
+        host.settle(1500);
+        View mapView = map.mapFragment.getView();
+        tap(map.mMap, mapView, new LatLng(6.901, 79.851));
+        host.settle(300);
+        tap(map.mMap, mapView, new LatLng(6.9035, 79.8545));
+        map.spVehicle.setSelection(1, false);
+        host.settle(1500);
+        assertEquals(ride.getString("Id"), new JSONArray(map.shareJsonArray).getJSONObject(0).getString("Share_Ride_Id"));
+
+        map.btnBookNow.performClick();
+        host.settle(1500);
+        EstimationShareActivity estimate = (EstimationShareActivity) host.current();
+        assertEquals("LKR 100.00", estimate.tvPrice.getText().toString());
+        estimate.btnConfirm.performClick();
+        host.settle(1000);
+        SelectShareRideActivity select = (SelectShareRideActivity) host.current();
+        View row = select.rcRides.getChildAt(0);
+        assertEquals("2 of 2", ((TextView) row.findViewById(R.id.tvSeats)).getText().toString());
+        row.findViewById(R.id.cbGetRideSelected).performClick();
+        select.btnBookNow.performClick();
+        host.settle(1000);
+        JSONObject req = server.first("share_requests", "Share_Ride_Id", ride.getString("Id"));
+        assertEquals("Pending", req.getString("Status"));
+        assertEquals("51", req.getString("Driver_Id"));
+        assertEquals("100.00", req.getString("Estimated_Price"));
+
+        post("change_share_request_status", "Share_Request_Id", req.getString("Id"), "Request_Status", "Accept", "Category", "Driver", "Cancel_Reason", "");
+        host.settle(4000);
+        TripPassengerActivity trip = (TripPassengerActivity) host.current();
+        assertEquals(req.getString("Id"), trip.getIntent().getStringExtra("Share_Request_Id"));
+        assertTrue(AppHost.texts(trip.getWindow().getDecorView()).contains("CAB-1234"));
+        assertEquals("1", ride.getString("Booked_Seats"));
+    }
+
+    @Test
+    public void noSharedRideOnTheRouteRefusesBooking() throws Exception {
+        offer("2");
+        login("61", "Client");
+        PassengerMapShareActivity map = host.launch(PassengerMapShareActivity.class,
+                new android.content.Intent(app, PassengerMapShareActivity.class).putExtra("Home_Name", "Yann Share").putExtra("Home_Id", "5"));
+        host.settle(1500);
+        tap(map.mMap, map.mapFragment.getView(), new LatLng(7.2906, 80.6337));
+        host.settle(300);
+        tap(map.mMap, map.mapFragment.getView(), new LatLng(7.2926, 80.6357));
+        map.spVehicle.setSelection(1, false);
+        host.settle(1500);
+        map.btnBookNow.performClick();
+        assertEquals("At your location share rides not available", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.current() == map);
+    }
+
+    @Test
+    public void driverAcceptsSeatRequestFromPushAndIsRefusedWhenNoSeatIsLeft() throws Exception {
+        JSONObject ride = offer("1");
+        JSONObject first = request(ride.getString("Id"), "Pending");
+        JSONObject second = request(ride.getString("Id"), "Pending");
+        login("51", "Driver");
+        host.launch(DriverMainActivity.class, new android.content.Intent(app, DriverMainActivity.class)
+                .putExtra("Type", "New_Share_Request").putExtra("Id", first.getString("Id")));
+        host.settle(1500);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals("Pick lane", ((TextView) popup.findViewById(R.id.tvPickAddress)).getText().toString());
+        click(popup, R.id.tvAcceptRequest);
+        host.settle(1000);
+        assertEquals("Accepted", first.getString("Status"));
+        assertEquals("1", ride.getString("Booked_Seats"));
+        assertTrue(pushesOf("passenger-phone").contains("Share_Request_Accept"));
+
+        ((DriverMainActivity) host.current()).getSingleShareRequest(second.getString("Id"));
+        host.settle(1000);
+        click(ShadowDialog.getLatestDialog(), R.id.tvAcceptRequest);
+        host.settle(1000);
+        assertEquals("No seats left on this ride", ShadowToast.getTextOfLatestToast());
+        assertEquals("Cancel", second.getString("Status"));
+        assertEquals("1", ride.getString("Booked_Seats"));
     }
 }
