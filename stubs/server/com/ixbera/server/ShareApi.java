@@ -289,8 +289,8 @@ class ShareApi {
 
     /** A passenger's distance is what the ride ran since their meter started; the fare is the tariff's for that distance. */
     private static void measure(StandInServer s, JSONObject ride, JSONObject meter) throws Exception {
-        double km = Math.max(0, Double.parseDouble(ride.getString("Ride_Distance")) - Double.parseDouble(meter.getString("Start_Distance")));
-        meter.put("Distance", String.format(Locale.US, "%.3f", km)).put("Distance_Price", fmt(fare(tariff(s, ride), km)));
+        double km = Math.round(Math.max(0, Double.parseDouble(ride.getString("Ride_Distance")) - Double.parseDouble(meter.getString("Start_Distance"))) * 1000) / 1000.0;
+        meter.put("Distance", String.valueOf(km)).put("Distance_Price", fmt(fare(tariff(s, ride), km)));
     }
 
     private static double fare(JSONObject t, double km) throws Exception {

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +40,7 @@ import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -257,5 +260,63 @@ public class ShareTest {
         assertEquals("No seats left on this ride", ShadowToast.getTextOfLatestToast());
         assertEquals("Cancel", second.getString("Status"));
         assertEquals("1", ride.getString("Booked_Seats"));
+    }
+
+    private static void drive(LocationManager lm, double lat, double lng) {
+        Location at = new Location(LocationManager.GPS_PROVIDER);
+        at.setLatitude(lat);
+        at.setLongitude(lng);
+        at.setSpeed(10);
+        at.setAccuracy(5);
+        at.setTime(System.currentTimeMillis());
+        at.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(at);
+    }
+
+    @Test
+    public void driverRunsTheSharedMeterForAPassengerAndAcceptsThePayment() throws Exception {
+        JSONObject ride = offer("2").put("Booked_Seats", "1");
+        JSONObject req = request(ride.getString("Id"), "Accepted");
+        login("51", "Driver");
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        drive(lm, 6.9, 79.85);
+        MeterShareActivity meter = host.launch(MeterShareActivity.class,
+                new android.content.Intent(app, MeterShareActivity.class).putExtra("Share_Ride_Id", ride.getString("Id")));
+        host.settle(1500);
+        assertEquals(View.VISIBLE, meter.layoutMainTrip.getVisibility());
+        meter.btnStart.performClick();
+        meter.rvShare.getChildAt(0).findViewById(R.id.btnArrival).performClick();
+        host.settle(1000);
+        assertEquals("Arrived", req.getString("Status"));
+        assertTrue(pushesOf("passenger-phone").contains("Share_Driver_Arrival"));
+
+        meter.rvShare.getChildAt(0).findViewById(R.id.btnStart).performClick();
+        host.settle(1500);
+        JSONObject m = server.first("share_meters", "Share_Request_Id", req.getString("Id"));
+        assertEquals("Started", m.getString("Status"));
+        for (int i = 1; i <= 10; i++) {
+            drive(lm, 6.9 + i * 0.001, 79.85);
+            host.settle(600);
+        }
+        host.settle(1000);
+        meter.rvShare.getChildAt(0).findViewById(R.id.btnStop).performClick();
+        host.settle(1500);
+        assertEquals("Stopped", m.getString("Status"));
+        double km = Double.parseDouble(m.getString("Distance"));
+        assertEquals(1.11, km, 0.05);
+        assertEquals(String.format(java.util.Locale.US, "%.2f", 100 + (km - 1) * 60), m.getString("Distance_Price"));
+        assertTrue(pushesOf("passenger-phone").contains("Share_Meter_Stop"));
+
+        MeterEndActivity end = (MeterEndActivity) host.current();
+        assertEquals("LKR " + m.getString("Distance_Price"), end.tvTotalAmount.getText().toString());
+        server.push("51", "Share_Pay_Cash", m.getString("Id"), "The passenger pays in cash");
+        host.settle(3000);
+        end.btnAccept.performClick();
+        host.settle(2000);
+        assertEquals("Paid", m.getString("Status"));
+        assertEquals("Completed", req.getString("Status"));
+        assertTrue(host.current() instanceof MeterShareActivity);
     }
 }
