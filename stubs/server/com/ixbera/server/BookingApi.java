@@ -257,11 +257,25 @@ class BookingApi {
         return out;
     }
 
-    /** The first block's price, then the price per km after it. */
-    static double fare(JSONObject tariff, double km) throws Exception {
-        double block = Double.parseDouble(tariff.getString("First_Km_Distance_Block"));
-        return Double.parseDouble(tariff.getString("First_Distance_Block_Price"))
-                + Math.max(0, km - block) * Double.parseDouble(tariff.getString("Additional_Distance_Price"));
+    /** The distance price by the tariff: the first block, each distance block, then the price per km after them. */
+    static double fare(JSONObject tariff, double distance) throws Exception {
+        double first = tariff.getDouble("First_Km_Distance_Block"), price = tariff.getDouble("First_Distance_Block_Price");
+        if (distance > first) {
+            double range = 0;
+            JSONArray blocks = tariff.getJSONArray("Distance_Blocks");
+            for (int i = 0; i < blocks.length(); i++) {
+                JSONObject b = blocks.getJSONObject(i);
+                double start = b.getDouble("Start_KM_Block"), stop = b.getDouble("Stop_KM_Block");
+                double km = (start > distance || stop > distance ? distance : stop) - start;
+                price += km * b.getDouble("Price_Per_KM_Block");
+                range += km;
+                if (start > distance || stop > distance)
+                    break;
+            }
+            if (first + range < distance)
+                price += (distance - first - range) * tariff.getDouble("Additional_Distance_Price");
+        }
+        return price;
     }
 
     /** Great-circle distance in km. */

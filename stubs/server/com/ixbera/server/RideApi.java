@@ -97,10 +97,12 @@ class RideApi {
                 s.push(driver, "Request_Reject_Client", id, "The passenger cancelled the trip: " + r.get("Cancel_Reason"));
             return status("1", "Request updated");
         });
+        // A taxi request's arrival, or a shared ride's (Request_Id "0") for one passenger's seat.
         s.on("send_arrival", r -> {
-            JSONObject req = s.first("requests", "Id", r.get("Request_Id"));
+            boolean share = r.get("Request_Id").equals("0");
+            JSONObject req = share ? s.first("share_requests", "Id", r.get("Share_Request_Id")) : s.first("requests", "Id", r.get("Request_Id"));
             req.put("Status", "Arrived");
-            s.push(req.getString("Passenger_Id"), "Driver_Arrived", req.getString("Id"), "Your driver has arrived");
+            s.push(req.getString("Passenger_Id"), share ? "Share_Driver_Arrival" : "Driver_Arrived", req.getString("Id"), "Your driver has arrived");
             return status("1", "Arrival sent");
         });
         s.on("check_pending_ride_request", r -> {
@@ -263,25 +265,10 @@ class RideApi {
                 .put("Ride_Id", ride.getString("Id")).put("Distance_Blocks", ride.getJSONArray("Distance_Blocks"));
     }
 
-    /** The fare by the tariff, as the meter counts it: first block, distance blocks, further km, waiting beyond the free minutes. */
+    /** The fare by the tariff, as the meter counts it: the distance price, and waiting beyond the free minutes. */
     static void fare(JSONObject ride) throws Exception {
         double distance = Double.parseDouble(ride.getString("Distance"));
-        double first = ride.getDouble("First_Km_Distance_Block"), price = ride.getDouble("First_Distance_Block_Price");
-        if (distance > first) {
-            double range = 0;
-            JSONArray blocks = ride.getJSONArray("Distance_Blocks");
-            for (int i = 0; i < blocks.length(); i++) {
-                JSONObject b = blocks.getJSONObject(i);
-                double start = b.getDouble("Start_KM_Block"), stop = b.getDouble("Stop_KM_Block");
-                double km = (start > distance || stop > distance ? distance : stop) - start;
-                price += km * b.getDouble("Price_Per_KM_Block");
-                range += km;
-                if (start > distance || stop > distance)
-                    break;
-            }
-            if (first + range < distance)
-                price += (distance - first - range) * ride.getDouble("Additional_Distance_Price");
-        }
+        double price = BookingApi.fare(ride, distance);
         long waitPaid = Math.max(0, seconds(ride.getString("Wait_Time")) - ride.getLong("Free_Waiting_Min") * 60);
         double waiting = waitPaid * ride.getDouble("Price_Per_Waiting_Min") / 60;
         ride.put("Distance_Price", money(price)).put("Waiting_Price", money(waiting))

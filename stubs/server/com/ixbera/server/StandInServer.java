@@ -70,6 +70,7 @@ public class StandInServer extends NanoHTTPD {
         BookingApi.register(this);
         RideApi.register(this);
         ProfileApi.register(this);
+        ShareApi.register(this);
     }
 
     /** Starts a server on the port of the ixbera.server setting. */

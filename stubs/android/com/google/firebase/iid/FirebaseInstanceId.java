@@ -28,15 +28,18 @@ public class FirebaseInstanceId {
         return getInstance(FirebaseApp.getInstance());
     }
 
-    public synchronized String getToken() {
-        SharedPreferences prefs = context.getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE);
-        String token = prefs.getString("token", null);
-        if (token == null) {
-            token = UUID.randomUUID().toString();
-            prefs.edit().putString("token", token).commit();
-            FirebaseApp.startMessagingService(context, new Intent(FirebaseApp.MESSAGING_EVENT)
-                    .putExtra(FirebaseMessagingService.EXTRA_NEW_TOKEN, token));
+    public String getToken() {
+        // One lock for every instance: the push fetcher and the app ask at once on a fresh install.
+        synchronized (FirebaseInstanceId.class) {
+            SharedPreferences prefs = context.getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE);
+            String token = prefs.getString("token", null);
+            if (token == null) {
+                token = UUID.randomUUID().toString();
+                prefs.edit().putString("token", token).commit();
+                FirebaseApp.startMessagingService(context, new Intent(FirebaseApp.MESSAGING_EVENT)
+                        .putExtra(FirebaseMessagingService.EXTRA_NEW_TOKEN, token));
+            }
+            return token;
         }
-        return token;
     }
 }
