@@ -117,8 +117,12 @@ class RideApi {
                 else if (q.getString("Payment_Status").equals("Unpaid"))
                     unpaid = q.getString("Id");
             }
+            String shareRide = "0";
+            for (JSONObject offer : s.find("share_rides", "Driver_Id", uid))
+                if (offer.optString("Share_Ride_Status").equals("1") && offer.optInt("Booked_Seats") > 0)
+                    shareRide = offer.getString("Id");
             return new JSONObject().put("Request_Id", request).put("Ride_Id", ride).put("Payment_Ride_Id", unpaid)
-                    .put("Share_Ride_Id", "0").put("Share_Request_Id", BookingApi.latest(s, "share_requests", own, uid, "Accepted"))
+                    .put("Share_Ride_Id", shareRide).put("Share_Request_Id", BookingApi.latest(s, "share_requests", own, uid, "Accepted"))
                     .put("Share_Meter_Id", BookingApi.latest(s, "share_meters", own, uid, "Started"))
                     .put("Payment_Share_Meter_Id", BookingApi.latest(s, "share_meters", own, uid, "Stopped"));
         });

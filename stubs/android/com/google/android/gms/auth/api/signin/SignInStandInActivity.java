@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class SignInStandInActivity extends Activity {
-    static final String EXTRA_NAME = "name";
-    static final String EXTRA_EMAIL = "email";
+    public static final String EXTRA_NAME = "name";
+    public static final String EXTRA_EMAIL = "email";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,7 +24,7 @@ public class SignInStandInActivity extends Activity {
         layout.setPadding(pad, pad, pad, pad);
 
         TextView title = new TextView(this);
-        title.setText("Sign in with Google");
+        title.setText(title());
         title.setTextSize(20);
         layout.addView(title);
 
@@ -49,5 +49,10 @@ public class SignInStandInActivity extends Activity {
         layout.addView(ok);
 
         setContentView(layout);
+    }
+
+    /** The service the user signs in to. */
+    protected String title() {
+        return "Sign in with Google";
     }
 }
