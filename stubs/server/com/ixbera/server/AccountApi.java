@@ -4,10 +4,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.Random;
-import java.util.Set;
 
+import static com.ixbera.server.StandInServer.status;
+import static com.ixbera.server.StandInServer.pick;
+import static com.ixbera.server.StandInServer.rate;
 /**
  * Stand-in server: settings and the account calls. Users (users: the registered fields, Category Client/Driver,
  * Login_Type App/FB/Google, Is_Verified, the login's Device_Id and Token, the defaults of user_defaults; a driver's
@@ -34,10 +35,10 @@ class AccountApi {
                 if (r.get("Email_Id").equalsIgnoreCase(u.optString("Email_Id")) || r.get("Email_Id").equals(u.optString("Mobile_No")))
                     user = u;
             if (user == null || !user.optString("Password").equals(r.get("Password")))
-                return answer("0", "Invalid username or password");
+                return status("0", "Invalid username or password");
             device(user, r);
             boolean verified = user.getString("Is_Verified").equals("1");
-            return answer("1", verified ? "Login successful" : "Please verify your mobile number").put("User_Id", user.getString("Id"))
+            return status("1", verified ? "Login successful" : "Please verify your mobile number").put("User_Id", user.getString("Id"))
                     .put("Is_Verified", user.getString("Is_Verified")).put("Mobile_No", user.getString("Mobile_No"))
                     .put("OTP_Number", verified ? "" : otp(s, user.getString("Mobile_No")));
         });
@@ -55,48 +56,48 @@ class AccountApi {
                         .put("Profile_Image", r.get("Profile_Image"));
             }
             device(user, r);
-            return answer("1", "Login successful").put("User_Id", user.getString("Id"))
+            return status("1", "Login successful").put("User_Id", user.getString("Id"))
                     .put("Is_Verified", user.getString("Is_Verified")).put("Mobile_No", user.getString("Mobile_No"));
         });
-        s.on("resend_otp", r -> answer("1", "OTP sent to " + r.get("Mobile_No")).put("OTP_Number", otp(s, r.get("Mobile_No"))));
+        s.on("resend_otp", r -> status("1", "OTP sent to " + r.get("Mobile_No")).put("OTP_Number", otp(s, r.get("Mobile_No"))));
         // The app checks the OTP itself; this records the verified number.
         s.on("update_verify_status", r -> {
             JSONObject user = s.first("users", "Id", r.get("User_Id"));
             if (user == null)
-                return answer("0", "User not found");
+                return status("0", "User not found");
             user.put("Mobile_No", r.get("Mobile_No")).put("Is_Verified", "1");
-            return answer("1", "Mobile number verified");
+            return status("1", "Mobile number verified");
         });
 
         s.on("register_passenger", r -> {
             if (taken(s, r, "Client"))
-                return answer("0", "E-mail or mobile number already registered");
+                return status("0", "E-mail or mobile number already registered");
             JSONObject user = newUser(s, r, "Client");
-            return answer("1", "Registered, please verify your mobile number").put("User_Id", user.getString("Id"))
+            return status("1", "Registered, please verify your mobile number").put("User_Id", user.getString("Id"))
                     .put("OTP_Number", otp(s, user.getString("Mobile_No"))).put("Mobile_No", user.getString("Mobile_No"));
         });
         s.on("register_driver", r -> {
             if (taken(s, r, "Driver"))
-                return answer("0", "E-mail or mobile number already registered");
+                return status("0", "E-mail or mobile number already registered");
             JSONObject user = newUser(s, r, "Driver").put("Owner_NIC", r.get("Owner_NIC"));
             for (String key : new String[]{"Vehicle_Id", "Vehicle_Reg_Number", "Seats", "Vehicle_Brand", "Brand_Model", "Hiring_Insurance"})
                 user.put(key, r.get(key));
             for (String key : r.files.keySet())
                 user.put(key, r.files.get(key));
-            JSONObject vehicle = s.insert("driver_vehicles", RideApi.pick(user, "Vehicle_Id", "Vehicle_Reg_Number", "Seats", "Vehicle_Brand",
+            JSONObject vehicle = s.insert("driver_vehicles", pick(user, "Vehicle_Id", "Vehicle_Reg_Number", "Seats", "Vehicle_Brand",
                     "Brand_Model", "Hiring_Insurance", "Car_Image", "Vehicle_Registration_Certificate", "Revenue_Licence", "Operator_Disk",
                     "Insurance_Certificate").put("Driver_Id", user.getString("Id")).put("Status", "0"));
             user.put("Driver_Vehicle_Id", vehicle.getString("Id"));
-            return answer("1", "Registered, please add your documents").put("User_Id", user.getString("Id"));
+            return status("1", "Registered, please add your documents").put("User_Id", user.getString("Id"));
         });
         s.on("register_driver_update", r -> {
             JSONObject user = s.first("users", "Id", r.get("User_Id"));
             if (user == null)
-                return answer("0", "User not found");
+                return status("0", "User not found");
             user.put("Owner_NIC", r.get("Owner_NIC"));
             for (String key : r.files.keySet())
                 user.put(key, r.files.get(key));
-            return answer("1", "Documents saved, please verify your mobile number")
+            return status("1", "Documents saved, please verify your mobile number")
                     .put("OTP_Number", otp(s, user.getString("Mobile_No"))).put("Mobile_No", user.getString("Mobile_No"));
         });
 
@@ -116,29 +117,26 @@ class AccountApi {
                 if (!u.optString("Mobile_No").isEmpty())
                     s.insert("sms", new JSONObject().put("Mobile_No", u.getString("Mobile_No")).put("Message", text));
             }
-            return found ? answer("1", "A new password has been sent to you") : answer("0", "No account with this e-mail or mobile number");
+            return found ? status("1", "A new password has been sent to you") : status("0", "No account with this e-mail or mobile number");
         });
 
         // The user without the password, with the driver's vehicle and its status, and the user's rating.
         s.on("user_profile", r -> {
             JSONObject user = s.first("users", "Id", r.get("User_Id"));
             if (user == null)
-                return answer("0", "User not found");
+                return status("0", "User not found");
             if (!r.get("Token").isEmpty())
                 user.put("Token", r.get("Token"));
             JSONObject out = withDefaults(s, new JSONObject(user.toString()));
             out.remove("Password");
             if (!s.find("users", "Parent_Id", user.getString("Id")).isEmpty())
                 out.put("Sub_Corporate_Show", "1");
-            JSONObject vehicle = RideApi.pick(out, "Vehicle_Id", "Vehicle_Reg_Number", "Vehicle_Brand", "Brand_Model", "Seats",
+            JSONObject vehicle = pick(out, "Vehicle_Id", "Vehicle_Reg_Number", "Vehicle_Brand", "Brand_Model", "Seats",
                     "Is_Online", "Trip_Mode", "DT_Active", "Share_Status");
-            return answer("1", "").put("User", out).put("Vehicle", vehicle).put("Rate", RideApi.rate(s, user.getString("Id")));
+            return status("1", "").put("User", out).put("Vehicle", vehicle).put("Rate", rate(s, user.getString("Id")));
         });
     }
 
-    private static JSONObject answer(String status, String message) throws Exception {
-        return new JSONObject().put("Status", status).put("Message", message);
-    }
 
     private static boolean taken(StandInServer s, StandInServer.Req r, String category) {
         for (JSONObject u : s.find("users", "Category", category))

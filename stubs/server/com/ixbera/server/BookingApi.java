@@ -9,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.ixbera.server.StandInServer.km;
 /**
  * Stand-in server: the passenger's booking calls. Home tiles, slider, vehicle types, tariffs, discount codes,
  * packages and courier types come from the seed; drivers are user rows (User_Type "Driver") with the vehicle
@@ -278,11 +279,4 @@ class BookingApi {
         return price;
     }
 
-    /** Great-circle distance in km. */
-    static double km(String lat1, String lng1, String lat2, String lng2) {
-        double a1 = Math.toRadians(Double.parseDouble(lat1)), a2 = Math.toRadians(Double.parseDouble(lat2));
-        double dLat = a2 - a1, dLng = Math.toRadians(Double.parseDouble(lng2) - Double.parseDouble(lng1));
-        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(a1) * Math.cos(a2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 6371 * 2 * Math.asin(Math.sqrt(h));
-    }
 }

@@ -3,11 +3,12 @@ package com.ixbera.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import static com.ixbera.server.StandInServer.now;
 
 /**
  * Stand-in server: calls and messages. SEND_PUSH rings the callee with a QB_Call push and keeps the call (call_logs:
@@ -79,7 +80,4 @@ class CallApi {
         return session != null && session.getString("State").equals("rejected") ? "Reject" : "Missed";
     }
 
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
-    }
 }

@@ -11,6 +11,13 @@ import java.util.Map;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import static com.ixbera.server.StandInServer.now;
+import static com.ixbera.server.StandInServer.status;
+import static com.ixbera.server.StandInServer.pick;
+import static com.ixbera.server.StandInServer.user;
+import static com.ixbera.server.StandInServer.money;
+import static com.ixbera.server.StandInServer.rate;
+import static com.ixbera.server.StandInServer.balance;
 /**
  * Stand-in server: profiles, money and history, and the web checkout (the billing host) of the wallet top-up.
  *
@@ -231,50 +238,15 @@ class ProfileApi {
         });
     }
 
-    private static JSONObject status(String status, String message) throws Exception {
-        return new JSONObject().put("Status", status).put("Message", message);
-    }
 
-    private static JSONObject pick(JSONObject row, String... keys) throws Exception {
-        JSONObject out = new JSONObject();
-        for (String k : keys)
-            out.put(k, row.optString(k));
-        return out;
-    }
-
-    private static JSONObject user(StandInServer s, String id) {
-        JSONObject u = s.first("users", "Id", id);
-        return u == null ? new JSONObject() : u;
-    }
 
     private static NanoHTTPD.Response html(String body) {
         return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, NanoHTTPD.MIME_HTML, "<html><body>" + body + "</body></html>");
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     private static String time(JSONObject row, String key) {
         return row.has(key) ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(row.optLong(key))) : "";
     }
 
-    private static String money(double amount) {
-        return String.format("%.2f", amount);
-    }
 
-    private static String rate(StandInServer s, String userId) throws Exception {
-        List<JSONObject> rows = s.find("ratings", "Rated_Id", userId);
-        double sum = 0;
-        for (JSONObject row : rows)
-            sum += row.getDouble("Rating");
-        return String.format("%.1f", rows.isEmpty() ? 0 : sum / rows.size());
-    }
-
-    private static double balance(StandInServer s, String userId) throws Exception {
-        double total = 0;
-        for (JSONObject f : s.find("finance", "User_Id", userId))
-            total += (f.getString("Amount_Sign").equals("-") ? -1 : 1) * f.getDouble("Amount");
-        return total;
-    }
 }

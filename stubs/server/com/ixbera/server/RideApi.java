@@ -3,8 +3,14 @@ package com.ixbera.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.List;
 
+import static com.ixbera.server.StandInServer.status;
+import static com.ixbera.server.StandInServer.pick;
+import static com.ixbera.server.StandInServer.user;
+import static com.ixbera.server.StandInServer.money;
+import static com.ixbera.server.StandInServer.km;
+import static com.ixbera.server.StandInServer.rate;
+import static com.ixbera.server.StandInServer.balance;
 /**
  * Stand-in server: the ride between passenger and driver (driver home, request, arrival, meter, payment, rating, GPS).
  *
@@ -279,40 +285,11 @@ class RideApi {
                 .put("Grand_Total", money(price + waiting - ride.getDouble("Discount_Amount_Value")));
     }
 
-    static String rate(StandInServer s, String userId) throws Exception {
-        List<JSONObject> rows = s.find("ratings", "Rated_Id", userId);
-        double sum = 0;
-        for (JSONObject row : rows)
-            sum += row.getDouble("Rating");
-        return String.format("%.1f", rows.isEmpty() ? 0 : sum / rows.size());
-    }
 
-    private static double balance(StandInServer s, String userId) throws Exception {
-        double total = 0;
-        for (JSONObject f : s.find("finance", "User_Id", userId))
-            total += (f.getString("Amount_Sign").equals("-") ? -1 : 1) * f.getDouble("Amount");
-        return total;
-    }
 
-    private static JSONObject user(StandInServer s, String id) {
-        JSONObject u = s.first("users", "Id", id);
-        return u == null ? new JSONObject() : u;
-    }
 
-    static JSONObject pick(JSONObject from, String... keys) throws Exception {
-        JSONObject out = new JSONObject();
-        for (String k : keys)
-            out.put(k, from.optString(k));
-        return out;
-    }
 
-    private static JSONObject status(String status, String message) throws Exception {
-        return new JSONObject().put("Status", status).put("Message", message);
-    }
 
-    private static String money(double v) {
-        return String.format("%.2f", v);
-    }
 
     private static long seconds(String hms) {
         String[] p = hms.split(":");
@@ -323,14 +300,4 @@ class RideApi {
         return String.format("%02d:%02d:%02d", sec / 3600, sec / 60 % 60, sec % 60);
     }
 
-    private static double km(String lat1, String lng1, String lat2, String lng2) {
-        try {
-            double a1 = Math.toRadians(Double.parseDouble(lat1)), a2 = Math.toRadians(Double.parseDouble(lat2));
-            double dLat = a2 - a1, dLng = Math.toRadians(Double.parseDouble(lng2) - Double.parseDouble(lng1));
-            double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(a1) * Math.cos(a2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-            return 2 * 6371 * Math.asin(Math.sqrt(h));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
 }

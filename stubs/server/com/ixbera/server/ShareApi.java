@@ -3,8 +3,10 @@ package com.ixbera.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Locale;
 
+import static com.ixbera.server.StandInServer.status;
+import static com.ixbera.server.StandInServer.money;
+import static com.ixbera.server.StandInServer.km;
 /**
  * Stand-in server: shared rides. A driver (users row with Vehicle_Id, Vehicle_Reg_Number, Vehicle_Brand, Brand_Model,
  * Seats, Share_Status "1") offers a ride (share_rides: start, stop, Legs, Seats_Offer, Booked_Seats, Share_Ride_Status
@@ -112,7 +114,7 @@ class ShareApi {
             String time = driver.optString("Latitude").isEmpty() ? ""
                     : Math.max(1, Math.round(km(driver.getString("Latitude"), driver.getString("Longitude"), req.getString("Pick_Latitude"), req.getString("Pick_Longitude")) * 2)) + " mins";
             JSONObject o = new JSONObject().put("_Share_Ride_Id", req.getString("Share_Ride_Id")).put("Time", time)
-                    .put("Distance", req.getString("Drop_Latitude").isEmpty() ? "" : fmt(km(req.getString("Pick_Latitude"), req.getString("Pick_Longitude"),
+                    .put("Distance", req.getString("Drop_Latitude").isEmpty() ? "" : money(km(req.getString("Pick_Latitude"), req.getString("Pick_Longitude"),
                             req.getString("Drop_Latitude"), req.getString("Drop_Longitude"))) + " KM")
                     .put("Home_Icon", home == null ? "" : home.optString("Home_Icon")).put("Trip_Display", "Share")
                     .put("Corporate", other.optString("Corporate", "0")).put("Trip_Mode", driver.optString("Trip_Mode", "2"))
@@ -165,7 +167,7 @@ class ShareApi {
                 JSONObject meter = new JSONObject().put("Share_Request_Id", req0.getString("Id")).put("Share_Ride_Id", ride.getString("Id"))
                         .put("Driver_Id", ride.getString("Driver_Id")).put("Passenger_Id", req0.getString("Passenger_Id"))
                         .put("Start_Distance", ride.getString("Ride_Distance")).put("Distance", "0")
-                        .put("Distance_Price", fmt(BookingApi.fare(tariff(s, ride), 0))).put("Status", "Started").put("Payments_Received", "0")
+                        .put("Distance_Price", money(BookingApi.fare(tariff(s, ride), 0))).put("Status", "Started").put("Payments_Received", "0")
                         .put("Passenger_Ride_Code", String.valueOf(100000 + new java.util.Random().nextInt(900000)));
                 s.insert("share_meters", meter);
                 req0.put("Status", "Started");
@@ -241,9 +243,6 @@ class ShareApi {
 
     }
 
-    private static JSONObject status(String status, String message) throws Exception {
-        return new JSONObject().put("Status", status).put("Message", message);
-    }
 
     private static int seatsLeft(JSONObject ride) throws Exception {
         return Integer.parseInt(ride.getString("Seats_Offer")) - Integer.parseInt(ride.getString("Booked_Seats"));
@@ -270,7 +269,7 @@ class ShareApi {
     /** A passenger's distance is what the ride ran since their meter started; the fare is the tariff's for that distance. */
     private static void measure(StandInServer s, JSONObject ride, JSONObject meter) throws Exception {
         double km = Math.round(Math.max(0, Double.parseDouble(ride.getString("Ride_Distance")) - Double.parseDouble(meter.getString("Start_Distance"))) * 1000) / 1000.0;
-        meter.put("Distance", String.valueOf(km)).put("Distance_Price", fmt(BookingApi.fare(tariff(s, ride), km)));
+        meter.put("Distance", String.valueOf(km)).put("Distance_Price", money(BookingApi.fare(tariff(s, ride), km)));
     }
 
     /**
@@ -301,14 +300,5 @@ class ShareApi {
         return at;
     }
 
-    private static double km(String lat1, String lng1, String lat2, String lng2) {
-        double a1 = Math.toRadians(Double.parseDouble(lat1)), a2 = Math.toRadians(Double.parseDouble(lat2));
-        double dLat = a2 - a1, dLng = Math.toRadians(Double.parseDouble(lng2) - Double.parseDouble(lng1));
-        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(a1) * Math.cos(a2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 6371 * 2 * Math.asin(Math.sqrt(h));
-    }
 
-    private static String fmt(double v) {
-        return String.format(Locale.US, "%.2f", v);
-    }
 }

@@ -192,6 +192,62 @@ public class StandInServer extends NanoHTTPD {
         return newFixedLengthResponse(Response.Status.OK, "application/json", body);
     }
 
+    // ---- small helpers of the *Api classes ----
+
+    static JSONObject status(String status, String message) throws Exception {
+        return new JSONObject().put("Status", status).put("Message", message);
+    }
+
+    /** The row's values of the keys, "" where it has none. */
+    static JSONObject pick(JSONObject from, String... keys) throws Exception {
+        JSONObject out = new JSONObject();
+        for (String k : keys)
+            out.put(k, from.optString(k));
+        return out;
+    }
+
+    static JSONObject user(StandInServer s, String id) {
+        JSONObject u = s.first("users", "Id", id);
+        return u == null ? new JSONObject() : u;
+    }
+
+    static String money(double v) {
+        return String.format(java.util.Locale.US, "%.2f", v);
+    }
+
+    static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ENGLISH).format(new java.util.Date());
+    }
+
+    /** Great-circle distance in km; 0 where a position is missing. */
+    static double km(String lat1, String lng1, String lat2, String lng2) {
+        try {
+            double a1 = Math.toRadians(Double.parseDouble(lat1)), a2 = Math.toRadians(Double.parseDouble(lat2));
+            double dLat = a2 - a1, dLng = Math.toRadians(Double.parseDouble(lng2) - Double.parseDouble(lng1));
+            double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(a1) * Math.cos(a2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+            return 2 * 6371 * Math.asin(Math.sqrt(h));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The user's average rating, one decimal. */
+    static String rate(StandInServer s, String userId) throws Exception {
+        List<JSONObject> rows = s.find("ratings", "Rated_Id", userId);
+        double sum = 0;
+        for (JSONObject row : rows)
+            sum += row.getDouble("Rating");
+        return String.format(java.util.Locale.US, "%.1f", rows.isEmpty() ? 0 : sum / rows.size());
+    }
+
+    /** The user's wallet: the signed sum of the finance rows. */
+    static double balance(StandInServer s, String userId) throws Exception {
+        double total = 0;
+        for (JSONObject f : s.find("finance", "User_Id", userId))
+            total += (f.getString("Amount_Sign").equals("-") ? -1 : 1) * f.getDouble("Amount");
+        return total;
+    }
+
     public static void main(String[] args) throws Exception {
         launch();
         System.out.println("stand-in server on " + System.getProperty("ixbera.server", "http://127.0.0.1:8080/"));

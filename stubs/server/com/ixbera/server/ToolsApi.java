@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import static com.ixbera.server.StandInServer.now;
+import static com.ixbera.server.StandInServer.status;
 /**
  * Stand-in server: the driver's tools and the remaining calls (courier, help, hot spots, fleet, near-by adverts).
  * Rows it reads and writes:
@@ -153,13 +155,6 @@ class ToolsApi {
         });
     }
 
-    static JSONObject status(String status, String message) throws Exception {
-        return new JSONObject().put("Status", status).put("Message", message);
-    }
-
-    static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
-    }
 
     static double km(double lat1, double lng1, double lat2, double lng2) {
         double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);

@@ -219,7 +219,7 @@ public class BookingTest {
     @Test
     public void estimateWithDiscountAndPromoThenRequestsGoToDriversInTurnUntilOneAccepts() throws Exception {
         for (JSONObject setting : server.find("settings", "Name", "Alert_Gap_Seconds"))
-            setting.put("Value", "2");
+            setting.put("Value", "4");
         driver("61", "2", 6.9280, 79.8610, "0");
         driver("62", "2", 6.9300, 79.8650, "0");
         driver("64", "2", 6.9290, 79.8600, "1");
@@ -253,7 +253,7 @@ public class BookingTest {
         assertEquals("1", sent.get(0).getString("Discount_Id"));
         assertEquals("Cash", sent.get(0).getString("Payment_Type"));
         assertEquals(price, sent.get(0).getString("Estimated_Price"));
-        host.settle(2000);
+        host.settle(4000);
         assertEquals(2, sent.size());
         assertEquals("62", sent.get(1).getString("Driver_Id"));
 
