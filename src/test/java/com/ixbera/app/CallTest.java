@@ -153,6 +153,28 @@ public class CallTest {
     }
 
     @Test
+    public void passengerCallsTheDriverFromTheTripScreen() throws Exception {
+        loggedIn("41", "Nimal Perera", "Client");
+        otherUser("51", "Kamal Silva", "Driver");
+        server.first("users", "Id", "51").put("Trip_Mode", "1").put("Vehicle_Reg_Number", "CAB-1234").put("Latitude", "6.93").put("Longitude", "79.86");
+        // Kamal accepted Nimal's request (the row as SEND_REQUEST and CHANGE_REQUEST_STATUS leave it).
+        String request = server.insert("requests", new JSONObject().put("Passenger_Id", "41").put("Driver_Id", "51").put("Home_Id", "1")
+                .put("Pick_Latitude", "6.9271").put("Pick_Longitude", "79.8612").put("Pick_Locations", "Fort Station").put("Status", "Accept")).getString("Id");
+        host.launch(MainActivity.class, null);
+        host.settle(4000);
+        host.launch(TripPassengerActivity.class, new Intent(app, TripPassengerActivity.class).putExtra("Request_Id", request).putExtra("Share_Request_Id", "0"));
+        host.settle(1500);
+        assertTrue(screen(), screen().contains("Kamal Silva"));
+
+        host.current().findViewById(R.id.ivCall).performClick();
+        host.settle(2500);
+        assertTrue(host.current() instanceof CallActivity);
+        assertTrue(screen(), screen().contains("[Kamal Silva] [Calling (audio)...]"));
+        assertEquals("ringing", server.first("qb_calls", "Logins", ",51,").getString("State"));
+        assertTrue(pushesOf("device-of-51").contains("\"Type\":\"QB_Call\""));
+    }
+
+    @Test
     public void calleeNotSignedUpToCallsIsToldAndNotRung() throws Exception {
         loggedIn("41", "Nimal Perera", "Client");
         server.insert("users", new JSONObject().put("Id", "1").put("User_Name", "Support Desk").put("Token", "device-of-1"));
