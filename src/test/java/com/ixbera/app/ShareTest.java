@@ -261,6 +261,27 @@ public class ShareTest {
         assertEquals("1", ride.getString("Booked_Seats"));
     }
 
+    @Test
+    public void driverCancelsAPassengersSeatFromTheMeterWithAReason() throws Exception {
+        JSONObject ride = offer("2").put("Booked_Seats", "1");
+        JSONObject req = request(ride.getString("Id"), "Accepted");
+        login("51", "Driver");
+        MeterShareActivity meter = host.launch(MeterShareActivity.class,
+                new android.content.Intent(app, MeterShareActivity.class).putExtra("Share_Ride_Id", ride.getString("Id")));
+        host.settle(1500);
+        meter.rvShare.getChildAt(0).findViewById(R.id.btnCancelTrip).performClick();
+        host.settle(1500);
+        CancelActivity cancel = (CancelActivity) host.current();
+        assertEquals("[Passenger did not come, Wrong pickup address]", cancel.cancelList.toString());
+        cancel.btnCancelTrip.performClick();
+        host.settle(1500);
+        assertTrue(host.current() instanceof DriverMainActivity);
+        assertEquals("Reject", req.getString("Status"));
+        assertEquals(",Passenger did not come", req.getString("Cancel_Reason"));
+        assertEquals("0", ride.getString("Booked_Seats"));
+        assertTrue(pushesOf("passenger-phone").contains("\"Type\":\"Share_Request_Reject\""));
+    }
+
     private static void drive(LocationManager lm, double lat, double lng) {
         Location at = new Location(LocationManager.GPS_PROVIDER);
         at.setLatitude(lat);
