@@ -153,12 +153,26 @@ public class RideTest {
                 "Payment_Type", "Cash", "Courier_Id", "0", "Book_Later_Id", "0").getString("Request_Id");
     }
 
-    /** A ride driven 3.5 km with 2 min waiting and stopped, as the driver's meter reports it. */
-    private String stoppedRide() throws Exception {
+    /** A ride the driver started on an accepted request. */
+    private String startedRide() throws Exception {
         String request = requestTo(driver);
         post("change_request_status", "Request_Id", request, "Request_Status", "Accept", "Category", "Driver", "Cancel_Reason", "");
         String ride = post("add_driver_ride", "Request_Id", request, "Pick_Latitude", "6.9271", "Pick_Longitude", "79.8612",
                 "Pick_Address", "Fort Station", "User_Id", "201").getJSONObject("Ride").getString("Ride_Id");
+        return ride;
+    }
+
+    /** A ride driven 3.5 km with 2 min waiting and still running, as the driver's meter reports it. */
+    private String runningRide() throws Exception {
+        String ride = startedRide();
+        post("update_ride", "Ride_Id", ride, "Distance", "3.5", "Wait_Time", "00:02:00", "Latitude", "6.9100", "Longitude", "79.8560",
+                "Stop_Ride", "No", "Drop_Address", "");
+        return ride;
+    }
+
+    /** A ride driven 3.5 km with 2 min waiting and stopped, as the driver's meter reports it. */
+    private String stoppedRide() throws Exception {
+        String ride = startedRide();
         post("update_ride", "Ride_Id", ride, "Distance", "3.5", "Wait_Time", "00:02:00", "Latitude", "6.8950", "Longitude", "79.8560",
                 "Stop_Ride", "Yes", "Drop_Address", "Wellawatte");
         return ride;
@@ -424,12 +438,7 @@ public class RideTest {
 
     @Test
     public void aRunningRideIsResumedFromTheDriverHome() throws Exception {
-        String request = requestTo(driver);
-        post("change_request_status", "Request_Id", request, "Request_Status", "Accept", "Category", "Driver", "Cancel_Reason", "");
-        String ride = post("add_driver_ride", "Request_Id", request, "Pick_Latitude", "6.9271", "Pick_Longitude", "79.8612",
-                "Pick_Address", "Fort Station", "User_Id", "201").getJSONObject("Ride").getString("Ride_Id");
-        post("update_ride", "Ride_Id", ride, "Distance", "3.5", "Wait_Time", "00:02:00", "Latitude", "6.9100", "Longitude", "79.8560",
-                "Stop_Ride", "No", "Drop_Address", "");
+        String ride = runningRide();
         as(driver);
         at(6.9100, 79.8560, 0);
         host.launch(DriverMainActivity.class, null);
@@ -450,12 +459,7 @@ public class RideTest {
 
     @Test
     public void thePassengerWatchesTheMeterSendsSosSharesTheTripAndSeesTheEnd() throws Exception {
-        String request = requestTo(driver);
-        post("change_request_status", "Request_Id", request, "Request_Status", "Accept", "Category", "Driver", "Cancel_Reason", "");
-        String ride = post("add_driver_ride", "Request_Id", request, "Pick_Latitude", "6.9271", "Pick_Longitude", "79.8612",
-                "Pick_Address", "Fort Station", "User_Id", "201").getJSONObject("Ride").getString("Ride_Id");
-        post("update_ride", "Ride_Id", ride, "Distance", "3.5", "Wait_Time", "00:02:00", "Latitude", "6.9100", "Longitude", "79.8560",
-                "Stop_Ride", "No", "Drop_Address", "");
+        String ride = runningRide();
         as(passenger);
         host.launch(MeterPassengerActivity.class, new Intent(app, MeterPassengerActivity.class).putExtra("Ride_Id", ride)
                 .putExtra("Share_Meter_Id", "0"));
