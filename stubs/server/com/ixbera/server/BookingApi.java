@@ -12,9 +12,9 @@ import java.util.Set;
 import static com.ixbera.server.StandInServer.km;
 /**
  * Stand-in server: the passenger's booking calls. Home tiles, slider, vehicle types, tariffs, discount codes,
- * packages and courier types come from the seed; drivers are user rows (User_Type "Driver") with the vehicle
- * they drive and the position they last posted (Latitude, Longitude); requests, bookings, favourites and
- * instant-booking slots are stored per user.
+ * packages and courier types (courier_types) come from the seed; drivers are user rows (Category "Driver") with the
+ * vehicle they drive, the position they last posted (Latitude, Longitude) and Is_Online; requests, bookings (and the
+ * courier job of a courier booking, couriers), favourites and instant-booking slots are stored per user.
  */
 class BookingApi {
 
@@ -84,8 +84,7 @@ class BookingApi {
 
         s.on("get_tariff", r -> {
             JSONObject t = new JSONObject(s.first("tariffs", "Tariff_Id", r.get("Tariff_Id")).toString());
-            double distance = r.get("Drop_Latitude").isEmpty() ? 0
-                    : Math.round(km(r.get("Pick_Latitude"), r.get("Pick_Longitude"), r.get("Drop_Latitude"), r.get("Drop_Longitude")) * 100) / 100.0;
+            double distance = distance(r);
             double price = fare(t, distance);
             t.put("Distance", String.format(java.util.Locale.US, "%.2f", distance));
             t.put("Price", String.format(java.util.Locale.US, "%.2f", price));
@@ -94,7 +93,7 @@ class BookingApi {
         });
 
         s.on("vehicle_packages", r -> new JSONObject().put("Packages", new JSONArray(s.find("packages", "Vehicle_Id", r.get("Vehicle_Id")))));
-        s.on("courier_list", r -> new JSONObject().put("Courier", new JSONArray(s.rows("couriers"))));
+        s.on("courier_list", r -> new JSONObject().put("Courier", new JSONArray(s.rows("courier_types"))));
 
         s.on("book_later", r -> {
             JSONObject b = new JSONObject(r.p);
@@ -102,18 +101,24 @@ class BookingApi {
             b.remove("Id");
             JSONObject pack = s.first("packages", "Package_Id", r.get("Package_Id"));
             JSONObject v = s.first("vehicles", "Vehicle_Id", r.get("Vehicle_Id"));
-            double distance = r.get("Drop_Latitude").isEmpty() ? 0
-                    : km(r.get("Pick_Latitude"), r.get("Pick_Longitude"), r.get("Drop_Latitude"), r.get("Drop_Longitude"));
-            double price = pack != null ? Double.parseDouble(pack.getString("Price")) : fare(s.first("tariffs", "Tariff_Id", v.getString("Tariff_Id")), distance);
-            String courierId = "0";
+            JSONObject t = s.first("tariffs", "Tariff_Id", v.getString("Tariff_Id"));
+            double distance = distance(r);
+            // as the estimate: an express booking (home 3) adds the tariff's express pick charge
+            double price = pack != null ? Double.parseDouble(pack.getString("Price"))
+                    : fare(t, distance) + (r.get("Home_Id").equals("3") ? t.getDouble("Pick_Charge_Express") : 0);
+            // the nearest online driver of the booked vehicle type takes the booking
+            List<JSONObject> near = nearDrivers(s, Arrays.asList(r.get("Vehicle_Id")), r.get("Pick_Latitude"), r.get("Pick_Longitude"),
+                    StandInServer.user(s, r.get("Passenger_Id")).optString("Max_Radius"), "", "");
+            String driverId = near.isEmpty() ? "0" : near.get(0).getString("Id"), courierId = "0";
+            b.put("Driver_Id", driverId).put("Estimated_Price", String.format(java.util.Locale.US, "%.2f", price));
             if (!r.get("Courier_Type").isEmpty()) {
                 JSONObject c = new JSONObject();
-                for (String key : new String[]{"Courier_Type", "Courier_Weight", "Receiver_Name", "Receiver_Contact", "Courier_Remarks", "Passenger_Id"})
-                    c.put(key, r.get(key));
-                courierId = s.insert("couriers_sent", c).getString("Id");
+                for (String key : new String[]{"Courier_Type", "Courier_Weight", "Receiver_Name", "Receiver_Contact", "Courier_Remarks", "Passenger_Id",
+                        "Driver_Id", "Pick_Locations", "Drop_Locations", "Estimated_Price"})
+                    c.put(key, b.optString(key));
+                courierId = s.insert("couriers", c.put("Estimated_Distance", String.format(java.util.Locale.US, "%.2f", distance))).getString("Id");
             }
-            b.put("Courier_Id", courierId).put("Estimated_Price", String.format(java.util.Locale.US, "%.2f", price))
-                    .put("Payment_Type", "Cash").put("Status", "Booked");
+            b.put("Courier_Id", courierId).put("Payment_Type", "Cash").put("Status", "Booked");
             s.insert("book_later", b);
             return new JSONObject().put("Status", "1").put("Message", "Your booking is placed")
                     .put("Book_Later_Id", b.getString("Id")).put("Courier_Id", courierId);
@@ -161,7 +166,7 @@ class BookingApi {
         s.on("get_brand_model", r -> {
             Set<String> brands = new LinkedHashSet<>(), models = new LinkedHashSet<>();
             for (JSONObject d : s.find("users", "Vehicle_Id", r.get("Vehicle_Id")))
-                if (d.optString("User_Type").equals("Driver")) {
+                if (d.optString("Category").equals("Driver")) {
                     brands.add(d.optString("Vehicle_Brand"));
                     models.add(d.optString("Brand_Model"));
                 }
@@ -226,7 +231,13 @@ class BookingApi {
         return only.isEmpty() || Arrays.asList(only.split(",")).contains(vehicleId);
     }
 
-    /** Drivers of the vehicle types with a posted position within the radius (km, 5 when unset) of the pickup, nearest first. */
+    /** The estimate's distance from pickup to drop in km, two decimals; 0 without a drop. */
+    private static double distance(StandInServer.Req r) {
+        return r.get("Drop_Latitude").isEmpty() ? 0
+                : Math.round(km(r.get("Pick_Latitude"), r.get("Pick_Longitude"), r.get("Drop_Latitude"), r.get("Drop_Longitude")) * 100) / 100.0;
+    }
+
+    /** Online drivers of the vehicle types with a posted position within the radius (km, 5 when unset) of the pickup, nearest first. */
     private static List<JSONObject> nearDrivers(StandInServer s, List<String> vehicles, String lat, String lng, String radius,
                                                 String brand, String model) throws Exception {
         List<JSONObject> near = new ArrayList<>();
@@ -234,7 +245,7 @@ class BookingApi {
             return near;
         double max = radius.isEmpty() ? 5 : Double.parseDouble(radius);
         for (JSONObject d : s.rows("users"))
-            if (d.optString("User_Type").equals("Driver") && vehicles.contains(d.optString("Vehicle_Id"))
+            if (d.optString("Category").equals("Driver") && d.optString("Is_Online").equals("1") && vehicles.contains(d.optString("Vehicle_Id"))
                     && !d.optString("Latitude").isEmpty() && km(d.getString("Latitude"), d.getString("Longitude"), lat, lng) <= max
                     && (brand.isEmpty() || brand.equals(d.optString("Vehicle_Brand"))) && (model.isEmpty() || model.equals(d.optString("Brand_Model"))))
                 near.add(d);

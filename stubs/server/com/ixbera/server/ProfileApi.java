@@ -4,6 +4,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,6 +20,7 @@ import static com.ixbera.server.StandInServer.user;
 import static com.ixbera.server.StandInServer.money;
 import static com.ixbera.server.StandInServer.rate;
 import static com.ixbera.server.StandInServer.balance;
+import static com.ixbera.server.StandInServer.outstanding;
 /**
  * Stand-in server: profiles, money and history, and the web checkout (the billing host) of the wallet top-up.
  *
@@ -59,7 +62,7 @@ class ProfileApi {
                     "Subscription_Expiry", "Referred_By", "Company_Name", "National_Identity_Card_Front", "National_Identity_Card_Back",
                     "Licence_Front", "Licence_Back", "Billing_Proof", "No_Objection_Letter", "Bank_Book_Copy", "Owner_NIC")
                     .put("_Driver_Vehicle_Id", u.optString("Driver_Vehicle_Id", "0")).put("Is_Verified", u.optString("Is_Verified", "0"))
-                    .put("Finance_Show", "1").put("Reward_Show", "1").put("Fleet_Show", u.optString("Fleet_Show", "0"))
+                    .put("Finance_Show", u.optString("Finance_Show", "0")).put("Reward_Show", u.optString("Reward_Show", "0")).put("Fleet_Show", u.optString("Fleet_Show", "0"))
                     .put("Sub_Corporate_Show", s.find("users", "Parent_Id", u.getString("Id")).isEmpty() ? "0" : "1");
             JSONArray vehicles = new JSONArray();
             for (JSONObject v : s.find("driver_vehicles", "Driver_Id", u.getString("Id")))
@@ -154,24 +157,33 @@ class ProfileApi {
         });
 
         // ---- history ----
+        // The finished trips, oldest first: taxi rides and shared meters.
         s.on("request_list", r -> {
-            JSONArray list = new JSONArray();
-            for (JSONObject ride : s.find("rides", r.get("Category").equals("Driver") ? "Driver_Id" : "Passenger_Id", r.get("User_Id")))
+            String who = r.get("Category").equals("Driver") ? "Driver_Id" : "Passenger_Id";
+            List<JSONObject> trips = new ArrayList<>();
+            for (JSONObject ride : s.find("rides", who, r.get("User_Id")))
                 if (ride.optString("Status").equals("Stopped"))
-                    list.put(pick(ride, "Ride_Code", "Payment_Type").put("Open_Type", "Ride").put("Ride_Id", ride.getString("Id"))
-                            .put("Start_Time", time(ride, "Start_Time")).put("Stop_Time", time(ride, "Stop_Time")).put("Price", ride.optString("Grand_Total"))
-                            .put("Pick_Address", ride.optString("Pick_Locations")).put("Drop_Address", ride.optString("Drop_Locations")));
+                    trips.add(new JSONObject(ride.toString()).put("Open_Type", "Ride"));
+            for (JSONObject meter : s.find("share_meters", who, r.get("User_Id")))
+                if (meter.optString("Status").matches("Stopped|Paid"))
+                    trips.add(shareTrip(s, meter));
+            trips.sort(Comparator.comparingLong(t -> t.optLong("Start_Time")));
+            JSONArray list = new JSONArray();
+            for (JSONObject ride : trips)
+                list.put(pick(ride, "Ride_Code", "Payment_Type", "Open_Type").put("Ride_Id", ride.getString("Id"))
+                        .put("Start_Time", time(ride, "Start_Time")).put("Stop_Time", time(ride, "Stop_Time")).put("Price", ride.optString("Grand_Total"))
+                        .put("Pick_Address", ride.optString("Pick_Locations")).put("Drop_Address", ride.optString("Drop_Locations")));
             return status("1", "").put("Requests", list);
         });
         s.on("request_list_single", r -> {
-            JSONObject ride = s.first("rides", "Id", r.get("Ride_Id"));
+            JSONObject ride = trip(s, r);
             if (ride == null)
                 return status("0", "Ride not found");
             JSONObject d = user(s, ride.getString("Driver_Id"));
             JSONObject vehicle = s.first("vehicles", "Vehicle_Id", d.optString("Vehicle_Id"));
             JSONObject out = pick(ride, "First_Km_Distance_Block", "First_Distance_Block_Price", "Additional_Distance_Price", "Free_Waiting_Min",
                     "Price_Per_Waiting_Min", "Waiting_Price", "Discount_Amount_Value", "Distance", "Distance_Price", "Ride_Code", "Payment_Type", "Grand_Total")
-                    .put("Trip_Mode", "1").put("Vehicle_Name", vehicle == null ? "" : vehicle.getString("Vehicle_Name"))
+                    .put("Trip_Mode", r.get("Open_Type").equals("Share_Meter") ? "2" : "1").put("Vehicle_Name", vehicle == null ? "" : vehicle.getString("Vehicle_Name"))
                     .put("Pick_Address", ride.optString("Pick_Locations")).put("Drop_Address", ride.optString("Drop_Locations"))
                     .put("Start_Time", time(ride, "Start_Time")).put("Stop_Time", time(ride, "Stop_Time")).put("Waiting_Time", ride.optString("Wait_Time"))
                     .put("Rate", rate(s, d.optString("Id")));
@@ -180,7 +192,7 @@ class ProfileApi {
             return status("1", "").put("Requests", out);
         });
         s.on("send_ride_email", r -> {
-            JSONObject ride = s.first("rides", "Id", r.get("Ride_Id"));
+            JSONObject ride = trip(s, r);
             String to = r.get("Email_Id").isEmpty() ? user(s, r.get("User_Id")).optString("Email_Id") : r.get("Email_Id");
             if (ride == null || to.isEmpty())
                 return status("0", "No receipt could be sent");
@@ -197,7 +209,7 @@ class ProfileApi {
                     .put("Date", f.getString("Date")).put("Amount", f.getString("Amount")).put("Commission_Amount", ride.optString("Commission_Amount", "0.00"))
                     .put("Pick_Address", ride.optString("Pick_Locations")).put("Drop_Address", ride.optString("Drop_Locations"))
                     .put("Travel_Time", String.format("%02d:%02d:%02d", travel / 3600, travel / 60 % 60, travel % 60))
-                    .put("Passenger_Outstanding", money(Math.max(0, -balance(s, ride.getString("Passenger_Id")))));
+                    .put("Passenger_Outstanding", outstanding(s, ride.getString("Passenger_Id")));
             return status("1", "").put("Ride", out);
         });
         s.on("promo_list", r -> status("1", "").put("Promo", new JSONArray(s.rows("promos"))));
@@ -242,6 +254,27 @@ class ProfileApi {
 
     private static NanoHTTPD.Response html(String body) {
         return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, NanoHTTPD.MIME_HTML, "<html><body>" + body + "</body></html>");
+    }
+
+    /** The trip that Ride_Id and Open_Type name: a ride, or a shared meter in the shape of a ride. */
+    private static JSONObject trip(StandInServer s, StandInServer.Req r) throws Exception {
+        if (!r.get("Open_Type").equals("Share_Meter"))
+            return s.first("rides", "Id", r.get("Ride_Id"));
+        JSONObject meter = s.first("share_meters", "Id", r.get("Ride_Id"));
+        return meter == null ? null : shareTrip(s, meter);
+    }
+
+    /** A passenger's shared meter as a ride: the request's pickup, the meter's drop, distance, fare and times, the ride's tariff; no waiting. */
+    private static JSONObject shareTrip(StandInServer s, JSONObject meter) throws Exception {
+        JSONObject req = s.first("share_requests", "Id", meter.getString("Share_Request_Id"));
+        JSONObject trip = pick(ShareApi.tariff(s, s.first("share_rides", "Id", meter.getString("Share_Ride_Id"))), "First_Km_Distance_Block",
+                "First_Distance_Block_Price", "Additional_Distance_Price", "Free_Waiting_Min", "Price_Per_Waiting_Min")
+                .put("Open_Type", "Share_Meter").put("Ride_Code", meter.getString("Passenger_Ride_Code"))
+                .put("Payment_Type", meter.optString("Payment_Type", req.getString("Payment_Type"))).put("Pick_Locations", req.getString("Pick_Locations"))
+                .put("Drop_Locations", meter.optString("Drop_Address")).put("Waiting_Price", "0.00").put("Discount_Amount_Value", "0.00").put("Wait_Time", "00:00:00");
+        for (String k : new String[]{"Id", "Driver_Id", "Passenger_Id", "Distance", "Distance_Price", "Grand_Total", "Start_Time", "Stop_Time"})
+            trip.put(k, meter.opt(k));
+        return trip;
     }
 
     private static String time(JSONObject row, String key) {

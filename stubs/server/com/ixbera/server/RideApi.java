@@ -11,6 +11,7 @@ import static com.ixbera.server.StandInServer.money;
 import static com.ixbera.server.StandInServer.km;
 import static com.ixbera.server.StandInServer.rate;
 import static com.ixbera.server.StandInServer.balance;
+import static com.ixbera.server.StandInServer.outstanding;
 /**
  * Stand-in server: the ride between passenger and driver (driver home, request, arrival, meter, payment, rating, GPS).
  *
@@ -27,7 +28,7 @@ import static com.ixbera.server.StandInServer.balance;
  * - rides: Id, Request_Id ("0" road hire), Driver_Id, Passenger_Id ("0" road hire), Ride_Code, the pick and drop
  *   fields of the request, Last_Latitude, Last_Longitude, Distance (km), Wait_Time ("HH:mm:ss"), Start_Time (ms),
  *   the tariff fields, Distance_Price, Waiting_Price, Grand_Total, Discount_Amount_Value, Status ("Running",
- *   "Stopped"), Payment_Type, Payment_Status ("Unpaid"/"Paid"), PaymentNo.
+ *   "Stopped"), Stop_Time (ms), Payment_Type, Payment_Status ("Unpaid"/"Paid"), PaymentNo.
  * - tariffs (seed): Vehicle_Id, First_Km_Distance_Block, First_Distance_Block_Price, Additional_Distance_Price,
  *   Free_Waiting_Min, Price_Per_Waiting_Min, Waiting_Mode, Max_Speed, Min_Speed, Accuracy, Distance_Blocks.
  * - finance: User_Id, Amount_Sign, Amount, Descriptions, Date, Ride_Id, Share_Meter_Id.
@@ -36,8 +37,10 @@ import static com.ixbera.server.StandInServer.balance;
 class RideApi {
 
     static void register(StandInServer s) {
+        // The drawer's Reset (Update_Type "Logout") takes the driver offline.
         s.on("driver_home_update", r -> {
-            s.first("users", "Id", r.get("User_Id")).put(r.get("Update_Type"), r.get("Value"));
+            boolean reset = r.get("Update_Type").equals("Logout");
+            s.first("users", "Id", r.get("User_Id")).put(reset ? "Is_Online" : r.get("Update_Type"), reset ? "0" : r.get("Value"));
             return status("1", "Updated");
         });
         s.on("driver_dt_update", r -> {
@@ -79,8 +82,8 @@ class RideApi {
                     .put("Brand_Model", d.optString("Brand_Model"))
                     .put("Latitude", d.optString("Latitude")).put("Longitude", d.optString("Longitude"))
                     .put("Corporate", p.optString("Corporate", "0"));
-            JSONObject home = s.first("home", "Id", req.getString("Home_Id"));
-            out.put("Home_Icon", home == null ? "" : home.optString("Image")).put("Trip_Display", home == null ? "Taxi" : home.optString("Name"));
+            JSONObject home = s.first("home", "Home_Id", req.getString("Home_Id"));
+            out.put("Home_Icon", home == null ? "" : home.optString("Home_Icon")).put("Trip_Display", home == null ? "Taxi" : home.optString("Home_Name"));
             // distance and time of the driver to the pickup, at 30 km/h through town
             double km = km(d.optString("Latitude"), d.optString("Longitude"), req.getString("Pick_Latitude"), req.getString("Pick_Longitude"));
             out.put("Distance", String.format("%.2f km", km)).put("Time", Math.round(km * 2) + " mins");
@@ -167,7 +170,7 @@ class RideApi {
                     .put("Last_Latitude", r.get("Latitude")).put("Last_Longitude", r.get("Longitude"));
             fare(ride);
             if (r.get("Stop_Ride").equals("Yes")) {
-                ride.put("Status", "Stopped").put("Drop_Locations", r.get("Drop_Address"))
+                ride.put("Status", "Stopped").put("Stop_Time", System.currentTimeMillis()).put("Drop_Locations", r.get("Drop_Address"))
                         .put("Drop_Latitude", r.get("Latitude")).put("Drop_Longitude", r.get("Longitude"));
                 s.push(ride.getString("Passenger_Id"), "Meter_Stop", ride.getString("Id"), "Your ride has ended: " + ride.getString("Grand_Total"));
             }
@@ -204,7 +207,7 @@ class RideApi {
                     "Ride_Code", "Driver_Id", "Passenger_Id", "Pick_Latitude", "Pick_Longitude", "Drop_Latitude", "Drop_Longitude",
                     "Last_Latitude", "Last_Longitude")
                     .put("Waiting_Time", ride.getString("Wait_Time")).put("Price", ride.getString("Grand_Total"))
-                    .put("Passenger_Outstanding", "0.00")
+                    .put("Passenger_Outstanding", outstanding(s, ride.getString("Passenger_Id")))
                     .put("Passenger_Corporate", user(s, ride.getString("Passenger_Id")).optString("Corporate", "0"));
             for (String k : new String[]{"User_Name", "Profile_Image", "Mobile_No", "Login_Type", "Vehicle_Reg_Number", "Vehicle_Brand", "Brand_Model"})
                 out.put(k, d.optString(k));

@@ -7,13 +7,14 @@ import org.json.JSONObject;
 import static com.ixbera.server.StandInServer.status;
 import static com.ixbera.server.StandInServer.money;
 import static com.ixbera.server.StandInServer.km;
+import static com.ixbera.server.StandInServer.outstanding;
 /**
  * Stand-in server: shared rides. A driver (users row with Vehicle_Id, Vehicle_Reg_Number, Vehicle_Brand, Brand_Model,
  * Seats, Share_Status "1") offers a ride (share_rides: start, stop, Legs, Seats_Offer, Booked_Seats, Share_Ride_Status
  * "1" active / "0" deactivated, Ride_Distance km, Last_Latitude, Last_Longitude); a passenger asks for a seat
  * (share_requests: Status "Pending", "Accepted", "Cancel" declined, "Reject" cancelled, "Arrived", "Started",
  * "Stopped", "Completed"); the driver runs one meter per passenger (share_meters: Start_Distance, Distance,
- * Distance_Price, Status "Started", "Stopped", "Paid"). Vehicle types and tariffs come from the seed.
+ * Distance_Price, Start_Time and Stop_Time (ms), Status "Started", "Stopped", "Paid"). Vehicle types and tariffs come from the seed.
  */
 class ShareApi {
 
@@ -167,7 +168,7 @@ class ShareApi {
                 JSONObject meter = new JSONObject().put("Share_Request_Id", req0.getString("Id")).put("Share_Ride_Id", ride.getString("Id"))
                         .put("Driver_Id", ride.getString("Driver_Id")).put("Passenger_Id", req0.getString("Passenger_Id"))
                         .put("Start_Distance", ride.getString("Ride_Distance")).put("Distance", "0")
-                        .put("Distance_Price", money(BookingApi.fare(tariff(s, ride), 0))).put("Status", "Started").put("Payments_Received", "0")
+                        .put("Distance_Price", money(fare(tariff(s, ride), 0))).put("Status", "Started").put("Start_Time", System.currentTimeMillis()).put("Payments_Received", "0")
                         .put("Passenger_Ride_Code", String.valueOf(100000 + new java.util.Random().nextInt(900000)));
                 s.insert("share_meters", meter);
                 req0.put("Status", "Started");
@@ -209,7 +210,7 @@ class ShareApi {
             JSONObject ride = updateRide(s, r);
             JSONObject meter = s.first("share_meters", "Id", r.get("Share_Meter_Id"));
             measure(s, ride, meter);
-            meter.put("Status", "Stopped").put("Drop_Address", r.get("Drop_Address")).put("Drop_Latitude", r.get("Latitude"))
+            meter.put("Status", "Stopped").put("Stop_Time", System.currentTimeMillis()).put("Drop_Address", r.get("Drop_Address")).put("Drop_Latitude", r.get("Latitude"))
                     .put("Drop_Longitude", r.get("Longitude")).put("Grand_Total", meter.getString("Distance_Price"));
             s.first("share_requests", "Id", meter.getString("Share_Request_Id")).put("Status", "Stopped");
             s.push(meter.getString("Passenger_Id"), "Share_Meter_Stop", meter.getString("Id"), "Your shared ride has ended");
@@ -225,7 +226,7 @@ class ShareApi {
             JSONObject o = new JSONObject().put("Distance", meter.getString("Distance")).put("Distance_Price", meter.getString("Distance_Price"))
                     .put("Price", meter.getString("Distance_Price")).put("Grand_Total", meter.optString("Grand_Total", meter.getString("Distance_Price")))
                     .put("Passenger_Ride_Code", meter.getString("Passenger_Ride_Code")).put("Payment_Type", req.getString("Payment_Type"))
-                    .put("Passenger_Outstanding", p.optString("Outstanding", "0.00")).put("Passenger_Corporate", p.optString("Corporate", "0"))
+                    .put("Passenger_Outstanding", outstanding(s, p.getString("Id"))).put("Passenger_Corporate", p.optString("Corporate", "0"))
                     .put("Driver_Id", d.getString("Id")).put("Last_Latitude", ride.getString("Last_Latitude")).put("Last_Longitude", ride.getString("Last_Longitude"));
             for (String k : new String[]{"Pick_Latitude", "Pick_Longitude", "Drop_Latitude", "Drop_Longitude"})
                 o.put(k, req.getString(k));
@@ -256,7 +257,7 @@ class ShareApi {
         return o;
     }
 
-    private static JSONObject tariff(StandInServer s, JSONObject ride) throws Exception {
+    static JSONObject tariff(StandInServer s, JSONObject ride) throws Exception {
         JSONObject v = s.first("vehicles", "Vehicle_Id", s.first("users", "Id", ride.getString("Driver_Id")).optString("Vehicle_Id"));
         return s.first("tariffs", "Tariff_Id", v.getString("Tariff_Id"));
     }
@@ -266,10 +267,16 @@ class ShareApi {
                 .put("Last_Latitude", r.get("Latitude")).put("Last_Longitude", r.get("Longitude"));
     }
 
-    /** A passenger's distance is what the ride ran since their meter started; the fare is the tariff's for that distance. */
+    /** A passenger's distance is what the ride ran since their meter started; the fare is the shared meter's for that distance. */
     private static void measure(StandInServer s, JSONObject ride, JSONObject meter) throws Exception {
         double km = Math.round(Math.max(0, Double.parseDouble(ride.getString("Ride_Distance")) - Double.parseDouble(meter.getString("Start_Distance"))) * 1000) / 1000.0;
-        meter.put("Distance", String.valueOf(km)).put("Distance_Price", money(BookingApi.fare(tariff(s, ride), km)));
+        meter.put("Distance", String.valueOf(km)).put("Distance_Price", money(fare(tariff(s, ride), km)));
+    }
+
+    /** The fare as the app's shared meter counts it from the fields it is given: the first block's price, then the price per km after it. */
+    private static double fare(JSONObject tariff, double km) throws Exception {
+        return tariff.getDouble("First_Distance_Block_Price")
+                + Math.max(0, km - tariff.getDouble("First_Km_Distance_Block")) * tariff.getDouble("Additional_Distance_Price");
     }
 
     /**

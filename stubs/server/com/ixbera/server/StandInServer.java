@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend server (the real one cannot be had here): NanoHTTPD, in memory.
  * api/<name> answers the app's calls (one handler per Services URL, registered by the *Api classes),
- * uploads/<kind>/<file> serves the files the app uploaded (by file name), push/<token> drains the push queue that the
+ * uploads/<kind>/<file> serves the files the app uploaded (by file name), else the placeholder image of that name that
+ * the seed's rows name (images/), push/<token> drains the push queue that the
  * Firebase stand-in reads. The address comes from the system property ixbera.server.
  */
 package com.ixbera.server;
@@ -131,9 +132,13 @@ public class StandInServer extends NanoHTTPD {
                 }
             }
             if (uri.startsWith("/uploads/")) {
-                File file = new File(new File(uploads, "files"), uri.substring(uri.lastIndexOf('/') + 1));
-                if (!file.isFile())
-                    return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
+                String name = uri.substring(uri.lastIndexOf('/') + 1);
+                File file = new File(new File(uploads, "files"), name);
+                if (!file.isFile()) {
+                    InputStream placeholder = name.isEmpty() ? null : StandInServer.class.getResourceAsStream("images/" + name);
+                    return placeholder == null ? newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found")
+                            : newChunkedResponse(Response.Status.OK, "image/jpeg", placeholder);
+                }
                 return newFixedLengthResponse(Response.Status.OK, "image/jpeg", new FileInputStream(file), file.length());
             }
             Handler handler = api.get(uri.startsWith("/api/") ? uri.substring(5) : uri.substring(1));
@@ -246,6 +251,11 @@ public class StandInServer extends NanoHTTPD {
         for (JSONObject f : s.find("finance", "User_Id", userId))
             total += (f.getString("Amount_Sign").equals("-") ? -1 : 1) * f.getDouble("Amount");
         return total;
+    }
+
+    /** What the passenger owes: the wallet's debt, 0.00 when the balance is not negative. */
+    static String outstanding(StandInServer s, String userId) throws Exception {
+        return money(Math.max(0, -balance(s, userId)));
     }
 
     public static void main(String[] args) throws Exception {

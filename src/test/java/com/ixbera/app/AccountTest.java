@@ -422,6 +422,18 @@ public class AccountTest {
         assertEquals("", prefs.getUserId());
     }
 
+    @Test
+    public void driverResetFromTheDrawerPopupGoesOfflineAndLogsOut() throws Exception {
+        driverLoggedIn();
+        JSONObject driver = server.first("users", "Id", prefs.getUserId()).put("Is_Online", "1");
+        drawer(7);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnReset).performClick();
+        host.settle(1000);
+
+        assertEquals("0", driver.getString("Is_Online"));
+        assertTrue(host.current() instanceof LoginActivity);
+    }
+
     /** The state a driver's verified login leaves (the user on the server, its id and type saved), then the app's start. */
     private void driverLoggedIn() throws Exception {
         JSONObject user = user("Driver", "1").put("Device_Id", "a1b2c3d4");

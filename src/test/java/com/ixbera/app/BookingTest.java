@@ -58,7 +58,7 @@ public class BookingTest {
     @Before
     public void loggedInPassenger() throws Exception {
         server = StandInServer.launch();
-        server.insert("users", new JSONObject().put("Id", "51").put("User_Type", "Client").put("User_Name", "Nimal Perera")
+        server.insert("users", new JSONObject().put("Id", "51").put("Category", "Client").put("User_Name", "Nimal Perera")
                 .put("Email_Id", "nimal@example.lk").put("Mobile_No", "0771234567").put("Login_Type", "App").put("Profile_Image", "")
                 .put("Max_Radius", "5").put("IB", "1").put("Commission_Block", "0").put("Device_Id", Services.getDeviceId(app)));
         SharedPrefs prefs = new SharedPrefs(app);
@@ -80,12 +80,12 @@ public class BookingTest {
         server.stop();
     }
 
-    /** A driver as registration and UPDATE_GPS leave it: vehicle type and last position. */
+    /** A driver as registration, UPDATE_GPS and the online switch leave it: vehicle type, last position, online. */
     void driver(String id, String vehicleId, double lat, double lng, String commissionBlock) throws Exception {
-        server.insert("users", new JSONObject().put("Id", id).put("User_Type", "Driver").put("User_Name", "Driver " + id)
+        server.insert("users", new JSONObject().put("Id", id).put("Category", "Driver").put("User_Name", "Driver " + id)
                 .put("Vehicle_Id", vehicleId).put("Vehicle_Brand", "Toyota").put("Brand_Model", "Axio").put("Vehicle_Reg_Number", "CAB-" + id)
                 .put("Login_Type", "App").put("Profile_Image", "").put("Mobile_No", "07700000" + id).put("Commission_Block", commissionBlock)
-                .put("Latitude", String.valueOf(lat)).put("Longitude", String.valueOf(lng)).put("Token", "token-" + id));
+                .put("Latitude", String.valueOf(lat)).put("Longitude", String.valueOf(lng)).put("Token", "token-" + id).put("Is_Online", "1"));
     }
 
     /** Lets the app run until the condition holds (at most 10 s). */
@@ -267,6 +267,8 @@ public class BookingTest {
     @Test
     public void noDriverNearMeansNoBooking() throws Exception {
         driver("62", "2", 7.2000, 80.6000, "0");
+        driver("63", "2", 6.9275, 79.8615, "0");
+        server.first("users", "Id", "63").put("Is_Online", "0");
         PassengerMapActivity map = openTile(home(), 0);
         pickVehicle(map, 2);
         assertEquals(map.getString(R.string.driver_busy), map.tvVehicleStatus.getText().toString());
@@ -334,6 +336,7 @@ public class BookingTest {
 
     @Test
     public void expressEstimateBookedLaterThenListedAndCancelled() throws Exception {
+        driver("63", "3", 6.9280, 79.8620, "0");
         PassengerMapActivity map = openTile(home(), 2);
         pickVehicle(map, 1);
         map.btnBookLater.performClick();
@@ -361,7 +364,11 @@ public class BookingTest {
         assertTrue(host.current() instanceof MainActivity);
         JSONObject booked = server.rows("book_later").get(0);
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()) + " 10:30:00", booked.getString("Booked_Date"));
-        assertEquals("Parcel", server.first("couriers_sent", "Id", booked.getString("Courier_Id")).getString("Courier_Type"));
+        assertEquals(estimate.Estimated_Price, booked.getString("Estimated_Price"));
+        assertEquals("63", booked.getString("Driver_Id"));
+        JSONObject job = server.first("couriers", "Id", booked.getString("Courier_Id"));
+        assertEquals("Parcel", job.getString("Courier_Type"));
+        assertEquals("63", job.getString("Driver_Id"));
 
         host.settle(1500);
         clickRow((RecyclerView) host.current().findViewById(R.id.rvNavDrawer), 1, R.id.layoutDrawer);

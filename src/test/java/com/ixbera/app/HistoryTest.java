@@ -219,6 +219,29 @@ public class HistoryTest {
     }
 
     @Test
+    public void aSharedTripIsListedWithItsInfoAndReceipt() throws Exception {
+        JSONObject ride = server.insert("share_rides", new JSONObject().put("Driver_Id", "82"));
+        JSONObject req = server.insert("share_requests", new JSONObject().put("Passenger_Id", "81").put("Pick_Locations", "Town Hall").put("Payment_Type", "Cash"));
+        server.insert("share_meters", new JSONObject().put("Share_Request_Id", req.getString("Id")).put("Share_Ride_Id", ride.getString("Id"))
+                .put("Driver_Id", "82").put("Passenger_Id", "81").put("Passenger_Ride_Code", "204060").put("Distance", "3.3")
+                .put("Distance_Price", "165.00").put("Grand_Total", "165.00").put("Drop_Address", "Museum").put("Status", "Paid")
+                .put("Start_Time", START + 3600000).put("Stop_Time", START + 4800000));
+        login("81", "Client", "Ana Silva");
+        host.launch(TripHistoryActivity.class, new Intent(app, TripHistoryActivity.class).putExtra("Book_Later", false)
+                .putExtra("Driver_Id", "0").putExtra("Category", ""));
+        host.settle(2000);
+        find(host.current(), R.id.layoutRide, "204060").performClick();
+        host.settle(2000);
+        assertEquals("Share", text(host.current(), R.id.tvTripType));
+        assertEquals("Town Hall", text(host.current(), R.id.tvPickAddress));
+
+        host.current().findViewById(R.id.btnReceipt).performClick();
+        host.settle(2000);
+        assertEquals("LKR 165.00", text(host.current(), R.id.tvTotal));
+        assertEquals("Museum", text(host.current(), R.id.tvDropAddress));
+    }
+
+    @Test
     public void driverSeesEarningsPromosAndRatings() throws Exception {
         login("82", "Driver", "Kamal Fernando");
         server.insert("ratings", new JSONObject().put("Rated_Id", "82").put("Rating", "5").put("Comments", "Smooth ride").put("Rate_Tag", "Clean,Polite"));

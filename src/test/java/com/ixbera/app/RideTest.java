@@ -267,6 +267,7 @@ public class RideTest {
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
         assertEquals("Fort Station", ((TextView) popup.findViewById(R.id.tvPickAddress)).getText().toString());
+        assertEquals("Yann Texi", ((TextView) popup.findViewById(R.id.tvTripType)).getText().toString());
         popup.findViewById(R.id.tvAcceptRequest).performClick();
         host.settle(1500);
         assertTrue(host.current() instanceof TripDriverActivity);

@@ -54,11 +54,11 @@ public class ShareTest {
     public void start() throws Exception {
         server = StandInServer.launch();
         token = FirebaseInstanceId.getInstance(FirebaseApp.initializeApp(app)).getToken();
-        server.insert("users", new JSONObject().put("Id", "51").put("User_Type", "Driver").put("User_Name", "Dilan").put("Mobile_No", "0771234567")
+        server.insert("users", new JSONObject().put("Id", "51").put("Category", "Driver").put("User_Name", "Dilan").put("Mobile_No", "0771234567")
                 .put("Login_Type", "App").put("Profile_Image", "").put("Vehicle_Id", "1").put("Vehicle_Reg_Number", "CAB-1234")
                 .put("Vehicle_Brand", "Bajaj").put("Brand_Model", "RE").put("Seats", "3").put("Share_Status", "1").put("Commission_Block", "0")
                 .put("Latitude", "6.9001").put("Longitude", "79.8501").put("Token", "driver-phone"));
-        server.insert("users", new JSONObject().put("Id", "61").put("User_Type", "Client").put("User_Name", "Nimal")
+        server.insert("users", new JSONObject().put("Id", "61").put("Category", "Client").put("User_Name", "Nimal")
                 .put("Mobile_No", "0719876543").put("Token", "passenger-phone"));
         prefs.setLang("en");
         for (JSONObject setting : server.rows("settings"))
@@ -317,7 +317,7 @@ public class ShareTest {
         JSONObject m = server.first("share_meters", "Share_Request_Id", req.getString("Id"));
         assertEquals("Started", m.getString("Status"));
         for (int i = 1; i <= 10; i++) {
-            drive(lm, 6.9 + i * 0.001, 79.85);
+            drive(lm, 6.9 + i * 0.003, 79.85);
             host.settle(600);
         }
         host.settle(1000);
@@ -325,8 +325,8 @@ public class ShareTest {
         host.settle(1500);
         assertEquals("Stopped", m.getString("Status"));
         double km = Double.parseDouble(m.getString("Distance"));
-        assertEquals(1.11, km, 0.05);
-        assertEquals(String.format(java.util.Locale.US, "%.2f", 100 + Math.max(0, km - 2) * 40), m.getString("Distance_Price"));
+        assertEquals(3.33, km, 0.1);
+        assertEquals(String.format(java.util.Locale.US, "%.2f", 100 + (km - 2) * 50), m.getString("Distance_Price"));
         assertTrue(pushesOf("passenger-phone").contains("Share_Meter_Stop"));
 
         MeterEndActivity end = (MeterEndActivity) host.current();
