@@ -506,6 +506,7 @@ public class RideTest {
         as(driver);
         host.launch(MeterEndActivity.class, new Intent(app, MeterEndActivity.class).putExtra("Ride_Id", ride).putExtra("Road_Hire", "No"));
         host.settle(1500);
+        assertTrue(screen(), screen().contains("Accept cash"));
         deliver();
         Button accept = (Button) view(R.id.btnAccept);
         assertEquals(View.VISIBLE, accept.getVisibility());
@@ -528,6 +529,7 @@ public class RideTest {
         host.launch(MeterEndActivity.class, new Intent(app, MeterEndActivity.class).putExtra("Ride_Id", ride).putExtra("Road_Hire", "No"));
         host.settle(1500);
         assertEquals(View.GONE, view(R.id.tvWallet).getVisibility());
+        assertTrue(screen(), !screen().contains("Accept cash"));
         assertEquals("0", post("send_pay_notification", "Ride_Id", ride, "Payment_Type", "Wallet", "Share_Meter_Id", "0",
                 "PaymentNo", "").getString("Status"));
 
