@@ -363,16 +363,19 @@ public class BookingTest {
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()) + " 10:30:00", booked.getString("Booked_Date"));
         assertEquals("Parcel", server.first("couriers_sent", "Id", booked.getString("Courier_Id")).getString("Courier_Type"));
 
+        // A second booking, on another day.
+        server.insert("book_later", new JSONObject(booked.toString()).put("Id", "900").put("Booked_Date", "2030-01-02 08:00:00"));
         host.settle(1500);
         clickRow((RecyclerView) host.current().findViewById(R.id.rvNavDrawer), 1, R.id.layoutDrawer);
         host.settle(2000);
         TripHistoryActivity list = (TripHistoryActivity) host.current();
         RecyclerView rows = list.findViewById(R.id.rcTripHistory);
-        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals(2, rows.getAdapter().getItemCount());
         clickFirstRow(rows, R.id.btnCancel);
         host.settle(1500);
         assertEquals("Cancelled", booked.getString("Status"));
-        assertEquals(0, rows.getAdapter().getItemCount());
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertTrue(AppHost.texts(rows), AppHost.texts(rows).contains("[02 Jan 2030 08:00:00]"));
     }
 
     /** The device's geocoder names every point with this address. */

@@ -130,8 +130,8 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<TripHistoryAdapter.
 
                 Toast.makeText(context,msg,Toast.LENGTH_LONG).show();
                 if (status.equals("1")) {
-                    // Only dataList is shortened here.
                     dataList.remove(p);
+                    dateList.remove(p);
                     // A full refresh rebinds every row, so the click listeners pick up the shifted
                     // positions.
                     notifyDataSetChanged();
