@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 Intent i = new Intent(context, MeterPassengerActivity.class);
                 i.putExtra("Ride_Id", Id);
                 i.putExtra("Share_Meter_Id", "0");
-                context.startActivity(i);
+                startActivity(i);
 
                 finish();
             }
@@ -770,7 +770,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 Intent i = new Intent(context, MeterPassengerActivity.class);
                 i.putExtra("Share_Meter_Id", Id);
                 i.putExtra("Ride_Id", "0");
-                context.startActivity(i);
+                startActivity(i);
 
                 finish();
             }

@@ -221,7 +221,7 @@ public class TripPassengerActivity extends AppCompatActivity implements GoogleAp
                     Intent intent1 = new Intent(context,MeterPassengerActivity.class);
                     intent1.putExtra("Ride_Id",Request_Id);
                     intent1.putExtra("Share_Meter_Id","0");
-                    context.startActivity(intent1);
+                    startActivity(intent1);
                     finish();
                 }
 
@@ -241,7 +241,7 @@ public class TripPassengerActivity extends AppCompatActivity implements GoogleAp
                     Intent intent1 = new Intent(context,MeterPassengerActivity.class);
                     intent1.putExtra("Share_Meter_Id",Request_Id);
                     intent1.putExtra("Ride_Id","0");
-                    context.startActivity(intent1);
+                    startActivity(intent1);
                     finish();
                 }
             }

@@ -343,6 +343,18 @@ public class RideTest {
     }
 
     @Test
+    public void theMeterStartPushTakesThePassengerFromTheTripScreenToTheMeter() throws Exception {
+        String ride = startedRide();
+        as(passenger);
+        host.launch(TripPassengerActivity.class, new Intent(app, TripPassengerActivity.class)
+                .putExtra("Request_Id", server.first("rides", "Id", ride).getString("Request_Id")).putExtra("Share_Request_Id", "0"));
+        host.settle(1000);
+        deliver();
+        assertTrue(host.current() instanceof MeterPassengerActivity);
+        assertEquals(ride, host.current().getIntent().getStringExtra("Ride_Id"));
+    }
+
+    @Test
     public void thePassengerCancelsWithAReasonAndTheDriverIsTold() throws Exception {
         String request = requestTo(driver);
         post("change_request_status", "Request_Id", request, "Request_Status", "Accept", "Category", "Driver", "Cancel_Reason", "");
