@@ -257,6 +257,11 @@ public class CallTest {
         loggedIn("41", "Nimal Perera", "Client");
         host.launch(MainActivity.class, null);
         host.settle(2000);
+        // Nimal opens Help and comes back home, whose push receiver is registered again.
+        host.current().findViewById(R.id.layoutHelp).performClick();
+        host.settle(1000);
+        host.current().onBackPressed();
+        host.settle(500);
         // An admin sends Nimal a message.
         JSONObject msg = server.insert("messages", new JSONObject().put("User_Id", "41").put("Title", "Fare update")
                 .put("Image", "").put("Message", "Night fares start at 10 pm.").put("Date", "2024-06-01 18:30:00"));
@@ -266,5 +271,8 @@ public class CallTest {
         assertTrue(host.current() instanceof MessageActivity);
         assertEquals("[Welcome] [01 Jan 2024] [Thank you for riding with us. Call us from Help any time.] "
                 + "[Fare update] [01 Jun 2024] [Night fares start at 10 pm.]", AppHost.texts(host.current().findViewById(R.id.rvMsg)));
+        host.current().onBackPressed();
+        host.settle(500);
+        assertTrue(String.valueOf(host.current()), host.current() instanceof MainActivity);
     }
 }
