@@ -105,6 +105,9 @@ public class CallTest {
     public void passengerCallsAnAdminWhoseDeviceGetsTheCallPush() throws Exception {
         loggedIn("41", "Nimal Perera", "Client");
         otherUser("1", "Support Desk", "Client");
+        // As after a login: the home stores the name from the profile only once it has signed up to calls.
+        server.first("users", "Id", "41").put("Email_Id", "nimal@example.com").put("Login_Type", "App");
+        new SharedPrefs(app).setUserData("User_Name", "");
         host.launch(MainActivity.class, null);
         host.settle(4000);
         assertEquals("Voice Login Success", ShadowToast.getTextOfLatestToast());
@@ -126,6 +129,7 @@ public class CallTest {
         JSONObject call = server.rows("qb_calls").get(0);
         assertEquals(",1,", call.getString("Logins"));
         assertEquals("ringing", call.getString("State"));
+        assertEquals("{\"name\":\"Nimal Perera\"}", call.getString("Info"));
         assertEquals("41", server.rows("call_logs").get(0).getString("Caller"));
         assertTrue(pushesOf("device-of-1").contains("\"Type\":\"QB_Call\""));
 

@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.ixbera.app.DriverMainActivity;
 import com.ixbera.app.Helpers.SharedPrefs;
 import com.ixbera.app.MainActivity;
-import com.quickblox.chat.QBChatService;
 import com.quickblox.users.model.QBUser;
 import com.quickblox.videochat.webrtc.QBRTCClient;
 import com.quickblox.videochat.webrtc.QBRTCSession;
@@ -111,7 +110,7 @@ public class CallActivity extends AppCompatActivity implements QBRTCClientSessio
             btnHangUp.setText("Hang up");
 
             HashMap<String, String> userInfo = new HashMap<>();
-            userInfo.put("name", QBChatService.getInstance().getUser().getFullName());
+            userInfo.put("name", new SharedPrefs(this).getUserData("User_Name"));
             session.startCall(userInfo);
             handler.postDelayed(noAnswer, RING_MILLIS);
         }
