@@ -379,7 +379,7 @@ public class NearByActivity
   private void sendMail(String mail, String subject, String body) {
     try {
       Intent intent = new Intent(Intent.ACTION_SENDTO);
-      intent.setType("text/plain");
+      intent.setData(Uri.parse("mailto:" + mail));
       intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mail});
       intent.putExtra(Intent.EXTRA_SUBJECT, subject);
       intent.putExtra(Intent.EXTRA_TEXT, body);

@@ -86,6 +86,7 @@ public class NearByTest {
         assertEquals("http://seabreeze.lk/menu", clicked(ad.tvAdLink).getData().toString());
         Intent mail = clicked(ad.tvAdEmail).getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"hello@seabreeze.lk"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("mailto:hello@seabreeze.lk", mail.getDataString());
         host.settle(200);
 
         ad.ivAd.performClick();
