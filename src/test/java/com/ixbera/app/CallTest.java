@@ -105,6 +105,9 @@ public class CallTest {
     public void passengerCallsAnAdminWhoseDeviceGetsTheCallPush() throws Exception {
         loggedIn("41", "Nimal Perera", "Client");
         otherUser("1", "Support Desk", "Client");
+        // As after a login: the home stores the name from the profile only once it has signed up to calls.
+        server.first("users", "Id", "41").put("Email_Id", "nimal@example.com").put("Login_Type", "App");
+        new SharedPrefs(app).setUserData("User_Name", "");
         host.launch(MainActivity.class, null);
         host.settle(4000);
         assertEquals("Voice Login Success", ShadowToast.getTextOfLatestToast());
@@ -126,6 +129,7 @@ public class CallTest {
         JSONObject call = server.rows("qb_calls").get(0);
         assertEquals(",1,", call.getString("Logins"));
         assertEquals("ringing", call.getString("State"));
+        assertEquals("{\"name\":\"Nimal Perera\"}", call.getString("Info"));
         assertEquals("41", server.rows("call_logs").get(0).getString("Caller"));
         assertTrue(pushesOf("device-of-1").contains("\"Type\":\"QB_Call\""));
 
@@ -257,6 +261,11 @@ public class CallTest {
         loggedIn("41", "Nimal Perera", "Client");
         host.launch(MainActivity.class, null);
         host.settle(2000);
+        // Nimal opens Help and comes back home, whose push receiver is registered again.
+        host.current().findViewById(R.id.layoutHelp).performClick();
+        host.settle(1000);
+        host.current().onBackPressed();
+        host.settle(500);
         // An admin sends Nimal a message.
         JSONObject msg = server.insert("messages", new JSONObject().put("User_Id", "41").put("Title", "Fare update")
                 .put("Image", "").put("Message", "Night fares start at 10 pm.").put("Date", "2024-06-01 18:30:00"));
@@ -266,5 +275,8 @@ public class CallTest {
         assertTrue(host.current() instanceof MessageActivity);
         assertEquals("[Welcome] [01 Jan 2024] [Thank you for riding with us. Call us from Help any time.] "
                 + "[Fare update] [01 Jun 2024] [Night fares start at 10 pm.]", AppHost.texts(host.current().findViewById(R.id.rvMsg)));
+        host.current().onBackPressed();
+        host.settle(500);
+        assertTrue(String.valueOf(host.current()), host.current() instanceof MainActivity);
     }
 }

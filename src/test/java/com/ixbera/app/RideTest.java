@@ -344,6 +344,18 @@ public class RideTest {
     }
 
     @Test
+    public void theMeterStartPushTakesThePassengerFromTheTripScreenToTheMeter() throws Exception {
+        String ride = startedRide();
+        as(passenger);
+        host.launch(TripPassengerActivity.class, new Intent(app, TripPassengerActivity.class)
+                .putExtra("Request_Id", server.first("rides", "Id", ride).getString("Request_Id")).putExtra("Share_Request_Id", "0"));
+        host.settle(1000);
+        deliver();
+        assertTrue(host.current() instanceof MeterPassengerActivity);
+        assertEquals(ride, host.current().getIntent().getStringExtra("Ride_Id"));
+    }
+
+    @Test
     public void thePassengerCancelsWithAReasonAndTheDriverIsTold() throws Exception {
         String request = requestTo(driver);
         post("change_request_status", "Request_Id", request, "Request_Status", "Accept", "Category", "Driver", "Cancel_Reason", "");
@@ -507,6 +519,7 @@ public class RideTest {
         as(driver);
         host.launch(MeterEndActivity.class, new Intent(app, MeterEndActivity.class).putExtra("Ride_Id", ride).putExtra("Road_Hire", "No"));
         host.settle(1500);
+        assertTrue(screen(), screen().contains("Accept cash"));
         deliver();
         Button accept = (Button) view(R.id.btnAccept);
         assertEquals(View.VISIBLE, accept.getVisibility());
@@ -529,6 +542,7 @@ public class RideTest {
         host.launch(MeterEndActivity.class, new Intent(app, MeterEndActivity.class).putExtra("Ride_Id", ride).putExtra("Road_Hire", "No"));
         host.settle(1500);
         assertEquals(View.GONE, view(R.id.tvWallet).getVisibility());
+        assertTrue(screen(), !screen().contains("Accept cash"));
         assertEquals("0", post("send_pay_notification", "Ride_Id", ride, "Payment_Type", "Wallet", "Share_Meter_Id", "0",
                 "PaymentNo", "").getString("Status"));
 
