@@ -107,6 +107,17 @@ public class HistoryTest {
         return find(a.getWindow().getDecorView(), id, text);
     }
 
+    /** The passenger's trip history, then the trip with this code. */
+    private Activity openTrip(String code) throws Exception {
+        login("81", "Client", "Ana Silva");
+        host.launch(TripHistoryActivity.class, new Intent(app, TripHistoryActivity.class).putExtra("Book_Later", false)
+                .putExtra("Driver_Id", "0").putExtra("Category", ""));
+        host.settle(2000);
+        find(host.current(), R.id.layoutRide, code).performClick();
+        host.settle(2000);
+        return host.current();
+    }
+
     /** Tops up the wallet: amount in the popup, then the checkout page opens in PaymentActivity. */
     private WebView topUp(FinanceHistoryActivity finance, String amount) throws Exception {
         finance.findViewById(R.id.ivAdd).performClick();
@@ -183,13 +194,7 @@ public class HistoryTest {
 
     @Test
     public void tripHistoryInfoReceiptByEmailAndTheRideOfAFinanceEntry() throws Exception {
-        login("81", "Client", "Ana Silva");
-        host.launch(TripHistoryActivity.class, new Intent(app, TripHistoryActivity.class).putExtra("Book_Later", false)
-                .putExtra("Driver_Id", "0").putExtra("Category", ""));
-        host.settle(2000);
-        find(host.current(), R.id.layoutRide, "IX10091").performClick();
-        host.settle(2000);
-        Activity info = host.current();
+        Activity info = openTrip("IX10091");
         assertTrue(info instanceof TripInfoActivity);
         assertEquals("Kamal Fernando", text(info, R.id.tvName));
         assertEquals("Axio-CAB-1234-Toyota", text(info, R.id.tvInfo));
@@ -226,12 +231,7 @@ public class HistoryTest {
                 .put("Driver_Id", "82").put("Passenger_Id", "81").put("Passenger_Ride_Code", "204060").put("Distance", "3.3")
                 .put("Distance_Price", "165.00").put("Grand_Total", "165.00").put("Drop_Address", "Museum").put("Status", "Paid")
                 .put("Start_Time", START + 3600000).put("Stop_Time", START + 4800000));
-        login("81", "Client", "Ana Silva");
-        host.launch(TripHistoryActivity.class, new Intent(app, TripHistoryActivity.class).putExtra("Book_Later", false)
-                .putExtra("Driver_Id", "0").putExtra("Category", ""));
-        host.settle(2000);
-        find(host.current(), R.id.layoutRide, "204060").performClick();
-        host.settle(2000);
+        openTrip("204060");
         assertEquals("Share", text(host.current(), R.id.tvTripType));
         assertEquals("Town Hall", text(host.current(), R.id.tvPickAddress));
 
