@@ -52,7 +52,7 @@ class BookingApi {
             for (String key : new String[]{"Vehicle_Reg_Number", "Car_Image", "Vehicle_Brand", "Brand_Model", "User_Name", "Profile_Image",
                     "Login_Type", "Mobile_No", "Last_Update_At", "Category"})
                 out.put(key, d.optString(key));
-            out.put("Rate", d.optString("Rate", "0"));
+            out.put("Rate", StandInServer.rate(s, d.getString("Id")));
             out.put("Vehicle_Name", v == null ? "" : v.getString("Vehicle_Name"));
             out.put("Vehicle_Icon", v == null ? "" : v.getString("Vehicle_Icon"));
             return new JSONObject().put("Status", "1").put("Driver", out);
@@ -162,11 +162,11 @@ class BookingApi {
             return new JSONObject().put("Status", "1").put("Message", "Favourite added");
         });
 
-        // The brands and models that drivers of the vehicle type drive.
+        // The brands and models that online drivers of the vehicle type drive.
         s.on("get_brand_model", r -> {
             Set<String> brands = new LinkedHashSet<>(), models = new LinkedHashSet<>();
             for (JSONObject d : s.find("users", "Vehicle_Id", r.get("Vehicle_Id")))
-                if (d.optString("Category").equals("Driver")) {
+                if (d.optString("Category").equals("Driver") && d.optString("Is_Online").equals("1")) {
                     brands.add(d.optString("Vehicle_Brand"));
                     models.add(d.optString("Brand_Model"));
                 }

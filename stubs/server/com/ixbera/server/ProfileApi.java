@@ -113,8 +113,10 @@ class ProfileApi {
             for (JSONObject f : s.find("finance", "User_Id", uid))
                 list.put(pick(f, "Amount_Sign", "Amount", "Descriptions", "Date", "Ride_Id", "Share_Meter_Id").put("Finance_Id", f.getString("Id")));
             double km = 0, earned = 0;
-            for (JSONObject ride : s.find("rides", "Driver_Id", uid))
-                if (ride.optString("Status").equals("Stopped")) {
+            List<JSONObject> trips = s.find("rides", "Driver_Id", uid);
+            trips.addAll(s.find("share_meters", "Driver_Id", uid));
+            for (JSONObject ride : trips)
+                if (ride.optString("Status").matches("Stopped|Paid")) {
                     km += ride.optDouble("Distance", 0);
                     earned += ride.optDouble("Grand_Total", 0);
                 }
@@ -203,13 +205,15 @@ class ProfileApi {
         });
         s.on("get_single_ride_detail", r -> {
             JSONObject f = s.first("finance", "Id", r.get("Finance_Id"));
-            JSONObject ride = s.first("rides", "Id", r.get("Ride_Id"));
+            JSONObject meter = s.first("share_meters", "Id", r.get("Share_Meter_Id"));
+            JSONObject ride = meter == null ? s.first("rides", "Id", r.get("Ride_Id")) : shareTrip(s, meter);
             long travel = (ride.optLong("Stop_Time", 0) - ride.optLong("Start_Time", 0)) / 1000;
             JSONObject out = pick(ride, "Distance", "Discount_Amount_Value", "Ride_Code", "Grand_Total", "Payment_Type")
                     .put("Date", f.getString("Date")).put("Amount", f.getString("Amount")).put("Commission_Amount", ride.optString("Commission_Amount", "0.00"))
                     .put("Pick_Address", ride.optString("Pick_Locations")).put("Drop_Address", ride.optString("Drop_Locations"))
                     .put("Travel_Time", String.format("%02d:%02d:%02d", travel / 3600, travel / 60 % 60, travel % 60))
-                    .put("Passenger_Outstanding", outstanding(s, ride.getString("Passenger_Id")));
+                    .put("Passenger_Outstanding", outstanding(s, ride.getString("Passenger_Id"), ride.getString("Id")))
+                    .put("Passenger_Ride_Code", ride.getString("Ride_Code"));
             return status("1", "").put("Ride", out);
         });
         s.on("promo_list", r -> status("1", "").put("Promo", new JSONArray(s.rows("promos"))));

@@ -8,6 +8,7 @@ import static com.ixbera.server.StandInServer.status;
 import static com.ixbera.server.StandInServer.pick;
 import static com.ixbera.server.StandInServer.user;
 import static com.ixbera.server.StandInServer.money;
+import static com.ixbera.server.StandInServer.now;
 import static com.ixbera.server.StandInServer.km;
 import static com.ixbera.server.StandInServer.rate;
 import static com.ixbera.server.StandInServer.balance;
@@ -207,7 +208,7 @@ class RideApi {
                     "Ride_Code", "Driver_Id", "Passenger_Id", "Pick_Latitude", "Pick_Longitude", "Drop_Latitude", "Drop_Longitude",
                     "Last_Latitude", "Last_Longitude")
                     .put("Waiting_Time", ride.getString("Wait_Time")).put("Price", ride.getString("Grand_Total"))
-                    .put("Passenger_Outstanding", outstanding(s, ride.getString("Passenger_Id")))
+                    .put("Passenger_Outstanding", outstanding(s, ride.getString("Passenger_Id"), ride.getString("Id")))
                     .put("Passenger_Corporate", user(s, ride.getString("Passenger_Id")).optString("Corporate", "0"));
             for (String k : new String[]{"User_Name", "Profile_Image", "Mobile_No", "Login_Type", "Vehicle_Reg_Number", "Vehicle_Brand", "Brand_Model"})
                 out.put(k, d.optString(k));
@@ -215,29 +216,26 @@ class RideApi {
         });
 
         // ---- payment and rating ----
+        // A taxi ride's payment, or with a Share_Meter_Id other than "0" a shared seat's.
         s.on("send_pay_notification", r -> {
-            JSONObject ride = s.first("rides", "Id", r.get("Ride_Id"));
+            boolean share = !r.get("Share_Meter_Id").equals("0");
+            JSONObject ride = share ? s.first("share_meters", "Id", r.get("Share_Meter_Id")) : s.first("rides", "Id", r.get("Ride_Id"));
             String type = r.get("Payment_Type");
             if (type.equals("Wallet") && balance(s, ride.getString("Passenger_Id")) < ride.getDouble("Grand_Total"))
                 return status("0", "Your wallet balance is not enough");
             ride.put("Payment_Type", type).put("PaymentNo", r.get("PaymentNo"));
-            s.push(ride.getString("Driver_Id"), "Pay_" + type, ride.getString("Id"), "The passenger pays by " + type);
+            s.push(ride.getString("Driver_Id"), (share ? "Share_Pay_" : "Pay_") + type, ride.getString("Id"), "The passenger pays by " + type);
             return status("1", "The driver has been told");
         });
         s.on("accept_payment", r -> {
             JSONObject ride = s.first("rides", "Id", r.get("Ride_Id"));
             if (ride.getString("Payment_Status").equals("Paid"))
                 return status("0", "This ride is already paid");
-            String type = r.get("Payment_Type"), passenger = ride.getString("Passenger_Id");
-            if (type.equals("Wallet")) {
-                if (balance(s, passenger) < ride.getDouble("Grand_Total"))
-                    return status("0", "The wallet balance is not enough");
-                s.insert("finance", new JSONObject().put("User_Id", passenger).put("Amount_Sign", "-").put("Amount", ride.getString("Grand_Total"))
-                        .put("Descriptions", "Ride " + ride.getString("Ride_Code")).put("Date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date()))
-                        .put("Ride_Id", ride.getString("Id")).put("Share_Meter_Id", "0"));
-            }
+            String type = r.get("Payment_Type");
+            if (type.equals("Wallet") && !payByWallet(s, ride, "Ride " + ride.getString("Ride_Code"), ride.getString("Id"), "0"))
+                return status("0", "The wallet balance is not enough");
             ride.put("Payment_Type", type).put("Payment_Status", "Paid");
-            s.push(passenger, "Payment_Accept", ride.getString("Id"), "The driver accepted your payment");
+            s.push(ride.getString("Passenger_Id"), "Payment_Accept", ride.getString("Id"), "The driver accepted your payment");
             return status("1", "Payment accepted");
         });
         s.on("ratings_tags", r -> {
@@ -269,6 +267,16 @@ class RideApi {
         ride.put("Ride_Code", "IX" + (10000 + Integer.parseInt(ride.getString("Id"))));
         fare(ride);
         return ride;
+    }
+
+    /** Takes the trip's Grand_Total from the passenger's wallet with a "-" finance row; false when the balance is short. */
+    static boolean payByWallet(StandInServer s, JSONObject trip, String what, String rideId, String shareMeterId) throws Exception {
+        String passenger = trip.getString("Passenger_Id");
+        if (balance(s, passenger) < trip.getDouble("Grand_Total"))
+            return false;
+        s.insert("finance", new JSONObject().put("User_Id", passenger).put("Amount_Sign", "-").put("Amount", trip.getString("Grand_Total"))
+                .put("Descriptions", what).put("Date", now()).put("Ride_Id", rideId).put("Share_Meter_Id", shareMeterId));
+        return true;
     }
 
     /** The ride's settings as the meter reads them. */

@@ -8,6 +8,7 @@ import static com.ixbera.server.StandInServer.status;
 import static com.ixbera.server.StandInServer.money;
 import static com.ixbera.server.StandInServer.km;
 import static com.ixbera.server.StandInServer.outstanding;
+import static com.ixbera.server.StandInServer.rate;
 /**
  * Stand-in server: shared rides. A driver (users row with Vehicle_Id, Vehicle_Reg_Number, Vehicle_Brand, Brand_Model,
  * Seats, Share_Status "1") offers a ride (share_rides: start, stop, Legs, Seats_Offer, Booked_Seats, Share_Ride_Status
@@ -117,9 +118,9 @@ class ShareApi {
             JSONObject o = new JSONObject().put("_Share_Ride_Id", req.getString("Share_Ride_Id")).put("Time", time)
                     .put("Distance", req.getString("Drop_Latitude").isEmpty() ? "" : money(km(req.getString("Pick_Latitude"), req.getString("Pick_Longitude"),
                             req.getString("Drop_Latitude"), req.getString("Drop_Longitude"))) + " KM")
-                    .put("Home_Icon", home == null ? "" : home.optString("Home_Icon")).put("Trip_Display", "Share")
+                    .put("Home_Icon", home == null ? "" : home.optString("Home_Icon")).put("Trip_Display", home == null ? "Share" : home.optString("Home_Name"))
                     .put("Corporate", other.optString("Corporate", "0")).put("Trip_Mode", driver.optString("Trip_Mode", "2"))
-                    .put("Rate", other.optString("Rate", "0")).put("User_Id", other.getString("Id"))
+                    .put("Rate", rate(s, other.getString("Id"))).put("User_Id", other.getString("Id"))
                     .put("Latitude", driver.optString("Latitude")).put("Longitude", driver.optString("Longitude"));
             for (String k : new String[]{"Pick_Latitude", "Pick_Longitude", "Pick_Locations", "Drop_Locations"})
                 o.put(k, req.getString(k));
@@ -226,17 +227,19 @@ class ShareApi {
             JSONObject o = new JSONObject().put("Distance", meter.getString("Distance")).put("Distance_Price", meter.getString("Distance_Price"))
                     .put("Price", meter.getString("Distance_Price")).put("Grand_Total", meter.optString("Grand_Total", meter.getString("Distance_Price")))
                     .put("Passenger_Ride_Code", meter.getString("Passenger_Ride_Code")).put("Payment_Type", req.getString("Payment_Type"))
-                    .put("Passenger_Outstanding", outstanding(s, p.getString("Id"))).put("Passenger_Corporate", p.optString("Corporate", "0"))
+                    .put("Passenger_Outstanding", outstanding(s, p.getString("Id"), meter.getString("Id"))).put("Passenger_Corporate", p.optString("Corporate", "0"))
                     .put("Driver_Id", d.getString("Id")).put("Last_Latitude", ride.getString("Last_Latitude")).put("Last_Longitude", ride.getString("Last_Longitude"));
             for (String k : new String[]{"Pick_Latitude", "Pick_Longitude", "Drop_Latitude", "Drop_Longitude"})
                 o.put(k, req.getString(k));
             for (String k : new String[]{"User_Name", "Profile_Image", "Mobile_No", "Vehicle_Reg_Number", "Vehicle_Brand", "Brand_Model", "Login_Type"})
                 o.put(k, d.optString(k));
-            return new JSONObject().put("Ride", o).put("Rate", d.optString("Rate", "0"));
+            return new JSONObject().put("Ride", o).put("Rate", rate(s, d.getString("Id")));
         });
 
         s.on("accept_payment_share", r -> {
             JSONObject meter = s.first("share_meters", "Id", r.get("Share_Meter_Id"));
+            if (r.get("Payment_Type").equals("Wallet") && !RideApi.payByWallet(s, meter, "Shared ride " + meter.getString("Passenger_Ride_Code"), "0", meter.getString("Id")))
+                return status("0", "The wallet balance is not enough");
             meter.put("Status", "Paid").put("Payments_Received", "1").put("Payment_Type", r.get("Payment_Type"));
             s.first("share_requests", "Id", meter.getString("Share_Request_Id")).put("Status", "Completed");
             return status("1", "Payment accepted").put("Share_Ride_Id", meter.getString("Share_Ride_Id"));
@@ -269,7 +272,7 @@ class ShareApi {
 
     /** A passenger's distance is what the ride ran since their meter started; the fare is the shared meter's for that distance. */
     private static void measure(StandInServer s, JSONObject ride, JSONObject meter) throws Exception {
-        double km = Math.round(Math.max(0, Double.parseDouble(ride.getString("Ride_Distance")) - Double.parseDouble(meter.getString("Start_Distance"))) * 1000) / 1000.0;
+        double km = Math.round(Math.max(0, Double.parseDouble(ride.getString("Ride_Distance")) - Double.parseDouble(meter.getString("Start_Distance"))) * 100000) / 100000.0;
         meter.put("Distance", String.valueOf(km)).put("Distance_Price", money(fare(tariff(s, ride), km)));
     }
 

@@ -253,9 +253,19 @@ public class StandInServer extends NanoHTTPD {
         return total;
     }
 
-    /** What the passenger owes: the wallet's debt, 0.00 when the balance is not negative. */
-    static String outstanding(StandInServer s, String userId) throws Exception {
-        return money(Math.max(0, -balance(s, userId)));
+    /**
+     * What the passenger owes: the rides and shared meters that have stopped and are still unpaid, but the one on
+     * screen (row ids are unique across tables). Passenger "0" is a road hire's, whom nobody bills.
+     */
+    static String outstanding(StandInServer s, String userId, String onScreen) throws Exception {
+        double owed = 0;
+        List<JSONObject> trips = s.find("rides", "Passenger_Id", userId);
+        trips.addAll(s.find("share_meters", "Passenger_Id", userId));
+        for (JSONObject trip : trips)
+            if (!userId.equals("0") && !trip.getString("Id").equals(onScreen) && trip.optString("Status").equals("Stopped")
+                    && !trip.optString("Payment_Status").equals("Paid"))
+                owed += trip.getDouble("Grand_Total");
+        return money(owed);
     }
 
     public static void main(String[] args) throws Exception {

@@ -281,12 +281,15 @@ public class BookingTest {
     @Test
     public void driverDetailsFromTheMapAndDirectRequest() throws Exception {
         driver("61", "2", 6.9290, 79.8630, "0");
+        for (String stars : new String[]{"5", "4"})
+            server.insert("ratings", new JSONObject().put("Rated_Id", "61").put("Rating", stars));
         PassengerMapActivity map = openTile(home(), 0);
         pickVehicle(map, 2);
         tapMap(map.mMap, mapView(map), new LatLng(6.9290, 79.8630));
         host.settle(2000);
         DriverDetailsActivity details = (DriverDetailsActivity) host.current();
         assertEquals("Driver 61", details.tvName.getText().toString());
+        assertEquals("4.5", details.tvRate.getText().toString());
 
         details.findViewById(R.id.btnRequest).performClick();
         host.settle(2000);
@@ -463,12 +466,15 @@ public class BookingTest {
         driver("61", "2", 6.9280, 79.8610, "0");
         driver("65", "2", 6.9290, 79.8620, "0");
         server.first("users", "Id", "65").put("Vehicle_Brand", "Suzuki").put("Brand_Model", "Alto");
+        driver("66", "2", 6.9300, 79.8630, "0");
+        server.first("users", "Id", "66").put("Vehicle_Brand", "Nissan").put("Is_Online", "0");
         PassengerMapActivity map = openTile(home(), 0);
         pickVehicle(map, 2);
         assertEquals(2, map.driverVehicleList.size());
         map.ivCustom.performClick();
         host.settle(1500);
         CustomRideActivity custom = (CustomRideActivity) host.current();
+        assertEquals(3, custom.spVehicleBrand.getCount()); // Select, and the online drivers' Toyota and Suzuki
         custom.spVehicleBrand.setSelection(2, false);
         custom.spVehicleModel.setSelection(2, false);
         custom.btnDone.performClick();

@@ -227,7 +227,7 @@ public class HistoryTest {
     public void aSharedTripIsListedWithItsInfoAndReceipt() throws Exception {
         JSONObject ride = server.insert("share_rides", new JSONObject().put("Driver_Id", "82"));
         JSONObject req = server.insert("share_requests", new JSONObject().put("Passenger_Id", "81").put("Pick_Locations", "Town Hall").put("Payment_Type", "Cash"));
-        server.insert("share_meters", new JSONObject().put("Share_Request_Id", req.getString("Id")).put("Share_Ride_Id", ride.getString("Id"))
+        JSONObject meter = server.insert("share_meters", new JSONObject().put("Share_Request_Id", req.getString("Id")).put("Share_Ride_Id", ride.getString("Id"))
                 .put("Driver_Id", "82").put("Passenger_Id", "81").put("Passenger_Ride_Code", "204060").put("Distance", "3.3")
                 .put("Distance_Price", "165.00").put("Grand_Total", "165.00").put("Drop_Address", "Museum").put("Status", "Paid")
                 .put("Start_Time", START + 3600000).put("Stop_Time", START + 4800000));
@@ -239,6 +239,15 @@ public class HistoryTest {
         host.settle(2000);
         assertEquals("LKR 165.00", text(host.current(), R.id.tvTotal));
         assertEquals("Museum", text(host.current(), R.id.tvDropAddress));
+
+        // its wallet payment's trip detail, as the finance list opens it
+        JSONObject paid = server.insert("finance", new JSONObject().put("User_Id", "81").put("Amount_Sign", "-").put("Amount", "165.00")
+                .put("Date", "2024-05-02 12:00:00").put("Ride_Id", "0").put("Share_Meter_Id", meter.getString("Id")));
+        host.launch(TripDetailActivity.class, new Intent(app, TripDetailActivity.class).putExtra("Finance_Id", paid.getString("Id"))
+                .putExtra("Ride_Id", "0").putExtra("Share_Meter_Id", meter.getString("Id")));
+        host.settle(2000);
+        assertEquals("204060", text(host.current(), R.id.tvRideCode));
+        assertEquals("00:20:00", text(host.current(), R.id.tvDuration));
     }
 
     @Test
@@ -248,9 +257,11 @@ public class HistoryTest {
         server.insert("ratings", new JSONObject().put("Rated_Id", "82").put("Rating", "4").put("Comments", "").put("Rate_Tag", "Polite"));
         for (String status : new String[]{"Accept", "Accept", "Cancel"})
             server.insert("requests", new JSONObject().put("Driver_Id", "82").put("Status", status));
+        server.insert("share_meters", new JSONObject().put("Driver_Id", "82").put("Distance", "3.3").put("Grand_Total", "165.00").put("Status", "Paid"));
         TripEarningActivity earning = host.launch(TripEarningActivity.class, null);
         host.settle(2000);
-        assertEquals("LKR 550.00", text(earning, R.id.tvCrrEarn));
+        assertEquals("LKR 715.00", text(earning, R.id.tvCrrEarn));
+        assertEquals("8.50 km", text(earning, R.id.tvDistance));
         assertEquals(2, ((android.support.v4.view.ViewPager) earning.findViewById(R.id.vpPromo)).getAdapter().getCount());
 
         RatingActivity rating = host.launch(RatingActivity.class, null);

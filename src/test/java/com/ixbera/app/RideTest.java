@@ -557,6 +557,10 @@ public class RideTest {
         assertTrue(host.current() instanceof MeterEndActivity);
         assertEquals("Unpaid", server.first("rides", "Id", ride).getString("Payment_Status"));
         assertEquals("Cash", server.first("rides", "Id", ride).getString("Payment_Type"));
+        // the next ride's payment screen shows the unpaid one as outstanding
+        host.launch(MeterEndActivity.class, new Intent(app, MeterEndActivity.class).putExtra("Ride_Id", stoppedRide()).putExtra("Road_Hire", "No"));
+        host.settle(1500);
+        assertEquals("LKR 166.00", ((TextView) view(R.id.tvOutAmount)).getText().toString());
     }
 
     // ---- job 20 ----

@@ -89,7 +89,7 @@ public class ShareTest {
     private JSONObject request(String rideId, String status) throws Exception {
         return server.insert("share_requests", new JSONObject().put("Share_Ride_Id", rideId).put("Passenger_Id", "61").put("Driver_Id", "51")
                 .put("Status", status).put("Pick_Latitude", "6.901").put("Pick_Longitude", "79.851").put("Pick_Locations", "Pick lane")
-                .put("Drop_Latitude", "6.9035").put("Drop_Longitude", "79.8545").put("Drop_Locations", "Drop lane").put("Home_Id", "5")
+                .put("Drop_Latitude", "6.9035").put("Drop_Longitude", "79.8545").put("Drop_Locations", "Drop lane").put("Home_Id", "2")
                 .put("Vehicle_Id", "1").put("Estimated_Price", "130.00").put("Payment_Type", "Cash"));
     }
 
@@ -246,6 +246,7 @@ public class ShareTest {
         host.settle(1500);
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals("Pick lane", ((TextView) popup.findViewById(R.id.tvPickAddress)).getText().toString());
+        assertEquals("Yann Share", ((TextView) popup.findViewById(R.id.tvTripType)).getText().toString());
         click(popup, R.id.tvAcceptRequest);
         host.settle(1000);
         assertEquals("Accepted", first.getString("Status"));
@@ -331,11 +332,17 @@ public class ShareTest {
 
         MeterEndActivity end = (MeterEndActivity) host.current();
         assertEquals("LKR " + m.getString("Distance_Price"), end.tvTotalAmount.getText().toString());
-        server.push("51", "Share_Pay_Cash", m.getString("Id"), "The passenger pays in cash");
+        // the passenger's phone pays the seat by wallet; the push shows the driver the wallet's accept button
+        server.insert("finance", new JSONObject().put("User_Id", "61").put("Amount_Sign", "+").put("Amount", "1000.00").put("Ride_Id", "0").put("Share_Meter_Id", "0"));
+        post("send_pay_notification", "Ride_Id", "0", "Share_Meter_Id", m.getString("Id"), "Payment_Type", "Wallet", "PaymentNo", "");
         host.settle(3000);
+        assertEquals("Accept Payment Via Wallet", end.btnAccept.getText().toString());
         end.btnAccept.performClick();
         host.settle(2000);
         assertEquals("Paid", m.getString("Status"));
+        assertEquals(String.format(java.util.Locale.US, "%.2f", 1000 - Double.parseDouble(m.getString("Distance_Price"))),
+                new JSONObject(post("finance_list", "User_Id", "61")).getString("Finance_Total"));
+        assertTrue(server.first("finance", "Share_Meter_Id", m.getString("Id")).getString("Date").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals("Completed", req.getString("Status"));
         assertTrue(host.current() instanceof MeterShareActivity);
     }
