@@ -64,10 +64,41 @@ public class AppHost {
     }
 
     private Activity open(Class<? extends Activity> cls, Intent intent, int requestCode) {
-        if (!stack.isEmpty())
+        // As the device: CLEAR_TASK finishes every screen, CLEAR_TOP those above an open instance and it too unless SINGLE_TOP,
+        // REORDER_TO_FRONT brings an open instance to the top; an instance kept open gets the intent through onNewIntent.
+        int flags = intent.getFlags();
+        Screen open = null;
+        for (Screen screen : stack)
+            if (open == null && screen.controller.get().getClass() == cls && !screen.controller.get().isFinishing())
+                open = screen;
+        boolean clearTask = (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        boolean clearTop = !clearTask && open != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        boolean keep = !clearTask && open != null && (flags & (clearTop ? Intent.FLAG_ACTIVITY_SINGLE_TOP : Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) != 0;
+        for (java.util.Iterator<Screen> it = stack.iterator(); it.hasNext() && (clearTask || clearTop); ) {
+            Screen screen = it.next();
+            if (screen == open && keep)
+                break;
+            it.remove();
+            screen.controller.get().finish();
+            screen.controller.pause().stop().destroy();
+            if (screen == open)
+                break;
+        }
+        if (!stack.isEmpty() && stack.peek() != open)
             stack.peek().controller.pause().stop();
+        if (keep) {
+            stack.remove(open);
+            stack.push(open);
+            open.controller.restart().start().newIntent(intent).resume();
+            return open.controller.get();
+        }
+        // Robolectric answers isTaskRoot() true unless told: the task root is the screen opened when no other is open.
+        boolean root = true;
+        for (Screen screen : stack)
+            root &= screen.controller.get().isFinishing();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.push(new Screen(controller, requestCode));
+        shadowOf(controller.get()).setIsTaskRoot(root);
         controller.setup();
         onScreen.accept(controller.get());
         return controller.get();

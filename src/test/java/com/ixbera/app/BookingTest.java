@@ -262,6 +262,13 @@ public class BookingTest {
         host.settle(3000);
         assertTrue(host.current() instanceof TripPassengerActivity);
         assertEquals(sent.get(1).getString("Id"), host.current().getIntent().getStringExtra("Request_Id"));
+
+        // The driver starts the meter: one meter screen opens, from the trip screen, the only one left.
+        List<Activity> screens = new java.util.ArrayList<>();
+        host.onScreen = screens::add;
+        server.push("51", "Meter_Start", "1", "Meter started");
+        host.settle(3000);
+        assertEquals(1, screens.stream().filter(a -> a instanceof MeterPassengerActivity && !a.isDestroyed()).count());
     }
 
     @Test

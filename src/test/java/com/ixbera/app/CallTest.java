@@ -197,6 +197,11 @@ public class CallTest {
         loggedIn("51", "Kamal Silva", "Driver");
         server.insert("qb_users", new JSONObject().put("login", "51").put("password", "12345678").put("full_name", "Kamal Silva").put("tags", "ID51"));
         otherUser("41", "Nimal Perera", "Client");
+        // Kamal is at home when Nimal rings.
+        java.util.List<android.app.Activity> screens = new java.util.ArrayList<>();
+        host.onScreen = screens::add;
+        host.launch(DriverMainActivity.class, null);
+        host.settle(4000);
         // Nimal's app rings Kamal (its call screen starts the session, SEND_PUSH tells Kamal's device).
         String caller = server.first("qb_users", "login", "41").getString("Id");
         Performer.post("qb_call_start", "SessionId", "s-1", "Caller", caller, "Opponents", server.first("qb_users", "login", "51").getString("Id"),
@@ -222,6 +227,8 @@ public class CallTest {
         host.settle(2500);
         assertTrue(ShadowToast.showedToast("Call ended"));
         assertTrue(host.current() instanceof DriverMainActivity);
+        // the call ended over the home, which is the one home open
+        assertEquals(1, screens.stream().filter(a -> a instanceof DriverMainActivity && !a.isDestroyed()).count());
     }
 
     @Test
