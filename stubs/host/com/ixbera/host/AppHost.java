@@ -84,7 +84,7 @@ public class AppHost {
             if (screen == open)
                 break;
         }
-        if (!stack.isEmpty() && stack.peek() != open)
+        if (!stack.isEmpty())
             stack.peek().controller.pause().stop();
         if (keep) {
             stack.remove(open);
