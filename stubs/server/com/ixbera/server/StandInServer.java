@@ -259,10 +259,12 @@ public class StandInServer extends NanoHTTPD {
      */
     static String outstanding(StandInServer s, String userId, String onScreen) throws Exception {
         double owed = 0;
+        if (userId.equals("0"))
+            return money(owed);
         List<JSONObject> trips = s.find("rides", "Passenger_Id", userId);
         trips.addAll(s.find("share_meters", "Passenger_Id", userId));
         for (JSONObject trip : trips)
-            if (!userId.equals("0") && !trip.getString("Id").equals(onScreen) && trip.optString("Status").equals("Stopped")
+            if (!trip.getString("Id").equals(onScreen) && trip.optString("Status").equals("Stopped")
                     && !trip.optString("Payment_Status").equals("Paid"))
                 owed += trip.getDouble("Grand_Total");
         return money(owed);
