@@ -24,12 +24,13 @@ import static com.ixbera.server.StandInServer.outstanding;
  * - requests (one row per SEND_REQUEST, i.e. per driver asked): Id, Passenger_Id, Driver_Id, Vehicle_Id, Home_Id,
  *   Pick_Latitude, Pick_Longitude, Pick_Locations, Drop_Latitude, Drop_Longitude, Drop_Locations, Estimated_Price,
  *   Discount_Id, Payment_Type, Courier_Id, Book_Later_Id, Status ("Pending", "Accept", "Cancel" = declined by the
- *   driver, "Reject" = cancelled after acceptance, "Arrived", "Started"), Cancel_Reason, Request_Time (ms).
- *   SEND_REQUEST stores it and pushes New_Request to the driver.
+ *   driver, "Reject" = cancelled after acceptance, "Arrived", "Started", "Expired" = still pending at the passenger's next
+ *   request), Cancel_Reason, Request_Time (ms). SEND_REQUEST stores it and pushes New_Request to the driver.
  * - rides: Id, Request_Id ("0" road hire), Driver_Id, Passenger_Id ("0" road hire), Ride_Code, the pick and drop
  *   fields of the request, Last_Latitude, Last_Longitude, Distance (km), Wait_Time ("HH:mm:ss"), Start_Time (ms),
- *   the tariff fields, Distance_Price, Waiting_Price, Grand_Total, Discount_Amount_Value, Status ("Running",
- *   "Stopped"), Stop_Time (ms), Payment_Type, Payment_Status ("Unpaid"/"Paid"), PaymentNo.
+ *   the tariff fields, Distance_Price, Waiting_Price, Grand_Total, Dis_Amount (the percent of the request's discount),
+ *   Discount_Amount_Value, Status ("Running", "Stopped"), Stop_Time (ms), Payment_Type, Payment_Status ("Unpaid"/"Paid"),
+ *   PaymentNo.
  * - tariffs (seed): Vehicle_Id, First_Km_Distance_Block, First_Distance_Block_Price, Additional_Distance_Price,
  *   Free_Waiting_Min, Price_Per_Waiting_Min, Waiting_Mode, Max_Speed, Min_Speed, Accuracy, Distance_Blocks.
  * - finance: User_Id, Amount_Sign, Amount, Descriptions, Date, Ride_Id, Share_Meter_Id.
@@ -63,6 +64,9 @@ class RideApi {
                     "Payment_Type", "Courier_Id", "Book_Later_Id"})
                 req.put(k, r.get(k));
             req.put("Status", "Pending").put("Cancel_Reason", "").put("Request_Time", System.currentTimeMillis());
+            for (JSONObject earlier : s.find("requests", "Passenger_Id", r.get("Passenger_Id")))
+                if (earlier.getString("Status").equals("Pending"))
+                    earlier.put("Status", "Expired");
             s.insert("requests", req);
             s.push(r.get("Driver_Id"), "New_Request", req.getString("Id"), "You have a new ride request");
             return status("1", "Request sent").put("Request_Id", req.getString("Id"));
@@ -112,7 +116,7 @@ class RideApi {
             boolean share = r.get("Request_Id").equals("0");
             JSONObject req = share ? s.first("share_requests", "Id", r.get("Share_Request_Id")) : s.first("requests", "Id", r.get("Request_Id"));
             req.put("Status", "Arrived");
-            s.push(req.getString("Passenger_Id"), share ? "Share_Driver_Arrival" : "Driver_Arrived", req.getString("Id"), "Your driver has arrived");
+            s.push(req.getString("Passenger_Id"), share ? "Share_Driver_Arrival" : "Driver_Arrival", req.getString("Id"), "Your driver has arrived");
             return status("1", "Arrival sent");
         });
         s.on("check_pending_ride_request", r -> {
@@ -256,13 +260,15 @@ class RideApi {
     private static JSONObject startRide(StandInServer s, String driver, String passenger, String vehicleId, JSONObject from) throws Exception {
         JSONObject tariff = s.first("tariffs", "Tariff_Id", s.first("vehicles", "Vehicle_Id", vehicleId).getString("Tariff_Id"));
         JSONObject ride = pick(from, "Pick_Latitude", "Pick_Longitude", "Pick_Locations", "Drop_Latitude", "Drop_Longitude", "Drop_Locations");
+        JSONObject discount = s.first("discounts", "Discount_Id", from.optString("Discount_Id"));
         for (String k : new String[]{"First_Km_Distance_Block", "First_Distance_Block_Price", "Additional_Distance_Price", "Free_Waiting_Min",
                 "Price_Per_Waiting_Min", "Waiting_Mode", "Max_Speed", "Min_Speed", "Accuracy"})
             ride.put(k, tariff.getString(k));
         ride.put("Distance_Blocks", tariff.getJSONArray("Distance_Blocks")).put("Driver_Id", driver).put("Passenger_Id", passenger)
                 .put("Last_Latitude", from.getString("Pick_Latitude")).put("Last_Longitude", from.getString("Pick_Longitude"))
                 .put("Distance", "0").put("Wait_Time", "00:00:00").put("Start_Time", System.currentTimeMillis())
-                .put("Discount_Amount_Value", "0.00").put("Status", "Running").put("Payment_Status", "Unpaid").put("PaymentNo", "");
+                .put("Dis_Amount", discount == null ? "0" : discount.getString("Dis_Amount")).put("Status", "Running")
+                .put("Payment_Status", "Unpaid").put("PaymentNo", "");
         s.insert("rides", ride);
         ride.put("Ride_Code", "IX" + (10000 + Integer.parseInt(ride.getString("Id"))));
         fare(ride);
@@ -286,14 +292,15 @@ class RideApi {
                 .put("Ride_Id", ride.getString("Id")).put("Distance_Blocks", ride.getJSONArray("Distance_Blocks"));
     }
 
-    /** The fare by the tariff, as the meter counts it: the distance price, and waiting beyond the free minutes. */
+    /** The fare by the tariff, as the meter counts it: the distance price, and waiting beyond the free minutes, less the discount's percent. */
     static void fare(JSONObject ride) throws Exception {
         double distance = Double.parseDouble(ride.getString("Distance"));
         double price = BookingApi.fare(ride, distance);
         long waitPaid = Math.max(0, seconds(ride.getString("Wait_Time")) - ride.getLong("Free_Waiting_Min") * 60);
         double waiting = waitPaid * ride.getDouble("Price_Per_Waiting_Min") / 60;
-        ride.put("Distance_Price", money(price)).put("Waiting_Price", money(waiting))
-                .put("Grand_Total", money(price + waiting - ride.getDouble("Discount_Amount_Value")));
+        double off = Math.round((price + waiting) * ride.getDouble("Dis_Amount")) / 100.0;
+        ride.put("Distance_Price", money(price)).put("Waiting_Price", money(waiting)).put("Discount_Amount_Value", money(off))
+                .put("Grand_Total", money(price + waiting - off));
     }
 
 

@@ -19,6 +19,7 @@ import com.ixbera.app.Helpers.SharedPrefs;
 import com.ixbera.app.NetworkCall.Services;
 import com.ixbera.host.AppHost;
 import com.ixbera.server.StandInServer;
+import com.quickblox.core.server.Performer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -256,6 +257,9 @@ public class BookingTest {
         host.settle(4000);
         assertEquals(2, sent.size());
         assertEquals("62", sent.get(1).getString("Driver_Id"));
+        // the first driver's Accept comes too late: the passenger has moved on to the next driver
+        assertEquals("This request is no longer available", Performer.post("change_request_status", "Request_Id", sent.get(0).getString("Id"),
+                "Request_Status", "Accept", "Category", "Driver", "Cancel_Reason", "").getString("Message"));
 
         sent.get(1).put("Status", "Accept");
         server.push("51", "Request_Accept", sent.get(1).getString("Id"), "Driver 62 is on the way");
@@ -266,9 +270,13 @@ public class BookingTest {
         // The driver starts the meter: one meter screen opens, from the trip screen, the only one left.
         List<Activity> screens = new java.util.ArrayList<>();
         host.onScreen = screens::add;
-        server.push("51", "Meter_Start", "1", "Meter started");
+        String ride = Performer.post("add_driver_ride", "Request_Id", sent.get(1).getString("Id"), "Pick_Latitude", "6.9271",
+                "Pick_Longitude", "79.8612", "Pick_Address", "Fort Station").getJSONObject("Ride").getString("Ride_Id");
         host.settle(3000);
         assertEquals(1, screens.stream().filter(a -> a instanceof MeterPassengerActivity && !a.isDestroyed()).count());
+        // MALL10 takes 10% off the fare of the ride: 250 for the first block
+        JSONObject started = server.first("rides", "Id", ride);
+        assertEquals("25.00 225.00", started.getString("Discount_Amount_Value") + " " + started.getString("Grand_Total"));
     }
 
     @Test

@@ -73,10 +73,7 @@ public class NearByTest {
 
     @Test
     public void advertFromNotificationWithItsActionsImageAndMaps() throws Exception {
-        String id = server.insert("ads", new JSONObject().put("Ad_Name", "Sea Breeze Cafe").put("Ad_Image", "cafe.jpg")
-                .put("Ad_Address", "12 Marine Drive, Colombo").put("Ad_Tel_1", "0112223344").put("Ad_Tel_2", "0775556677")
-                .put("Ad_Email", "hello@seabreeze.lk").put("Ad_Website", "http://seabreeze.lk").put("Ad_Link", "http://seabreeze.lk/menu")
-                .put("Ad_Desc", "Ten percent off for drivers").put("Ad_Latitude", "6.9200").put("Ad_Longitude", "79.8500")).getString("Id");
+        String id = server.rows("ads").get(0).getString("Id");
 
         NearByActivity ad = openFromNotification(id);
         assertEquals("Sea Breeze Cafe", ad.tvAdName.getText().toString());
@@ -91,7 +88,7 @@ public class NearByTest {
 
         ad.ivAd.performClick();
         host.settle(1000);
-        assertEquals(Services.AD_IMAGES + "cafe.jpg", host.current().getIntent().getStringExtra("Url"));
+        assertEquals(Services.AD_IMAGES + "cafe.png", host.current().getIntent().getStringExtra("Url"));
         assertEquals(View.VISIBLE, host.current().findViewById(R.id.lZoom).getVisibility());
         host.current().findViewById(R.id.ivClose).performClick();
         host.settle(500);

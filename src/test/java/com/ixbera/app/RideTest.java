@@ -339,7 +339,7 @@ public class RideTest {
         assertEquals("Running", ride.getString("Status"));
         assertEquals(ride.getString("Ride_Code"), new SharedPrefs(app).getRideData("Ride_Code"));
         JSONArray told = new JSONArray(get("push/device-101"));
-        assertEquals("Request_Accept Driver_Arrived Meter_Start", told.getJSONObject(0).getString("Type") + " "
+        assertEquals("Request_Accept Driver_Arrival Meter_Start", told.getJSONObject(0).getString("Type") + " "
                 + told.getJSONObject(1).getString("Type") + " " + told.getJSONObject(2).getString("Type"));
     }
 
