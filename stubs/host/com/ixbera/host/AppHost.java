@@ -81,7 +81,7 @@ public class AppHost {
             it.remove();
             screen.controller.get().finish();
             screen.controller.pause().stop().destroy();
-            if (screen == open)
+            if (screen == open && clearTop)
                 break;
         }
         if (!stack.isEmpty())

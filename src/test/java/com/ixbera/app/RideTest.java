@@ -257,6 +257,8 @@ public class RideTest {
 
     @Test
     public void theRequestReachesTheDriverByPushWhoAcceptsAndThePassengerSeesTheDriver() throws Exception {
+        java.util.List<Activity> screens = new java.util.ArrayList<>();
+        host.onScreen = screens::add;
         as(driver);
         at(6.9300, 79.8600, 0);
         host.launch(DriverMainActivity.class, null);
@@ -282,6 +284,24 @@ public class RideTest {
         host.settle(1500);
         assertTrue(screen(), screen().contains("Dan Driver"));
         assertTrue(screen(), screen().contains("CAB-1234"));
+
+        // The driver arrives. Its notification, tapped on the trip screen, opens a second home (as on a device), which
+        // opens the inbox; back home, the passenger opens the trip and goes back: one home is left, and nothing else.
+        post("send_arrival", "Request_Id", request, "Share_Request_Id", "0");
+        host.settle(1500);
+        android.app.NotificationManager notes = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        java.util.List<android.app.Notification> shown = shadowOf(notes).getAllNotifications();
+        shown.get(shown.size() - 1).contentIntent.send();
+        host.settle(4000);
+        assertTrue(String.valueOf(host.current()), host.current() instanceof MessageActivity);
+        host.current().onBackPressed();
+        host.settle(1500);
+        view(R.id.ivRequest).performClick();
+        host.settle(1500);
+        host.current().onBackPressed();
+        host.settle(1500);
+        assertEquals("[MainActivity]", screens.stream().filter(a -> !a.isDestroyed()).map(a -> a.getClass().getSimpleName())
+                .collect(java.util.stream.Collectors.toList()).toString());
     }
 
     @Test
