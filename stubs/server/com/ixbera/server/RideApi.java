@@ -25,7 +25,8 @@ import static com.ixbera.server.StandInServer.outstanding;
  *   Pick_Latitude, Pick_Longitude, Pick_Locations, Drop_Latitude, Drop_Longitude, Drop_Locations, Estimated_Price,
  *   Discount_Id, Payment_Type, Courier_Id, Book_Later_Id, Status ("Pending", "Accept", "Cancel" = declined by the
  *   driver, "Reject" = cancelled after acceptance, "Arrived", "Started", "Expired" = still pending at the passenger's next
- *   request), Cancel_Reason, Request_Time (ms). SEND_REQUEST stores it and pushes New_Request to the driver.
+ *   request), Cancel_Reason, Request_Time (ms). SEND_REQUEST stores it and pushes New_Request to the driver. A Pending
+ *   request older than the Alert_Gap_Seconds setting is no longer available: both sides of the app have ended it.
  * - rides: Id, Request_Id ("0" road hire), Driver_Id, Passenger_Id ("0" road hire), Ride_Code, the pick and drop
  *   fields of the request, Last_Latitude, Last_Longitude, Distance (km), Wait_Time ("HH:mm:ss"), Start_Time (ms),
  *   the tariff fields, Distance_Price, Waiting_Price, Grand_Total, Dis_Amount (the percent of the request's discount),
@@ -73,7 +74,7 @@ class RideApi {
         });
         s.on("get_single_request", r -> {
             JSONObject req = s.first("requests", "Id", r.get("Request_Id"));
-            if (req == null || (r.get("Driver_Home").equals("Yes") && !req.getString("Status").equals("Pending")))
+            if (req == null || (r.get("Driver_Home").equals("Yes") && !available(s, req)))
                 return status("0", "This request is no longer available");
             boolean driver = r.get("Category").equals("Driver");
             JSONObject d = user(s, req.getString("Driver_Id")), p = user(s, req.getString("Passenger_Id"));
@@ -97,7 +98,7 @@ class RideApi {
         s.on("change_request_status", r -> {
             JSONObject req = s.first("requests", "Id", r.get("Request_Id"));
             String to = r.get("Request_Status"), id = req.getString("Id");
-            if (!to.equals("Reject") && !req.getString("Status").equals("Pending"))
+            if (!to.equals("Reject") && !available(s, req))
                 return status("0", "This request is no longer available");
             req.put("Status", to).put("Cancel_Reason", r.get("Cancel_Reason"));
             String passenger = req.getString("Passenger_Id"), driver = req.getString("Driver_Id");
@@ -283,6 +284,11 @@ class RideApi {
         s.insert("finance", new JSONObject().put("User_Id", passenger).put("Amount_Sign", "-").put("Amount", trip.getString("Grand_Total"))
                 .put("Descriptions", what).put("Date", now()).put("Ride_Id", rideId).put("Share_Meter_Id", shareMeterId));
         return true;
+    }
+
+    private static boolean available(StandInServer s, JSONObject req) throws Exception {
+        return req.getString("Status").equals("Pending") && System.currentTimeMillis() - req.optLong("Request_Time")
+                <= 1000 * Long.parseLong(s.first("settings", "Name", "Alert_Gap_Seconds").getString("Value"));
     }
 
     /** The ride's settings as the meter reads them. */

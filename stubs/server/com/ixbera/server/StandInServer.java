@@ -121,8 +121,15 @@ public class StandInServer extends NanoHTTPD {
                 .put(new JSONObject().put("Type", type).put("Id", id).put("msg", msg));
     }
 
+    // Every answer closes its connection: a kept-alive one can outlive stop() and be answered by an old server.
     @Override
     public Response serve(IHTTPSession session) {
+        Response response = answer(session);
+        response.closeConnection(true);
+        return response;
+    }
+
+    private Response answer(IHTTPSession session) {
         String uri = session.getUri();
         try {
             if (uri.startsWith("/push/")) {

@@ -277,6 +277,12 @@ public class BookingTest {
         // MALL10 takes 10% off the fare of the ride: 250 for the first block
         JSONObject started = server.first("rides", "Id", ride);
         assertEquals("25.00 225.00", started.getString("Discount_Amount_Value") + " " + started.getString("Grand_Total"));
+
+        // a request that no next request followed is over too once its gap has passed: a late Accept is refused
+        String alone = Performer.post("send_request", "Passenger_Id", "51", "Driver_Id", "64").getString("Request_Id");
+        host.settle(4500);
+        assertEquals("This request is no longer available", Performer.post("change_request_status", "Request_Id", alone,
+                "Request_Status", "Accept", "Category", "Driver", "Cancel_Reason", "").getString("Message"));
     }
 
     @Test

@@ -287,9 +287,11 @@ public class RideTest {
 
         // The driver arrives. Its notification, tapped on the trip screen, opens a second home (as on a device), which
         // opens the inbox; back home, the passenger opens the trip and goes back: one home is left, and nothing else.
-        post("send_arrival", "Request_Id", request, "Share_Request_Id", "0");
-        host.settle(1500);
         android.app.NotificationManager notes = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        int before = shadowOf(notes).getAllNotifications().size();
+        post("send_arrival", "Request_Id", request, "Share_Request_Id", "0");
+        for (int i = 0; i < 16 && shadowOf(notes).getAllNotifications().size() == before; i++)
+            host.settle(250); // the push comes with the Firebase stand-in's next poll, every 2 s
         java.util.List<android.app.Notification> shown = shadowOf(notes).getAllNotifications();
         shown.get(shown.size() - 1).contentIntent.send();
         host.settle(4000);
