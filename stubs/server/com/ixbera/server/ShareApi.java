@@ -14,7 +14,8 @@ import static com.ixbera.server.StandInServer.rate;
  * Seats, Share_Status "1") offers a ride (share_rides: start, stop, Legs, Seats_Offer, Booked_Seats, Share_Ride_Status
  * "1" active / "0" deactivated, Ride_Distance km, Last_Latitude, Last_Longitude); a passenger asks for a seat
  * (share_requests: Status "Pending", "Accepted", "Cancel" declined, "Reject" cancelled, "Arrived", "Started",
- * "Stopped", "Completed"); the driver runs one meter per passenger (share_meters: Start_Distance, Distance,
+ * "Stopped", "Completed"; Request_Time ms, a Pending request older than the Alert_Gap_Seconds_Share setting is no longer open:
+ * both sides of the app have ended it); the driver runs one meter per passenger (share_meters: Start_Distance, Distance,
  * Distance_Price, Start_Time and Stop_Time (ms), Status "Started", "Stopped", "Paid"). Vehicle types and tariffs come from the seed.
  */
 class ShareApi {
@@ -96,7 +97,7 @@ class ShareApi {
             JSONObject ride = s.first("share_rides", "Id", r.get("Share_Ride_Id"));
             if (ride == null || seatsLeft(ride) <= 0)
                 return status("0", "No seats left on this ride");
-            JSONObject req = new JSONObject().put("Status", "Pending");
+            JSONObject req = new JSONObject().put("Status", "Pending").put("Request_Time", System.currentTimeMillis());
             for (String k : new String[]{"Pick_Latitude", "Pick_Longitude", "Pick_Locations", "Drop_Latitude", "Drop_Longitude", "Drop_Locations",
                     "Passenger_Id", "Driver_Id", "Vehicle_Id", "Home_Id", "Share_Ride_Id", "Estimated_Price", "Payment_Type"})
                 req.put(k, r.get(k));
@@ -110,6 +111,8 @@ class ShareApi {
             JSONObject req = s.first("share_requests", "Id", r.get("Share_Request_Id"));
             if (req == null)
                 return status("0", "No such request");
+            if (r.get("Driver_Home").equals("Yes") && !open(s, req))
+                return status("0", "This request is no longer open");
             JSONObject driver = s.first("users", "Id", req.getString("Driver_Id"));
             JSONObject other = r.get("Category").equals("Driver") ? s.first("users", "Id", req.getString("Passenger_Id")) : driver;
             JSONObject home = s.first("home", "Home_Id", req.getString("Home_Id"));
@@ -135,7 +138,7 @@ class ShareApi {
             JSONObject ride = s.first("share_rides", "Id", req.getString("Share_Ride_Id"));
             String id = req.getString("Id"), passenger = req.getString("Passenger_Id");
             String want = r.get("Request_Status");
-            if (!want.equals("Reject") && !req.getString("Status").equals("Pending"))
+            if (!want.equals("Reject") && !open(s, req))
                 return status("0", "This request is no longer open");
             if (want.equals("Accept") && seatsLeft(ride) <= 0) {
                 req.put("Status", "Cancel");
@@ -280,6 +283,11 @@ class ShareApi {
     private static double fare(JSONObject tariff, double km) throws Exception {
         return tariff.getDouble("First_Distance_Block_Price")
                 + Math.max(0, km - tariff.getDouble("First_Km_Distance_Block")) * tariff.getDouble("Additional_Distance_Price");
+    }
+
+    private static boolean open(StandInServer s, JSONObject req) throws Exception {
+        return req.getString("Status").equals("Pending") && System.currentTimeMillis() - req.optLong("Request_Time")
+                <= 1000 * Long.parseLong(s.first("settings", "Name", "Alert_Gap_Seconds_Share").getString("Value"));
     }
 
     /**

@@ -90,7 +90,7 @@ public class ShareTest {
         return server.insert("share_requests", new JSONObject().put("Share_Ride_Id", rideId).put("Passenger_Id", "61").put("Driver_Id", "51")
                 .put("Status", status).put("Pick_Latitude", "6.901").put("Pick_Longitude", "79.851").put("Pick_Locations", "Pick lane")
                 .put("Drop_Latitude", "6.9035").put("Drop_Longitude", "79.8545").put("Drop_Locations", "Drop lane").put("Home_Id", "2")
-                .put("Vehicle_Id", "1").put("Estimated_Price", "130.00").put("Payment_Type", "Cash"));
+                .put("Vehicle_Id", "1").put("Estimated_Price", "130.00").put("Payment_Type", "Cash").put("Request_Time", System.currentTimeMillis()));
     }
 
     /** A tap on the stand-in map's view at a place. */
@@ -260,6 +260,12 @@ public class ShareTest {
         assertEquals("No seats left on this ride", ShadowToast.getTextOfLatestToast());
         assertEquals("Cancel", second.getString("Status"));
         assertEquals("1", ride.getString("Booked_Seats"));
+
+        // a seat request past the share alert gap: the passenger has been told all drivers are busy
+        JSONObject late = request(offer("1").getString("Id"), "Pending").put("Request_Time", System.currentTimeMillis() - 31000);
+        server.push("51", "New_Share_Request", late.getString("Id"), "New share ride request");
+        host.settle(3000);
+        assertEquals("This request is no longer open", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
