@@ -13,6 +13,7 @@ import static com.ixbera.server.StandInServer.km;
 import static com.ixbera.server.StandInServer.rate;
 import static com.ixbera.server.StandInServer.balance;
 import static com.ixbera.server.StandInServer.outstanding;
+import static com.ixbera.server.StandInServer.pending;
 /**
  * Stand-in server: the ride between passenger and driver (driver home, request, arrival, meter, payment, rating, GPS).
  *
@@ -74,7 +75,7 @@ class RideApi {
         });
         s.on("get_single_request", r -> {
             JSONObject req = s.first("requests", "Id", r.get("Request_Id"));
-            if (req == null || (r.get("Driver_Home").equals("Yes") && !available(s, req)))
+            if (req == null || (r.get("Driver_Home").equals("Yes") && !pending(s, req, "Alert_Gap_Seconds")))
                 return status("0", "This request is no longer available");
             boolean driver = r.get("Category").equals("Driver");
             JSONObject d = user(s, req.getString("Driver_Id")), p = user(s, req.getString("Passenger_Id"));
@@ -98,7 +99,7 @@ class RideApi {
         s.on("change_request_status", r -> {
             JSONObject req = s.first("requests", "Id", r.get("Request_Id"));
             String to = r.get("Request_Status"), id = req.getString("Id");
-            if (!to.equals("Reject") && !available(s, req))
+            if (!to.equals("Reject") && !pending(s, req, "Alert_Gap_Seconds"))
                 return status("0", "This request is no longer available");
             req.put("Status", to).put("Cancel_Reason", r.get("Cancel_Reason"));
             String passenger = req.getString("Passenger_Id"), driver = req.getString("Driver_Id");
@@ -284,11 +285,6 @@ class RideApi {
         s.insert("finance", new JSONObject().put("User_Id", passenger).put("Amount_Sign", "-").put("Amount", trip.getString("Grand_Total"))
                 .put("Descriptions", what).put("Date", now()).put("Ride_Id", rideId).put("Share_Meter_Id", shareMeterId));
         return true;
-    }
-
-    private static boolean available(StandInServer s, JSONObject req) throws Exception {
-        return req.getString("Status").equals("Pending") && System.currentTimeMillis() - req.optLong("Request_Time")
-                <= 1000 * Long.parseLong(s.first("settings", "Name", "Alert_Gap_Seconds").getString("Value"));
     }
 
     /** The ride's settings as the meter reads them. */

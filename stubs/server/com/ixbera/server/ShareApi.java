@@ -9,6 +9,7 @@ import static com.ixbera.server.StandInServer.money;
 import static com.ixbera.server.StandInServer.km;
 import static com.ixbera.server.StandInServer.outstanding;
 import static com.ixbera.server.StandInServer.rate;
+import static com.ixbera.server.StandInServer.pending;
 /**
  * Stand-in server: shared rides. A driver (users row with Vehicle_Id, Vehicle_Reg_Number, Vehicle_Brand, Brand_Model,
  * Seats, Share_Status "1") offers a ride (share_rides: start, stop, Legs, Seats_Offer, Booked_Seats, Share_Ride_Status
@@ -111,7 +112,7 @@ class ShareApi {
             JSONObject req = s.first("share_requests", "Id", r.get("Share_Request_Id"));
             if (req == null)
                 return status("0", "No such request");
-            if (r.get("Driver_Home").equals("Yes") && !open(s, req))
+            if (r.get("Driver_Home").equals("Yes") && !pending(s, req, "Alert_Gap_Seconds_Share"))
                 return status("0", "This request is no longer open");
             JSONObject driver = s.first("users", "Id", req.getString("Driver_Id"));
             JSONObject other = r.get("Category").equals("Driver") ? s.first("users", "Id", req.getString("Passenger_Id")) : driver;
@@ -138,7 +139,7 @@ class ShareApi {
             JSONObject ride = s.first("share_rides", "Id", req.getString("Share_Ride_Id"));
             String id = req.getString("Id"), passenger = req.getString("Passenger_Id");
             String want = r.get("Request_Status");
-            if (!want.equals("Reject") && !open(s, req))
+            if (!want.equals("Reject") && !pending(s, req, "Alert_Gap_Seconds_Share"))
                 return status("0", "This request is no longer open");
             if (want.equals("Accept") && seatsLeft(ride) <= 0) {
                 req.put("Status", "Cancel");
@@ -283,11 +284,6 @@ class ShareApi {
     private static double fare(JSONObject tariff, double km) throws Exception {
         return tariff.getDouble("First_Distance_Block_Price")
                 + Math.max(0, km - tariff.getDouble("First_Km_Distance_Block")) * tariff.getDouble("Additional_Distance_Price");
-    }
-
-    private static boolean open(StandInServer s, JSONObject req) throws Exception {
-        return req.getString("Status").equals("Pending") && System.currentTimeMillis() - req.optLong("Request_Time")
-                <= 1000 * Long.parseLong(s.first("settings", "Name", "Alert_Gap_Seconds_Share").getString("Value"));
     }
 
     /**

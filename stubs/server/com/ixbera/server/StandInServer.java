@@ -243,6 +243,12 @@ public class StandInServer extends NanoHTTPD {
         }
     }
 
+    /** A request still open to its driver: Pending, and sent no longer ago than the gap setting's seconds. */
+    static boolean pending(StandInServer s, JSONObject req, String gapSetting) throws Exception {
+        return req.getString("Status").equals("Pending") && System.currentTimeMillis() - req.optLong("Request_Time")
+                <= 1000 * Long.parseLong(s.first("settings", "Name", gapSetting).getString("Value"));
+    }
+
     /** The user's average rating, one decimal. */
     static String rate(StandInServer s, String userId) throws Exception {
         List<JSONObject> rows = s.find("ratings", "Rated_Id", userId);
