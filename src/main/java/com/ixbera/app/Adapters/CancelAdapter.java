@@ -42,6 +42,7 @@ public class CancelAdapter extends RecyclerView.Adapter<CancelAdapter.MyViewHold
 
         holder.rbCancel.setText(dataList.get(position));
 
+        holder.rbCancel.setOnCheckedChangeListener(null);
         holder.rbCancel.setChecked(selectList.get(position));
 
         holder.rbCancel.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
