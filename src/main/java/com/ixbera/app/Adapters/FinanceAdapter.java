@@ -70,8 +70,7 @@ public class FinanceAdapter extends RecyclerView.Adapter<FinanceAdapter.MyViewHo
                     trip.putExtra("Ride_Id", dataList.get(i).getRide_Id());
                     trip.putExtra("Share_Meter_Id", dataList.get(i).getShare_Meter_Id());
                     context.startActivity(trip);
-                }
-                if (!dataList.get(i).getShare_Meter_Id().equals("0")) {
+                } else if (!dataList.get(i).getShare_Meter_Id().equals("0")) {
                     Intent trip = new Intent(context, TripDetailActivity.class);
                     trip.putExtra("Finance_Id", dataList.get(i).getFinance_Id());
                     trip.putExtra("Ride_Id", dataList.get(i).getRide_Id());
