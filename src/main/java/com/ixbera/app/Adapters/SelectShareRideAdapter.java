@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ public class SelectShareRideAdapter extends RecyclerView.Adapter<SelectShareRide
     private Context context;
     private ArrayList<ShareUtils> dataList;
     private onSelectRideListener mListener;
+    private SparseBooleanArray selectedRides = new SparseBooleanArray();
 
     /**
      * May stay null. Check changes are then ignored.
@@ -59,9 +61,12 @@ public class SelectShareRideAdapter extends RecyclerView.Adapter<SelectShareRide
 
         // Reports the bound position and the new checked state. The position is the one captured
         // at bind time.
+        holder.cbGetRideSelected.setOnCheckedChangeListener(null);
+        holder.cbGetRideSelected.setChecked(selectedRides.get(position));
         holder.cbGetRideSelected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                selectedRides.put(position, isChecked);
                 if (mListener != null) {
                     mListener.OnSelectRideClick(position, isChecked);
                 }
