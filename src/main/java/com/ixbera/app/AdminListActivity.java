@@ -111,6 +111,7 @@ public class AdminListActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Unable to load the list, please try again", Toast.LENGTH_LONG).show();
             }
         });
     }
