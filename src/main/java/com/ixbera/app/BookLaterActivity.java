@@ -233,7 +233,8 @@ public class BookLaterActivity extends AppCompatActivity {
      */
     private void validAll(String dateObj) {
         if (Home_Id.equals("3")) {
-            String courierType = spCourier.getSelectedItem().toString();
+            Object selectedCourier = spCourier.getSelectedItem();
+            String courierType = selectedCourier == null ? "" : selectedCourier.toString();
             String courierWeight = etWeight.getText().toString().trim();
             String rName = etRName.getText().toString().trim();
             String rContact = etRContect.getText().toString().trim();
@@ -460,6 +461,10 @@ public class BookLaterActivity extends AppCompatActivity {
             if (date.equals("" + formatter.format(calendar.getTime()))) {
                 isCheckHour = true;
                 calendar.add(Calendar.HOUR, 2);
+                if (!date.equals(formatter.format(calendar.getTime()))) {
+                    Toast.makeText(BookLaterActivity.this, "Please select another date", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 hour24hrs = calendar.get(Calendar.HOUR_OF_DAY);
                 minutes = calendar.get(Calendar.MINUTE);
             } else {
@@ -471,7 +476,7 @@ public class BookLaterActivity extends AppCompatActivity {
             GaroodaTimePickerDialog timePicker = new GaroodaTimePickerDialog(BookLaterActivity.this, (timePicker1, selectedHour, selectedMinute) -> {
                 // Zero-padded 24-hour text, e.g. 9 and 5 become "09:05". The booking click appends
                 // ":00" to this.
-                String strHH = String.format(Locale.getDefault(), "%02d:%02d", selectedHour, selectedMinute);
+                String strHH = String.format(Locale.ENGLISH, "%02d:%02d", selectedHour, selectedMinute);
                 tvTime.setText(strHH);
             }, hour24hrs, minutes, true);
             if (isCheckHour)
