@@ -99,7 +99,7 @@ public class CancelActivity extends AppCompatActivity {
                 // example, "Too late" with preset "Wrong pickup" ticked gives "Too late,Wrong
                 // pickup". Empty text with the same tick gives ",Wrong pickup".
                 StringBuilder reason = new StringBuilder(edtReason.getText().toString().trim());
-                for (int i = 0; i < cancelList.size(); i++) {
+                for (int i = 0; cancelList != null && i < cancelList.size(); i++) {
                     if (selectList.get(i)) {
                         reason.append(",");
                         reason.append(cancelList.get(i));
