@@ -349,6 +349,16 @@ public class CourierActivity extends AppCompatActivity implements GoogleApiClien
     }
 
     @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onLocationChanged(Location location) {
         location.setProvider(LocationManager.GPS_PROVIDER);
         // Any fix, whatever its source, unlocks submitting. The address lookup runs again on every
@@ -563,6 +573,9 @@ public class CourierActivity extends AppCompatActivity implements GoogleApiClien
                             Sel_Courier_Id = course_id;
                             tvRef.setText("Ref No. " + course_id);
                             tvCType.setText("Courier Type - " + courier_type);
+                            tvDistance.setText(obj.getEstimated_Distance());
+                            tvCost.setText(obj.getEstimated_Price());
+                            tvCWeight.setText(obj.getCourier_Weight());
 
                             tvPName.setText(passenger_name);
                             tvPMobile.setText(passenger_mobile_no);
@@ -647,6 +660,7 @@ public class CourierActivity extends AppCompatActivity implements GoogleApiClien
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(CourierActivity.this, "Unable to load courier data", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -787,6 +801,7 @@ public class CourierActivity extends AppCompatActivity implements GoogleApiClien
                     onBackPressed();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(CourierActivity.this, "Unable to confirm the update, please check and try again", Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services: com.google.android.gms.common.api.GoogleApiClient. There is
 // no Play services app to bind to: connect() succeeds at once and onConnected comes through the
-// main thread's Handler.
+// main thread's Handler, unless disconnect() comes first.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -46,9 +46,19 @@ public class GoogleApiClient {
         connected = true;
         new Handler(Looper.getMainLooper()).post(() -> {
             for (ConnectionCallbacks callback : callbacks) {
-                callback.onConnected(null);
+                if (connected) {
+                    callback.onConnected(null);
+                }
             }
         });
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public static class Builder {
