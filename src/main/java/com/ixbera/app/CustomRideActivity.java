@@ -54,9 +54,9 @@ public class CustomRideActivity extends AppCompatActivity {
             // The "Select" placeholder is returned as an empty string, so the caller gets "" for
             // no choice.
             intent.putExtra("Vehicle_Brand",
-                    spVehicleBrand.getSelectedItem().toString().equals("Select") ? "" : spVehicleBrand.getSelectedItem().toString());
+                    spVehicleBrand.getSelectedItem() == null || spVehicleBrand.getSelectedItem().toString().equals("Select") ? "" : spVehicleBrand.getSelectedItem().toString());
             intent.putExtra("Brand_Model",
-                    spVehicleModel.getSelectedItem().toString().equals("Select") ? "" : spVehicleModel.getSelectedItem().toString());
+                    spVehicleModel.getSelectedItem() == null || spVehicleModel.getSelectedItem().toString().equals("Select") ? "" : spVehicleModel.getSelectedItem().toString());
             setResult(RESULT_OK, intent);
             finish();
         });
