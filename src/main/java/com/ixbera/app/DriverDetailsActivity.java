@@ -247,9 +247,13 @@ public class DriverDetailsActivity extends AppCompatActivity {
                     //Set
                     tvName.setText(Name);
                     tvRate.setText(Rate);
-                    // A non-numeric Rate throws here. The outer catch then skips every remaining
-                    // setText and listener.
-                    customRating.setScore(Float.parseFloat(Rate));
+                    // A non-numeric Rate leaves the rating bar unset. The remaining setText calls
+                    // and listeners still run.
+                    try {
+                        customRating.setScore(Float.parseFloat(Rate));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                     tvVehicle.setText(Vehicle_Reg_Number);
                     tvInfo.setText(Brand_Model + "-" + Vehicle_Brand);
                     tvVehicleType.setText(Vehicle_Name);
