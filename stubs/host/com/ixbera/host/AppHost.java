@@ -41,9 +41,18 @@ public class AppHost {
         final ActivityController<? extends Activity> controller;
         final int requestCode;
 
+        /** Resumed and not yet paused: as on the device, only such a screen is paused and stopped. */
+        boolean shown = true;
+
         Screen(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
             this.requestCode = requestCode;
+        }
+
+        void hide() {
+            if (shown)
+                controller.pause().stop();
+            shown = false;
         }
     }
 
@@ -80,16 +89,18 @@ public class AppHost {
                 break;
             it.remove();
             screen.controller.get().finish();
-            screen.controller.pause().stop().destroy();
+            screen.hide();
+            screen.controller.destroy();
             if (screen == open && clearTop)
                 break;
         }
         if (!stack.isEmpty())
-            stack.peek().controller.pause().stop();
+            stack.peek().hide();
         if (keep) {
             stack.remove(open);
             stack.push(open);
             open.controller.restart().start().newIntent(intent).resume();
+            open.shown = true;
             return open.controller.get();
         }
         // Robolectric answers isTaskRoot() true unless told: the task root is the screen opened when no other is open.
@@ -209,14 +220,17 @@ public class AppHost {
             }
             it.remove();
             ShadowActivity shadow = shadowOf(done.controller.get());
-            done.controller.pause().stop().destroy();
+            done.hide();
+            done.controller.destroy();
             if (!top || stack.isEmpty())
                 continue;
-            ActivityController<? extends Activity> below = stack.peek().controller;
+            Screen below = stack.peek();
             if (done.requestCode >= 0)
-                shadowOf(below.get()).receiveResult(done.controller.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-            if (!below.get().isFinishing())
-                below.restart().start().resume();
+                shadowOf(below.controller.get()).receiveResult(done.controller.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+            if (!below.controller.get().isFinishing()) {
+                below.controller.restart().start().resume();
+                below.shown = true;
+            }
         }
     }
 

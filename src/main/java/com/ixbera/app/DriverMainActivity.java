@@ -334,6 +334,16 @@ public class DriverMainActivity extends AppCompatActivity implements GoogleApiCl
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+			mGoogleApiClient.disconnect();
+		}
+	}
+	
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
 		unregisterReceiver(fcmReceiver);
 	}
 	
@@ -545,15 +555,17 @@ public class DriverMainActivity extends AppCompatActivity implements GoogleApiCl
 		LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 		currentLatLng = latLng;
 		
-		if (driverMarker != null) {
-			driverMarker.remove();
-		}
-		
-		driverMarker = mMap.addMarker(new MarkerOptions().position(latLng).title("Your Location").icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
-		float zoom = mMap.getCameraPosition().zoom;
-		if (zoom < 15) {
-			CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(15).build();
-			mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		if (mMap != null) {
+			if (driverMarker != null) {
+				driverMarker.remove();
+			}
+			
+			driverMarker = mMap.addMarker(new MarkerOptions().position(latLng).title("Your Location").icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
+			float zoom = mMap.getCameraPosition().zoom;
+			if (zoom < 15) {
+				CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(15).build();
+				mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+			}
 		}
 		
 		if (!isUpdate) {
