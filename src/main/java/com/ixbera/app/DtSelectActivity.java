@@ -162,6 +162,13 @@ public class DtSelectActivity extends AppCompatActivity implements GoogleApiClie
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null)
+            mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     // The first fix only centres the map; the destination is left for the driver to choose.
     @Override
     public void onLocationChanged(Location location) {
