@@ -248,6 +248,7 @@ public class EstimationExpressActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Unable to get fare estimate", Toast.LENGTH_LONG).show();
             }
         });
     }
