@@ -105,12 +105,18 @@ public class FinanceHistoryActivity extends AppCompatActivity {
         promptsView.findViewById(R.id.btnCancel).setOnClickListener(view -> dialog.dismiss());
         promptsView.findViewById(R.id.btnSubmit).setOnClickListener(view -> {
             String amt = edtAmt.getText().toString();
-            if (amt.equals("") || amt.equals("0")) {
+            Double value = null;
+            try {
+                value = Double.valueOf(amt);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+            if (amt.equals("") || amt.equals("0") || value == null) {
                 Toast.makeText(this, "Please provide proper amount to add wallet", Toast.LENGTH_LONG).show();
             } else {
                 dialog.dismiss();
                 Services.closeKeyboard(FinanceHistoryActivity.this, promptsView);
-                payNow(Double.valueOf(amt));
+                payNow(value);
             }
         });
         dialog.show();
