@@ -147,7 +147,12 @@ public class FleetActivity extends AppCompatActivity {
     }
 
     private void clearAllVehicleMarkers() {
-        mMap.clear();
+        if (mMap != null) {
+            mMap.clear();
+        }
+        if (driverVehicleMakerList == null) {
+            return;
+        }
         for (Marker mk : driverVehicleMakerList) {
             mk.remove();
         }
@@ -230,6 +235,15 @@ public class FleetActivity extends AppCompatActivity {
 
         handler.postDelayed(runnable, REFRESH_TIME);
         getFleet();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(runnable!=null){
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, REFRESH_TIME);
+        }
     }
 
     @Override
