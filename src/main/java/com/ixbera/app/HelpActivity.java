@@ -98,7 +98,7 @@ public class HelpActivity extends AppCompatActivity {
             // "late,A,C"; empty text gives ",A,C".
             StringBuilder comment= new StringBuilder(edtHelp.getText().toString().trim());
             //append selected reasons
-            for(int i=0;i<helpList.size();i++){
+            for(int i=0;helpList!=null && i<helpList.size();i++){
                 if(selectList.get(i)){
                     comment.append(",");
                     comment.append(helpList.get(i));
@@ -125,13 +125,22 @@ public class HelpActivity extends AppCompatActivity {
      * Turns a gallery content Uri into a file path by reading the DATA column of the first row.
      */
     public String getRealPathFromURI(Uri contentUri) {
-        String result;
+        String result = null;
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-        cursor.moveToFirst();
-        int idx = cursor.getColumnIndex(proj[0]);
-        result = cursor.getString(idx);
-        cursor.close();
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            if (cursor.moveToFirst()) {
+                int idx = cursor.getColumnIndex(proj[0]);
+                if (idx >= 0) {
+                    result = cursor.getString(idx);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
         return result;
     }
 
@@ -142,8 +151,11 @@ public class HelpActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_GALLERY_MAIN) {
                 Uri selectedImageUri = data.getData();
-                Image_File = new File(getRealPathFromURI(selectedImageUri));
-                Glide.with(this).load(Image_File).into(ivHelp);
+                String path = getRealPathFromURI(selectedImageUri);
+                if (path != null) {
+                    Image_File = new File(path);
+                    Glide.with(this).load(Image_File).into(ivHelp);
+                }
             }
         }
     }
@@ -223,6 +235,7 @@ public class HelpActivity extends AppCompatActivity {
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                Toast.makeText(this, "Unable to send request, please try again", Toast.LENGTH_LONG).show();
             }
         });
     }
