@@ -105,6 +105,8 @@ public class IBMapActivity extends AppCompatActivity
             mMap = googleMap;
             mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             mMap.setMaxZoomPreference(100);
+            // Shows a prefilled pick right away, without waiting for a location fix.
+            addMarker(pickLatLng,false);
 
             // From Android M on, the location client is built only when fine location is already
             // granted. This screen never asks for the permission. Below M, it was granted at
@@ -172,6 +174,17 @@ public class IBMapActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     /**
