@@ -43,7 +43,7 @@ public class IBSetActivity extends AppCompatActivity {
     MultiSpinner spVehicle1, spVehicle2;
     Button btnSetup1, btnSetup2, btnSubmit1, btnSubmit2;
     LinearLayout layoutIB1, layoutIB2;
-    ArrayList<VehicleUtils> vehicleList;
+    ArrayList<VehicleUtils> vehicleList = new ArrayList<>();
     LatLng latLngIB1, latLngIB2;
     String Booking_Id;
 
