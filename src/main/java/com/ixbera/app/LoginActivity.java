@@ -101,6 +101,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                                 socialLogin(User_Name,Email_Id,Profile_Image,Social_Id,"FB");
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(LoginActivity.this, "Facebook Login Fail Try Again", Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -554,6 +555,15 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         Log.e("Google_Login", "onConnectionFailed:" + connectionResult);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
 
