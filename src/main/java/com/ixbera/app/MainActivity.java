@@ -780,6 +780,17 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
+            mGoogleApiClient.disconnect();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
         unregisterReceiver(fcmReceiver);
     }
 
@@ -787,6 +798,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     protected void onResume() {
         super.onResume();
         registerReceiver(fcmReceiver, new IntentFilter("messageBrodCast"));
+        if (mGoogleApiClient == null && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            buildGoogleApiClient();
+        }
     }
 
     public void updateGps() {
@@ -823,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     private boolean isServiceRunning() {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if ((getPackageName() + ":updateGps").equals(service.service.getClassName())) {
+            if (UpdateGps.class.getName().equals(service.service.getClassName())) {
                 return true;
             }
         }
