@@ -10,6 +10,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.ixbera.app.Adapters.BottomAdapterDriver;
 import com.ixbera.app.Adapters.MessageAdapter;
@@ -111,11 +112,11 @@ public class MessageActivity extends AppCompatActivity {
                     ArrayList<MessageUtils> messageList = new ArrayList<>();
                     for (int i = 0; i < Message_Array.length(); i++) {
                         JSONObject msgObj = Message_Array.getJSONObject(i);
-                        String Message_Id = msgObj.getString("Message_Id");
-                        String Title = msgObj.getString("Title");
-                        String Image = msgObj.getString("Image");
-                        String Message = msgObj.getString("Message");
-                        String Date = msgObj.getString("Date");
+                        String Message_Id = msgObj.optString("Message_Id");
+                        String Title = msgObj.optString("Title");
+                        String Image = msgObj.optString("Image");
+                        String Message = msgObj.optString("Message");
+                        String Date = msgObj.optString("Date");
 
                         MessageUtils msgUtils = new MessageUtils();
                         msgUtils.setMessage_Id(Message_Id);
@@ -130,6 +131,7 @@ public class MessageActivity extends AppCompatActivity {
                     rvMsg.setAdapter(msgAdapter);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MessageActivity.this, "Unable to load messages", Toast.LENGTH_SHORT).show();
                 }
             }
         });
