@@ -307,6 +307,17 @@ public class MeterActivity extends AppCompatActivity implements GoogleApiClient.
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
     // Back always returns to DriverMainActivity in a fresh task and finishes this screen. It does
     // not stop the RideUpdate service.
     @Override
@@ -333,9 +344,9 @@ public class MeterActivity extends AppCompatActivity implements GoogleApiClient.
     }
 
     // Each call replaces the earlier marker of the same kind, so at most one pickup and one drop
-    // marker exist. A null latLng does nothing.
+    // marker exist. A null latLng, or a map that is not ready yet, does nothing.
     public void addMarker(LatLng latLng, boolean isPick) {
-        if (latLng != null) {
+        if (latLng != null && mMap != null) {
             if (isPick) {
                 if (pickMarker != null)
                     pickMarker.remove();
