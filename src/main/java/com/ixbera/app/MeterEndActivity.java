@@ -372,6 +372,13 @@ public class MeterEndActivity extends AppCompatActivity implements GoogleApiClie
     protected void onDestroy() {
         super.onDestroy();
 
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, MeterEndActivity.this);
+            }
+            mGoogleApiClient.disconnect();
+        }
+
         unregisterReceiver(fcmReceiver);
 
     }
@@ -852,7 +859,7 @@ public class MeterEndActivity extends AppCompatActivity implements GoogleApiClie
 
         HashMap<String, String> map = new HashMap<>();
         map.put("Accesskey", Services.Accesskey);
-        map.put("Ride_Id", Ride_Id);
+        map.put("Ride_Id", !Ride_Id.equals("0") ? Ride_Id : Share_Meter_Id);
         map.put("Open_Type", !Ride_Id.equals("0") ? "Ride" : "Share_Meter");
         map.put("User_Id", new SharedPrefs(MeterEndActivity.this).getUserId());
 
@@ -914,8 +921,10 @@ public class MeterEndActivity extends AppCompatActivity implements GoogleApiClie
 
         HashMap<String, String> map = new HashMap<>();
         map.put("Accesskey", Services.Accesskey);
-        map.put("Latitude", String.valueOf(latLng.latitude));
-        map.put("Longitude", String.valueOf(latLng.longitude));
+        if (latLng != null) {
+            map.put("Latitude", String.valueOf(latLng.latitude));
+            map.put("Longitude", String.valueOf(latLng.longitude));
+        }
 
         new AsyncTaskImage(MeterEndActivity.this, Services.NEAR_BY_ALERTS, map, true, response -> {
 
