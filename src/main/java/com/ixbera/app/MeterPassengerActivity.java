@@ -235,6 +235,9 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
         if (runnable != null) {
             handler.removeCallbacks(runnable);
         }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     @Override
@@ -499,6 +502,9 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
     }
 
     private void addMarker(LatLng driverLatLng) {
+        if (mMap == null) {
+            return;
+        }
         if (driverMarker != null) {
             driverMarker.remove();
         }
@@ -511,7 +517,7 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
     }
 
     public void addMarker(LatLng latLng, boolean isPick) {
-        if (latLng != null) {
+        if (latLng != null && mMap != null) {
             if (isPick) {
                 pickLatLng = latLng;
                 mMap.addMarker(new MarkerOptions()
