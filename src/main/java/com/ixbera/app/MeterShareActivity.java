@@ -540,7 +540,7 @@ public class MeterShareActivity extends AppCompatActivity implements GoogleApiCl
                     jSonData.put("Longitude", Last_Longitude);
                     // Stored in metres: Ride_Distance "2.5" becomes 2500.0. setTempData divides
                     // the stored total by 1000 to get km back.
-                    jSonData.put("Distance", Double.valueOf(Ride_Distance)*1000);
+                    jSonData.put("Distance", Ride_Distance.equals("") ? 0 : Double.valueOf(Ride_Distance)*1000);
                     new SharedPrefs(MeterShareActivity.this).addShareRideData(jSonData,"Share_Ride_main");
 
                     // If no meter has started and the ride has no distance yet, the start panel
@@ -612,6 +612,11 @@ public class MeterShareActivity extends AppCompatActivity implements GoogleApiCl
     @Override
     protected void onDestroy() {
         destroyData();
+        if (mGoogleApiClient!=null) {
+            if (mGoogleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
         super.onDestroy();
     }
 
@@ -886,17 +891,20 @@ public class MeterShareActivity extends AppCompatActivity implements GoogleApiCl
                 }
             });
 
-            // Stops the loop and clears runnable before sending the start. After the server
-            // confirms, getMeterRide calls startMeter, which sees runnable is null and restarts
-            // the loop with the count at 0.
+            // Stops the loop and clears runnable before sending the start, then restarts the loop
+            // with the count at 0 if it was running, whatever the server answers. After the server
+            // confirms, getMeterRide calls startMeter, which starts the loop if it is still absent.
             holder.btnStart.setOnClickListener(view -> {
 
+                boolean wasRunning = runnable!=null;
                 if (runnable!=null)
                     ha.removeCallbacks(runnable);
 
                 runnable = null;
                 call20sec = 0;
                 setTempData(mainDataList.get(pos).getShare_Request_Id());
+                if (wasRunning)
+                    callMethod();
             });
             holder.btnStop.setOnClickListener(view -> {
                 // Hiding Stop blocks a second tap. destroyData halts the loop and GPS for the
