@@ -173,6 +173,17 @@ public class NearByActivity
   }
 
   @Override
+  protected void onDestroy() {
+    if (mGoogleApiClient != null) {
+      if (mGoogleApiClient.isConnected()) {
+        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+      }
+      mGoogleApiClient.disconnect();
+    }
+    super.onDestroy();
+  }
+
+  @Override
   public void onLocationChanged(Location location) {
     location.setProvider("gps");
     latLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -317,10 +328,17 @@ public class NearByActivity
 
   /**
    * With showOnly true, only the ad position is passed. With false, the user's fix is also passed
-   * as "Your", so a fix is needed first. lat and log must parse as doubles, or Double.valueOf
-   * throws here.
+   * as "Your", so a fix is needed first. If lat and log do not parse as doubles, a toast is
+   * shown instead.
    */
   private void openMap1(boolean showOnly, String lat, String log, String name) {
+    LatLng ad;
+    try {
+      ad = new LatLng(Double.valueOf(lat), Double.valueOf(log));
+    } catch (NumberFormatException e) {
+      Toast.makeText(this, "Location not available", Toast.LENGTH_LONG).show();
+      return;
+    }
     if (!showOnly) {
       if (latLng == null) {
         Toast.makeText(this, "Please wait until location fetch", Toast.LENGTH_LONG).show();
@@ -329,14 +347,14 @@ public class NearByActivity
         intent.putExtra("Url", "map");
         intent.putExtra("Title", name);
         intent.putExtra("Your", latLng);
-        intent.putExtra("Ad", new LatLng(Double.valueOf(lat), Double.valueOf(log)));
+        intent.putExtra("Ad", ad);
         startActivity(intent);
       }
     } else {
       Intent intent = new Intent(this, ImageShowActivity.class);
       intent.putExtra("Url", "map");
       intent.putExtra("Title", name);
-      intent.putExtra("Ad", new LatLng(Double.valueOf(lat), Double.valueOf(log)));
+      intent.putExtra("Ad", ad);
       startActivity(intent);
     }
   }
