@@ -21,9 +21,7 @@ public class JsonParser {
 					try {
 						// getFields sees only public fields, including inherited ones, so private
 						// fields are never set.
-						Field[] fields = Class.forName(
-								clObj.getClass().getCanonicalName(), false,
-								clObj.getClass().getClassLoader()).getFields();
+						Field[] fields = clObj.getClass().getFields();
 						
 						// Only Integer, Double, String, Boolean, JSONArray and JSONObject values
 						// are copied. Other values, such as Long or JSONObject.NULL, leave the
@@ -85,7 +83,7 @@ public class JsonParser {
 							for (Field f : fields) {
 								if (f.getName().equalsIgnoreCase(key)) {
 									Object temp="";
-									temp= parseJson(jobj.getJSONObject(key), key);
+									temp= parseJson(jobj.getJSONObject(key), f.getType().newInstance());
 									f.set(clObj,temp);
 								}
 							}

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-// Top level: the parser finds the class again by its canonical name.
 class Target {
     public int count;
     public double price;
