@@ -662,6 +662,17 @@ public class PassengerMapActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onConnected(Bundle bundle) {
         // A 100 ms interval gives a fast first fix. onLocationChanged removes the updates after
         // one fix, so the listener behaves as a one-shot.
@@ -1322,10 +1333,10 @@ public class PassengerMapActivity extends AppCompatActivity implements
                             startActivity(intent);
                         } else if (Home_Id.equals("4")) {
 
-                            // Requires driverVehicleList from a completed driver fetch. Only free
+                            // Uses driverVehicleList from the last driver fetch, if any. Only free
                             // drivers (Available "1") are passed on.
                             ArrayList<DriverVehicleUtils> driverObj = new ArrayList<>();
-                            for (int i = 0; i < driverVehicleList.size(); i++) {
+                            for (int i = 0; driverVehicleList != null && i < driverVehicleList.size(); i++) {
                                 if (driverVehicleList.get(i).getAvailable().equals("1")) {
                                     driverObj.add(driverVehicleList.get(i));
                                 }
@@ -1369,7 +1380,7 @@ public class PassengerMapActivity extends AppCompatActivity implements
                             startActivity(intent);
                         } else if (Home_Id.equals("4")) {
                             ArrayList<DriverVehicleUtils> driverObj = new ArrayList<>();
-                            for (int i = 0; i < driverVehicleList.size(); i++) {
+                            for (int i = 0; driverVehicleList != null && i < driverVehicleList.size(); i++) {
                                 if (driverVehicleList.get(i).getAvailable().equals("1")) {
                                     driverObj.add(driverVehicleList.get(i));
                                 }
