@@ -229,9 +229,10 @@ public class PassengerMapShareActivity extends AppCompatActivity
             public void onClick(View view) {
                 edtDest.setText("");
                 destLatLng = null;
-                // Only the reference is dropped, so the next map tap sets a new destination
-                // through the second branch of onMapClick.
+                // The marker and route are cleared from the map, so the next map tap sets a new
+                // destination through the second branch of onMapClick.
                 destMarker = null;
+                clearAllMarkers();
                 getDriversShareRides(false);
             }
         });
@@ -362,6 +363,17 @@ public class PassengerMapShareActivity extends AppCompatActivity
     @Override
     public void onConnectionSuspended(int i) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override
