@@ -76,6 +76,13 @@ public class PaymentActivity extends AppCompatActivity {
         return PaymentActivity.this;
     }
 
+    private void failPayment() {
+        Intent intent = new Intent();
+        intent.putExtra("Success", false);
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
     private void setPayment() {
         String mName = new SharedPrefs(getActivity()).getUserData("User_Name");
         String lName = "";
@@ -214,9 +221,12 @@ public class PaymentActivity extends AppCompatActivity {
 
                                 payFast(User_Name,Email_Id,Mobile_No);
 
+                            } else {
+                                failPayment();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            failPayment();
                         }
                     }
                 });
@@ -227,9 +237,9 @@ public class PaymentActivity extends AppCompatActivity {
         String mName = userNm;
         String lName = "";
         if (userNm.contains(" ")) {
-            String[] yourString = userNm.split(" ");
+            String[] yourString = userNm.trim().split("\\s+", 2);
             mName = yourString[0];
-            lName = yourString[1];
+            lName = yourString.length > 1 ? yourString[1] : "";
         }
 
         String mId = new SharedPrefs(getActivity()).getDataPage1("MerchantId");
