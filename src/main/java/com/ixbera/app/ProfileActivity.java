@@ -158,12 +158,12 @@ public class ProfileActivity extends AppCompatActivity {
 
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                            Bitmap bitmap1 = ((BitmapDrawable) ivBackPic.getDrawable()).getBitmap();
+                            Bitmap bitmap1 = ((BitmapDrawable) resource).getBitmap();
                             Bitmap blurred = BlurBuilder.blur(ProfileActivity.this, bitmap1);
                             ivBackPic.setImageBitmap(blurred);
-                            return false;
+                            return true;
                         }
-                    });
+                    }).into(ivBackPic);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -509,7 +509,12 @@ public class ProfileActivity extends AppCompatActivity {
                 // Camera captures go to imageUri; gallery picks come back in the intent
                 Uri uri = imageUri == null ? data.getData() : imageUri;
                 imageUri = null;
-                Image_File = Services.compressImage(this, new File(getRealPathFromURI(uri)));
+                String path = getRealPathFromURI(uri);
+                if (path == null) {
+                    Toast.makeText(this, "Unable to load selected image", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                Image_File = Services.compressImage(this, new File(path));
                 Glide.with(this).load(Image_File).thumbnail(Glide.with(this)
                         .load(R.drawable.ic_user_main)).apply(RequestOptions.circleCropTransform()).into(ivProfile);
                 updateProfile("Profile_Image", "");
@@ -551,9 +556,12 @@ public class ProfileActivity extends AppCompatActivity {
     public String getRealPathFromURI(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-        cursor.moveToFirst();
-        String path = cursor.getString(cursor.getColumnIndex(proj[0]));
-        cursor.close();
-        return path;
+        if (cursor == null) return null;
+        try {
+            int index = cursor.getColumnIndex(proj[0]);
+            return index >= 0 && cursor.moveToFirst() ? cursor.getString(index) : null;
+        } finally {
+            cursor.close();
+        }
     }
 }
