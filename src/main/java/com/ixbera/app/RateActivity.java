@@ -241,6 +241,7 @@ public class RateActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(RateActivity.this, "Could not submit rating, please try again", Toast.LENGTH_LONG).show();
                         }
                     }
                 });
