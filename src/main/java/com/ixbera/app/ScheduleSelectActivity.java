@@ -129,12 +129,12 @@ public class ScheduleSelectActivity extends AppCompatActivity implements GoogleA
                     public void onMapClick(final LatLng point) {
                         // Taps fill the pick first, then the drop, then legs until legsArrayList
                         // holds MAX_LEGS entries. When MAX_LEGS is 0, an empty leg list already
-                        // equals it, so no leg can be added.
+                        // reaches it, so no leg can be added.
                         if (pickMarker == null)
                             addMarker(point, true);
                         else if (dropMarker == null)
                             addMarker(point, false);
-                        else if (legsArrayList.size() == MAX_LEGS) {
+                        else if (legsArrayList.size() >= MAX_LEGS) {
                             Toast.makeText(ScheduleSelectActivity.this, "Your legs limit is maximum " + legs, Toast.LENGTH_LONG).show();
                         } else {
                             //add more marker
@@ -251,6 +251,16 @@ public class ScheduleSelectActivity extends AppCompatActivity implements GoogleA
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     private synchronized void buildGoogleApiClient() {
