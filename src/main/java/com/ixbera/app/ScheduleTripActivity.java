@@ -299,7 +299,7 @@ public class ScheduleTripActivity extends AppCompatActivity {
             @Override
             public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
                 // 24-hour clock, and seconds are always sent as 00, so 9:05 becomes "09:05:00".
-                String timeString = String.format(Locale.getDefault(), "%02d:%02d", selectedHour, selectedMinute);
+                String timeString = String.format(Locale.ENGLISH, "%02d:%02d", selectedHour, selectedMinute);
                 tvTime.setText(timeString + ":00");
             }
         }, hour, minute, true).show();
@@ -686,6 +686,7 @@ public class ScheduleTripActivity extends AppCompatActivity {
                     }
                     catch (Exception e){
                         e.printStackTrace();
+                        Toast.makeText(ScheduleTripActivity.this, "Unable to load shared rides, please try again", Toast.LENGTH_LONG).show();
                     }
                 });
     }
