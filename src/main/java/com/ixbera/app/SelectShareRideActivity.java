@@ -254,6 +254,10 @@ public class SelectShareRideActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (shareRideArray == null) {
+                shareRideArray = new ArrayList<>();
+            }
+            Toast.makeText(SelectShareRideActivity.this, "Unable to load share rides", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -318,6 +322,11 @@ public class SelectShareRideActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(runnable);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
         unregisterReceiver(fcmReceiver);
     }
 
