@@ -228,11 +228,11 @@ public class FindSpeed implements GPSManager.GPSCallback, GoogleApiClient.Connec
         } catch (Exception ignored) {
         }
 
-        // An empty limit becomes 0. An accuracy or maximum-speed limit of 0 then zeroes the
-        // distance of every sample above it in setTempData.
-        MAX_SPEED_LIMIT = MAX_SPEED.equals("") ? 0 : Double.valueOf(MAX_SPEED);
+        // An empty minimum-speed limit becomes 0. An empty accuracy or maximum-speed limit sets
+        // no limit in setTempData.
+        MAX_SPEED_LIMIT = MAX_SPEED.equals("") ? Double.MAX_VALUE : Double.valueOf(MAX_SPEED);
         MIN_SPEED_LIMIT = MIN_SPEED.equals("") ? 0 : Double.valueOf(MIN_SPEED);
-        ACCURACY_LIMIT = ACCURACY.equals("") ? 0 : Double.valueOf(ACCURACY);
+        ACCURACY_LIMIT = ACCURACY.equals("") ? Double.MAX_VALUE : Double.valueOf(ACCURACY);
 
         // Start listening for GPS updates
         gpsManager = new GPSManager();
@@ -570,9 +570,16 @@ public class FindSpeed implements GPSManager.GPSCallback, GoogleApiClient.Connec
                             context.startActivity(intent);
                             ((Activity) context).finish();
                         }
+                    } else if (isDestroy) {
+                        btnStop.setVisibility(View.VISIBLE);
+                        btnStopMap.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (isDestroy) {
+                        btnStop.setVisibility(View.VISIBLE);
+                        btnStopMap.setVisibility(View.VISIBLE);
+                    }
                 }
             }
         });
@@ -707,6 +714,12 @@ public class FindSpeed implements GPSManager.GPSCallback, GoogleApiClient.Connec
         if (tripTimer != null) {
             tripTimer.pauseTimer();
         }
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
+            mGoogleApiClient.disconnect();
+        }
 
         gpsManager = null;
     }
@@ -742,7 +755,7 @@ public class FindSpeed implements GPSManager.GPSCallback, GoogleApiClient.Connec
         LocationRequest mLocationRequest = new LocationRequest();
         // Requests updates every 100 ms, faster than the 500 ms sample loop reads them.
         mLocationRequest.setInterval(100).setFastestInterval(100);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Checked again because requesting updates without the permission throws
         // SecurityException.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
