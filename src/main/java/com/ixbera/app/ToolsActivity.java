@@ -65,6 +65,7 @@ public class ToolsActivity extends AppCompatActivity implements GoogleApiClient.
      * resets it to false.
      */
     boolean isFirst = true;
+    int lastHire = -1, lastRadius = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,6 +118,16 @@ public class ToolsActivity extends AppCompatActivity implements GoogleApiClient.
                 .addApi(LocationServices.API)
                 .build();
         mGoogleApiClient.connect();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -228,7 +239,9 @@ public class ToolsActivity extends AppCompatActivity implements GoogleApiClient.
         spHire.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                if (!isFirst) {
+                boolean send = !isFirst && position != lastHire;
+                lastHire = position;
+                if (send) {
                     // The position maps to Trip_Mode as 0 to "1", 1 to "2" and 2 to "3".
                     // getUserProfile must use the reverse of this mapping.
                     switch (position) {
@@ -337,7 +350,9 @@ public class ToolsActivity extends AppCompatActivity implements GoogleApiClient.
         spRadius.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                if (!isFirst) {
+                boolean send = !isFirst && position != lastRadius;
+                lastRadius = position;
+                if (send) {
                     String rad = arrayList.get(position);
                     // Keeps only the digits, so "25 KM" becomes "25".
                     String radius = rad.replaceAll("[^0-9]", "");
@@ -425,6 +440,7 @@ public class ToolsActivity extends AppCompatActivity implements GoogleApiClient.
                                 // position. For example, "25" selects position 24.
                                 int radius = Integer.parseInt(Max_Radius);
                                 spRadius.setSelection(radius - 1);
+                                lastRadius = spRadius.getSelectedItemPosition();
 
                                 JSONObject jov = jb.getJSONObject("Vehicle");
                                 String Trip_Mode = jov.getString("Trip_Mode");
@@ -440,6 +456,7 @@ public class ToolsActivity extends AppCompatActivity implements GoogleApiClient.
                                         spHire.setSelection(2);
                                         break;
                                 }
+                                lastHire = spHire.getSelectedItemPosition();
                             }
 
                         } catch (Exception e) {
