@@ -80,6 +80,8 @@ public class TripPassengerActivity extends AppCompatActivity implements GoogleAp
     String Request_Id,Share_Request_Id;
     String Mobile_No = "";
     String Call_User_Id = "0";
+    String pickTime;
+    boolean fcmRegistered = false;
     private ProgressDialog progressDialog;
 
     @Override
@@ -110,6 +112,10 @@ public class TripPassengerActivity extends AppCompatActivity implements GoogleAp
             mMap = googleMap;
             mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             mMap.setMaxZoomPreference(100.0f);
+            if (pickTime != null)
+            {
+                putPickMarker(pickTime);
+            }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
@@ -194,7 +200,11 @@ public class TripPassengerActivity extends AppCompatActivity implements GoogleAp
     protected void onResume()
     {
         super.onResume();
-        registerReceiver(fcmReceiver, new IntentFilter("messageBrodCast"));
+        if (!fcmRegistered)
+        {
+            registerReceiver(fcmReceiver, new IntentFilter("messageBrodCast"));
+            fcmRegistered = true;
+        }
     }
     BroadcastReceiver fcmReceiver = new BroadcastReceiver()
     {
@@ -534,7 +544,8 @@ public class TripPassengerActivity extends AppCompatActivity implements GoogleAp
     }
     public void putPickMarker(String Time)
     {
-        if (pickLatLng != null)
+        pickTime = Time;
+        if (pickLatLng != null && mMap != null)
         {
             mMap.clear();
             Bitmap pickBitmap = new MapUtils(this).GetBitmapMarker(R.drawable.ic_time_marker, Time);
