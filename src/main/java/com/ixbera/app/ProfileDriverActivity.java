@@ -258,13 +258,13 @@ public class ProfileDriverActivity extends AppCompatActivity {
 
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                    Bitmap bitmap = ((BitmapDrawable) ivBackPic.getDrawable()).getBitmap();
+                    Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
                     Bitmap bitmapBlur = BlurBuilder.blur(ProfileDriverActivity.this, bitmap);
                     ivBackPic.setImageBitmap(bitmapBlur);
-                    return false;
+                    return true;
                 }
 
-            });
+            }).into(ivBackPic);
         } catch (Exception e) {
             e.printStackTrace();
         }
