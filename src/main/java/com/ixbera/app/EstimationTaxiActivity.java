@@ -69,6 +69,7 @@ public class EstimationTaxiActivity extends AppCompatActivity {
     ImageView ivPopUser;
     TextView tvPopName, tvPopVehicleNumber, tvPopInfo;
     String Estimated_Price = "0";
+    boolean fcmRegistered = false;
     BroadcastReceiver fcmReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -402,7 +403,10 @@ public class EstimationTaxiActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(fcmReceiver, new IntentFilter("messageBrodCast"));
+        if (!fcmRegistered) {
+            registerReceiver(fcmReceiver, new IntentFilter("messageBrodCast"));
+            fcmRegistered = true;
+        }
     }
 
     public void callRequest(String Driver_Id, String Vehicle_Id) {

@@ -57,6 +57,7 @@ public class MeterEndActivity extends AppCompatActivity implements GoogleApiClie
     LatLng latLng;
     public static int nId;
 
+    boolean fcmRegistered = false;
     BroadcastReceiver fcmReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -387,7 +388,10 @@ public class MeterEndActivity extends AppCompatActivity implements GoogleApiClie
     protected void onResume() {
         super.onResume();
 
-        registerReceiver(fcmReceiver, new IntentFilter("messageBrodCast"));
+        if (!fcmRegistered) {
+            registerReceiver(fcmReceiver, new IntentFilter("messageBrodCast"));
+            fcmRegistered = true;
+        }
 
     }
 

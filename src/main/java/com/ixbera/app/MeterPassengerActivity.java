@@ -76,6 +76,7 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
     String Ride_Id;
     String Share_Meter_Id;
 
+    boolean fcmRegistered = false;
     BroadcastReceiver fcmReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -244,7 +245,10 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
     protected void onResume() {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter("messageBrodCast");
-        registerReceiver(fcmReceiver, intentFilter);
+        if (!fcmRegistered) {
+            registerReceiver(fcmReceiver, intentFilter);
+            fcmRegistered = true;
+        }
     }
 
     @Override
