@@ -1203,6 +1203,16 @@ public class DriverRegActivity2 extends AppCompatActivity implements GoogleApiCl
         gps();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
     public void gps() {
         boolean gps_enabled = false;
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

@@ -105,6 +105,7 @@ public class TripDriverActivity extends AppCompatActivity implements GoogleApiCl
      * Only the "Request_Reject_Client" type is handled; other broadcast types are ignored. On that
      * type the server's message is shown and the screen closes.
      */
+    boolean fcmRegistered = false;
     BroadcastReceiver fcmReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -294,12 +295,20 @@ public class TripDriverActivity extends AppCompatActivity implements GoogleApiCl
         if (runnable!=null)
             ha.removeCallbacks(runnable);
         unregisterReceiver(fcmReceiver);
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(fcmReceiver,new IntentFilter("messageBrodCast"));
+        if (!fcmRegistered) {
+            registerReceiver(fcmReceiver,new IntentFilter("messageBrodCast"));
+            fcmRegistered = true;
+        }
     }
 
     /**

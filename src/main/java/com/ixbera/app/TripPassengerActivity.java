@@ -195,6 +195,10 @@ public class TripPassengerActivity extends AppCompatActivity implements GoogleAp
         {
             handler.removeCallbacks(runnable);
         }
+        if (mGoogleApiClient != null)
+        {
+            mGoogleApiClient.disconnect();
+        }
     }
     @Override
     protected void onResume()

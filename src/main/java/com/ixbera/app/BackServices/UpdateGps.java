@@ -164,6 +164,14 @@ public class UpdateGps extends Service implements
         {
             ha.removeCallbacks(runnable);
         }
+        if (mGoogleApiClient != null)
+        {
+            if (mGoogleApiClient.isConnected())
+            {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
+            mGoogleApiClient.disconnect();
+        }
     }
 
     private synchronized void buildGoogleApiClient()
