@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -183,6 +184,14 @@ public class HistoryTest {
         login("81", "Client", "Ana Silva");
         FinanceHistoryActivity finance = host.launch(FinanceHistoryActivity.class, null);
         host.settle(2000);
+        // a lone decimal point is no amount: the popup refuses it and stays open
+        finance.findViewById(R.id.ivAdd).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        ((EditText) popup.findViewById(R.id.edtAmt)).setText(".");
+        popup.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Please provide proper amount to add wallet", ShadowToast.getTextOfLatestToast());
+        assertTrue(popup.isShowing());
+        popup.dismiss();
         WebView web = topUp(finance, "500");
         String declined = tap(web, page(web), "Pay");
         assertTrue(declined.contains("The payment was declined."));

@@ -351,5 +351,15 @@ public class ShareTest {
         assertTrue(server.first("finance", "Share_Meter_Id", m.getString("Id")).getString("Date").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals("Completed", req.getString("Status"));
         assertTrue(host.current() instanceof MeterShareActivity);
+
+        // the passenger mails the seat's receipt from the end screen
+        login("61", "Client");
+        server.first("users", "Id", "61").put("Email_Id", "nimal@example.com");
+        host.launch(MeterEndActivity.class, new android.content.Intent(app, MeterEndActivity.class).putExtra("Ride_Id", "0")
+                .putExtra("Road_Hire", "No").putExtra("Share_Meter_Id", m.getString("Id")));
+        host.settle(1500);
+        host.current().findViewById(R.id.tvSave).performClick();
+        host.settle(1000);
+        assertEquals("Receipt " + m.getString("Passenger_Ride_Code"), server.first("emails", "To", "nimal@example.com").getString("Subject"));
     }
 }
