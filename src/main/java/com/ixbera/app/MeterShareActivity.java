@@ -522,11 +522,11 @@ public class MeterShareActivity extends AppCompatActivity implements GoogleApiCl
                     if (!Accuracy.equals("") && !Accuracy.equals("0"))
                         Accuracy_Limit = Accuracy;
 
-                    // When both sources are empty a limit becomes 0. With MAX_SPEED_LIMIT at 0,
-                    // any positive speed exceeds it and the tick's movement is dropped.
-                    MAX_SPEED_LIMIT = Max_Speed_Limit.equals("") ? 0 : Double.valueOf(Max_Speed_Limit);
+                    // When both sources are empty, the minimum-speed limit becomes 0 and the
+                    // maximum-speed and accuracy limits set no limit.
+                    MAX_SPEED_LIMIT = Max_Speed_Limit.equals("") ? Double.MAX_VALUE : Double.valueOf(Max_Speed_Limit);
                     MIN_SPEED_LIMIT = Min_Speed_Limit.equals("") ? 0 : Double.valueOf(Min_Speed_Limit);
-                    ACCURACY_LIMIT = Accuracy_Limit.equals("") ? 0 : Double.valueOf(Accuracy_Limit);
+                    ACCURACY_LIMIT = Accuracy_Limit.equals("") ? Double.MAX_VALUE : Double.valueOf(Accuracy_Limit);
 
                     addShareRidesOnMap(Start_Address,Stop_Address,legLatLngs,legAddress,passengerLatLngs,pickLocations,userName);
 
