@@ -623,7 +623,7 @@ public class FindSpeed implements GPSManager.GPSCallback, GoogleApiClient.Connec
         String getTime() {
             long milliseconds = updatedTime;
             // 3725000 ms formats as 01:02:05.
-            return String.format("%02d:%02d:%02d",
+            return String.format(Locale.ENGLISH, "%02d:%02d:%02d",
                     TimeUnit.MILLISECONDS.toHours(milliseconds),
                     TimeUnit.MILLISECONDS.toMinutes(milliseconds) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(milliseconds)),
                     TimeUnit.MILLISECONDS.toSeconds(milliseconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliseconds)));
