@@ -85,9 +85,9 @@ public class DriverDetailsActivity extends AppCompatActivity {
          *
          *   Mapping
          */
-        tvMobile = (TextView) findViewById(R.id.tvMobile);
-        tvUpdateDate = (TextView) findViewById(R.id.tvUpdateDate);
-        btnTrip = (Button) findViewById(R.id.btnTrip);
+        tvMobile = findViewById(R.id.tvMobile);
+        tvUpdateDate = findViewById(R.id.tvUpdateDate);
+        btnTrip = findViewById(R.id.btnTrip);
 
         /*
          *
@@ -140,17 +140,17 @@ public class DriverDetailsActivity extends AppCompatActivity {
 
         findViewById(R.id.ivBack).setOnClickListener(v -> onBackPressed());
 
-        ivUser = (ImageView) findViewById(R.id.ivUser);
-        ivCall = (ImageView) findViewById(R.id.ivCall);
-        ivCall1 = (ImageView) findViewById(R.id.ivCall1);
-        tvRate = (TextView) findViewById(R.id.tvRate);
-        tvName = (TextView) findViewById(R.id.tvName);
-        customRating = (CustomRatingBar) findViewById(R.id.customRating);
-        tvInfo = (TextView) findViewById(R.id.tvInfo);
-        tvVehicle = (TextView) findViewById(R.id.tvVehicle);
-        tvVehicleType = (TextView) findViewById(R.id.tvVehicleType);
-        ivVehicleType = (ImageView) findViewById(R.id.ivVehicleType);
-        ivVehicle = (ImageView) findViewById(R.id.ivVehicle);
+        ivUser = findViewById(R.id.ivUser);
+        ivCall = findViewById(R.id.ivCall);
+        ivCall1 = findViewById(R.id.ivCall1);
+        tvRate = findViewById(R.id.tvRate);
+        tvName = findViewById(R.id.tvName);
+        customRating = findViewById(R.id.customRating);
+        tvInfo = findViewById(R.id.tvInfo);
+        tvVehicle = findViewById(R.id.tvVehicle);
+        tvVehicleType = findViewById(R.id.tvVehicleType);
+        ivVehicleType = findViewById(R.id.ivVehicleType);
+        ivVehicle = findViewById(R.id.ivVehicle);
 
         findViewById(R.id.btnCancel).setOnClickListener(v -> onBackPressed());
 

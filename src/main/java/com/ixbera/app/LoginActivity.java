@@ -128,17 +128,17 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        rbPassenger = (RadioButton)findViewById(R.id.rbPassenger);
-        rbDriver = (RadioButton)findViewById(R.id.rbDriver);
-        edtPassword = (EditText)findViewById(R.id.edtPassword);
-        edtUsername = (EditText)findViewById(R.id.edtUsername);
-        ivFb = (ImageView)findViewById(R.id.ivFb);
-        ivGoogle = (ImageView)findViewById(R.id.ivGoogle);
-        tvForgot = (TextView)findViewById(R.id.tvForgot);
-        tvReg = (TextView)findViewById(R.id.tvReg);
-        btnLogin = (Button)findViewById(R.id.btnLogin);
-        layoutSocial = (LinearLayout)findViewById(R.id.layoutSocial);
-        ivLogo = (ImageView)findViewById(R.id.ivLogo);
+        rbPassenger = findViewById(R.id.rbPassenger);
+        rbDriver = findViewById(R.id.rbDriver);
+        edtPassword = findViewById(R.id.edtPassword);
+        edtUsername = findViewById(R.id.edtUsername);
+        ivFb = findViewById(R.id.ivFb);
+        ivGoogle = findViewById(R.id.ivGoogle);
+        tvForgot = findViewById(R.id.tvForgot);
+        tvReg = findViewById(R.id.tvReg);
+        btnLogin = findViewById(R.id.btnLogin);
+        layoutSocial = findViewById(R.id.layoutSocial);
+        ivLogo = findViewById(R.id.ivLogo);
         //asking for permissions
         new PermissionCheck(this,"ALL");
         Services.closeKeyboard(this,btnLogin);
@@ -194,7 +194,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         });
         //fb
         callbackManager = CallbackManager.Factory.create();
-        loginButton = (LoginButton) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         loginButton.setReadPermissions(Arrays.asList(
                 "public_profile", "email", "user_friends"));
 
@@ -209,7 +209,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 .enableAutoManage(this, this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
-        SignInButton signInButton = (SignInButton) findViewById(R.id.sign_in_button);
+        SignInButton signInButton = findViewById(R.id.sign_in_button);
         signInButton.setSize(SignInButton.SIZE_STANDARD);
         signInButton.setSize(SignInButton.SIZE_STANDARD);
         signInButton.setScopes(gso.getScopeArray());
@@ -578,9 +578,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         dialog.setCancelable(false);
         dialog.setContentView(parentView);
 
-        TextView tvResend = (TextView)parentView.findViewById(R.id.tvResend);
-        Button btnVerify = (Button) parentView.findViewById(R.id.btnVerify);
-        final EditText edtOTP = (EditText)parentView.findViewById(R.id.edtOTP);
+        TextView tvResend = parentView.findViewById(R.id.tvResend);
+        Button btnVerify = parentView.findViewById(R.id.btnVerify);
+        final EditText edtOTP = parentView.findViewById(R.id.edtOTP);
 
         btnVerify.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -610,8 +610,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
         dialog.setContentView(parentView);
-        final EditText edtMobile = (EditText)parentView.findViewById(R.id.edtMobile);
-        Button btnSubmit = (Button) parentView.findViewById(R.id.btnSubmit);
+        final EditText edtMobile = parentView.findViewById(R.id.edtMobile);
+        Button btnSubmit = parentView.findViewById(R.id.btnSubmit);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

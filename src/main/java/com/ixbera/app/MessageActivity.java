@@ -47,7 +47,7 @@ public class MessageActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        rvMsg = (RecyclerView) findViewById(R.id.rvMsg);
+        rvMsg = findViewById(R.id.rvMsg);
         rvMsg.setHasFixedSize(true);
         rvMsg.setLayoutManager(new LinearLayoutManager(MessageActivity.this));
         rvMsg.setNestedScrollingEnabled(false);
@@ -64,7 +64,7 @@ public class MessageActivity extends AppCompatActivity {
     }
 
     private void setBottomLayout(final Context context) {
-        RecyclerView rvBottom = (RecyclerView) findViewById(R.id.rvBottom);
+        RecyclerView rvBottom = findViewById(R.id.rvBottom);
         rvBottom.setHasFixedSize(true);
         rvBottom.setLayoutManager(new GridLayoutManager(context, 5));
         rvBottom.setNestedScrollingEnabled(false);

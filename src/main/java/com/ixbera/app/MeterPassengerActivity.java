@@ -117,23 +117,23 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
         Share_Meter_Id = getIntent().getStringExtra("Share_Meter_Id");
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        tvDistance = (TextView) findViewById(R.id.tvDistance);
-        tvWaitTime = (TextView) findViewById(R.id.tvWaitTime);
-        ivUser = (ImageView) findViewById(R.id.ivUser);
-        tvName = (TextView) findViewById(R.id.tvName);
-        tvInfo = (TextView) findViewById(R.id.tvInfo);
-        ivCall = (ImageView) findViewById(R.id.ivCall);
-        tvPromotion = (TextView) findViewById(R.id.tvPromotion);
-        tvDistancePrice = (TextView) findViewById(R.id.tvDistancePrice);
-        tvWaitPrice = (TextView) findViewById(R.id.tvWaitPrice);
-        tvTotalAmount = (TextView) findViewById(R.id.tvTotalAmount);
-        tvTripInfo = (TextView) findViewById(R.id.tvTripInfo);
-        tvEmergency = (TextView) findViewById(R.id.tvEmergency);
-        tvRate = (TextView) findViewById(R.id.tvRate);
-        customRating = (CustomRatingBar) findViewById(R.id.customRating);
-        tvMobile = (TextView) findViewById(R.id.tvMobile);
-        layoutWait1 = (LinearLayout) findViewById(R.id.layoutWait1);
-        layoutWait2 = (LinearLayout) findViewById(R.id.layoutWait2);
+        tvDistance = findViewById(R.id.tvDistance);
+        tvWaitTime = findViewById(R.id.tvWaitTime);
+        ivUser = findViewById(R.id.ivUser);
+        tvName = findViewById(R.id.tvName);
+        tvInfo = findViewById(R.id.tvInfo);
+        ivCall = findViewById(R.id.ivCall);
+        tvPromotion = findViewById(R.id.tvPromotion);
+        tvDistancePrice = findViewById(R.id.tvDistancePrice);
+        tvWaitPrice = findViewById(R.id.tvWaitPrice);
+        tvTotalAmount = findViewById(R.id.tvTotalAmount);
+        tvTripInfo = findViewById(R.id.tvTripInfo);
+        tvEmergency = findViewById(R.id.tvEmergency);
+        tvRate = findViewById(R.id.tvRate);
+        customRating = findViewById(R.id.customRating);
+        tvMobile = findViewById(R.id.tvMobile);
+        layoutWait1 = findViewById(R.id.layoutWait1);
+        layoutWait2 = findViewById(R.id.layoutWait2);
 
         mapFragment.getMapAsync(mMap -> {
             MeterPassengerActivity.this.mMap = mMap;

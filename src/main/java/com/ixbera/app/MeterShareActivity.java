@@ -135,9 +135,9 @@ public class MeterShareActivity extends AppCompatActivity implements GoogleApiCl
         Log.e("Share_Ride_Id",Share_Ride_Id);
 
         findViewById(R.id.ivBack).setOnClickListener(view -> onBackPressed());
-        cbTraffic = ((CheckBox) findViewById(R.id.cbTraffic));
-        rvShare = ((RecyclerView) findViewById(R.id.rvShare));
-        btnStart = ((Button) findViewById(R.id.btnStart));
+        cbTraffic = findViewById(R.id.cbTraffic);
+        rvShare = findViewById(R.id.rvShare);
+        btnStart = findViewById(R.id.btnStart);
 
         layoutMainTrip = findViewById(R.id.layoutMainTrip);
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);

@@ -74,15 +74,15 @@ public class NearByActivity
     if (isDriver) {
       getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
-    ivAd = (ImageView) findViewById(R.id.ivAd);
-    tvAdName = (TextView) findViewById(R.id.tvAdName);
-    tvAdAddr = (TextView) findViewById(R.id.tvAdAddr);
-    tvAdTel1 = (TextView) findViewById(R.id.tvAdTel1);
-    tvAdTel2 = (TextView) findViewById(R.id.tvAdTel2);
-    tvAdEmail = (TextView) findViewById(R.id.tvAdEmail);
-    tvAdWeb = (TextView) findViewById(R.id.tvAdWeb);
-    tvAdLink = (TextView) findViewById(R.id.tvAdLink);
-    tvAdDesc = (TextView) findViewById(R.id.tvAdDesc);
+    ivAd = findViewById(R.id.ivAd);
+    tvAdName = findViewById(R.id.tvAdName);
+    tvAdAddr = findViewById(R.id.tvAdAddr);
+    tvAdTel1 = findViewById(R.id.tvAdTel1);
+    tvAdTel2 = findViewById(R.id.tvAdTel2);
+    tvAdEmail = findViewById(R.id.tvAdEmail);
+    tvAdWeb = findViewById(R.id.tvAdWeb);
+    tvAdLink = findViewById(R.id.tvAdLink);
+    tvAdDesc = findViewById(R.id.tvAdDesc);
 
     // From API 23 the client is built only if fine location is already granted. Otherwise no
     // updates arrive, latLng stays null, and navigation keeps showing the wait toast.

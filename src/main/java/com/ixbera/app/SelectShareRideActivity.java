@@ -114,8 +114,8 @@ public class SelectShareRideActivity extends AppCompatActivity {
         Drop_Address = (String) getIntent().getStringExtra("Drop_Address");
 
 
-        rcRides = (RecyclerView) findViewById(R.id.rcRides);
-        btnBookNow = (Button) findViewById(R.id.btnBookNow);
+        rcRides = findViewById(R.id.rcRides);
+        btnBookNow = findViewById(R.id.btnBookNow);
         getSelectedId = new ArrayList<>();
 
         btnBookNow.setOnClickListener(view -> {
@@ -270,10 +270,10 @@ public class SelectShareRideActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(layout);
 
-        ivPopUser = (ImageView) layout.findViewById(R.id.ivUser);
-        tvPopName = (TextView) layout.findViewById(R.id.tvName);
-        tvPopVehicleNumber = (TextView) layout.findViewById(R.id.tvVehicleNumber);
-        tvPopInfo = (TextView) layout.findViewById(R.id.tvInfo);
+        ivPopUser = layout.findViewById(R.id.ivUser);
+        tvPopName = layout.findViewById(R.id.tvName);
+        tvPopVehicleNumber = layout.findViewById(R.id.tvVehicleNumber);
+        tvPopInfo = layout.findViewById(R.id.tvInfo);
 
         layout.findViewById(R.id.tvCancel).setOnClickListener(v -> {
             dialog.cancel();

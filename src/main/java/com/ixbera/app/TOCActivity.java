@@ -17,8 +17,8 @@ public class TOCActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_toc);
 
-        TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
-        TextView tvDesc = (TextView) findViewById(R.id.tvDesc);
+        TextView tvTitle = findViewById(R.id.tvTitle);
+        TextView tvDesc = findViewById(R.id.tvDesc);
 
         String toc = "";
         if (new SharedPrefs(TOCActivity.this).getUserType().equals("Driver")) {

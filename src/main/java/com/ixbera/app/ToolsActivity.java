@@ -83,8 +83,8 @@ public class ToolsActivity extends AppCompatActivity implements GoogleApiClient.
         // MAP INIT
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        spHire = (Spinner) findViewById(R.id.spHire);
-        spRadius = (Spinner) findViewById(R.id.spRadius);
+        spHire = findViewById(R.id.spHire);
+        spRadius = findViewById(R.id.spRadius);
         setHire();
 
         // The API client is built only after the map is ready, so mMap is already set when the
@@ -382,7 +382,7 @@ public class ToolsActivity extends AppCompatActivity implements GoogleApiClient.
      * other tabs open their screen on top of this one.
      */
     private void setBottomLayout(final Context context) {
-        RecyclerView rvBottom = (RecyclerView) findViewById(R.id.rvBottom);
+        RecyclerView rvBottom = findViewById(R.id.rvBottom);
         rvBottom.setHasFixedSize(true);
         rvBottom.setLayoutManager(new GridLayoutManager(context, 5));
         rvBottom.setNestedScrollingEnabled(false);

@@ -56,21 +56,21 @@ public class TripDetailActivity extends AppCompatActivity {
             }
         });
 
-        tvRefNo = (TextView) findViewById(R.id.tvRefNo);
-        tvPayType = (TextView) findViewById(R.id.tvPayType);
-        tvDate = (TextView) findViewById(R.id.tvDate);
-        tvAmount = (TextView) findViewById(R.id.tvAmount);
-        tvPayment = (TextView) findViewById(R.id.tvPayment);
-        tvCommission = (TextView) findViewById(R.id.tvCommission);
-        tvDiscount = (TextView) findViewById(R.id.tvDiscount);
-        tvTotalPayment = (TextView) findViewById(R.id.tvTotalPayment);
-        tvCashCardPayment = (TextView) findViewById(R.id.tvCashCardPayment);
-        tvPickAddress = (TextView) findViewById(R.id.tvPickAddress);
-        tvDropAddress = (TextView) findViewById(R.id.tvDropAddress);
-        tvDuration = (TextView) findViewById(R.id.tvDuration);
-        tvDistance = (TextView) findViewById(R.id.tvDistance);
-        tvPay = (TextView) findViewById(R.id.tvPay);
-        tvRideCode = (TextView) findViewById(R.id.tvRideCode);
+        tvRefNo = findViewById(R.id.tvRefNo);
+        tvPayType = findViewById(R.id.tvPayType);
+        tvDate = findViewById(R.id.tvDate);
+        tvAmount = findViewById(R.id.tvAmount);
+        tvPayment = findViewById(R.id.tvPayment);
+        tvCommission = findViewById(R.id.tvCommission);
+        tvDiscount = findViewById(R.id.tvDiscount);
+        tvTotalPayment = findViewById(R.id.tvTotalPayment);
+        tvCashCardPayment = findViewById(R.id.tvCashCardPayment);
+        tvPickAddress = findViewById(R.id.tvPickAddress);
+        tvDropAddress = findViewById(R.id.tvDropAddress);
+        tvDuration = findViewById(R.id.tvDuration);
+        tvDistance = findViewById(R.id.tvDistance);
+        tvPay = findViewById(R.id.tvPay);
+        tvRideCode = findViewById(R.id.tvRideCode);
 
         getRide();
 
@@ -83,7 +83,7 @@ public class TripDetailActivity extends AppCompatActivity {
     }
 
     private void setBottomLayout(final Context context) {
-        RecyclerView rvBottom = (RecyclerView) findViewById(R.id.rvBottom);
+        RecyclerView rvBottom = findViewById(R.id.rvBottom);
         rvBottom.setHasFixedSize(true);
         rvBottom.setLayoutManager(new GridLayoutManager(context, 5));
         rvBottom.setNestedScrollingEnabled(false);

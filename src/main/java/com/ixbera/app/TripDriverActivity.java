@@ -154,22 +154,22 @@ public class TripDriverActivity extends AppCompatActivity implements GoogleApiCl
         findViewById(R.id.ivBack).setOnClickListener(view -> onBackPressed());
 
         mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
-        cardAddress = (CardView) findViewById(R.id.cardAddress);
-        tvPickAddress = (TextView) findViewById(R.id.tvPickAddress);
-        tvHide = (TextView) findViewById(R.id.tvHide);
+        cardAddress = findViewById(R.id.cardAddress);
+        tvPickAddress = findViewById(R.id.tvPickAddress);
+        tvHide = findViewById(R.id.tvHide);
 
-        cbTraffic = (CheckBox) findViewById(R.id.cbTraffic);
-        ivArrival = (ImageView) findViewById(R.id.ivArrival);
-        ivCall = (ImageView) findViewById(R.id.ivCall);
-        tvRate = (TextView) findViewById(R.id.tvRate);
-        ivUser = (ImageView) findViewById(R.id.ivUser);
-        tvName = (TextView) findViewById(R.id.tvName);
-        tvMobile = (TextView) findViewById(R.id.tvMobile);
-        btnCancelTrip = (Button) findViewById(R.id.btnCancelTrip);
-        btnStartTrip = (Button) findViewById(R.id.btnStartTrip);
-        tvPickTime = (TextView) findViewById(R.id.tvPickTime);
+        cbTraffic = findViewById(R.id.cbTraffic);
+        ivArrival = findViewById(R.id.ivArrival);
+        ivCall = findViewById(R.id.ivCall);
+        tvRate = findViewById(R.id.tvRate);
+        ivUser = findViewById(R.id.ivUser);
+        tvName = findViewById(R.id.tvName);
+        tvMobile = findViewById(R.id.tvMobile);
+        btnCancelTrip = findViewById(R.id.btnCancelTrip);
+        btnStartTrip = findViewById(R.id.btnStartTrip);
+        tvPickTime = findViewById(R.id.tvPickTime);
 
-        layoutPickup = (LinearLayout) findViewById(R.id.layoutPickup);
+        layoutPickup = findViewById(R.id.layoutPickup);
         layoutPickup.setVisibility(View.INVISIBLE);
 
         tvHide.setOnClickListener(view -> {

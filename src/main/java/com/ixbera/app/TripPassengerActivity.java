@@ -96,16 +96,16 @@ public class TripPassengerActivity extends AppCompatActivity implements GoogleAp
         mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
 
-        tvName = (TextView)findViewById(R.id.tvName);
-        tvInfo = (TextView)findViewById(R.id.tvInfo);
-        ivCall = (ImageView)findViewById(R.id.ivCall);
-        ivUser = (ImageView) findViewById(R.id.ivUser);
-        ivVehicle = (ImageView) findViewById(R.id.ivVehicle);
-        tvTripType = (TextView)findViewById(R.id.tvTripType);
-        btnCancel = (Button)findViewById(R.id.btnCancel);
-        tvRate = (TextView)findViewById(R.id.tvRate);
-        customRating = (CustomRatingBar) findViewById(R.id.customRating);
-        tvMobile = (TextView)findViewById(R.id.tvMobile);
+        tvName = findViewById(R.id.tvName);
+        tvInfo = findViewById(R.id.tvInfo);
+        ivCall = findViewById(R.id.ivCall);
+        ivUser = findViewById(R.id.ivUser);
+        ivVehicle = findViewById(R.id.ivVehicle);
+        tvTripType = findViewById(R.id.tvTripType);
+        btnCancel = findViewById(R.id.btnCancel);
+        tvRate = findViewById(R.id.tvRate);
+        customRating = findViewById(R.id.customRating);
+        tvMobile = findViewById(R.id.tvMobile);
 
         mapFragment.getMapAsync(googleMap ->
         {

@@ -10,7 +10,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -117,7 +116,7 @@ public class TripReceiptActivity extends AppCompatActivity {
         popUp.setContentView(promptsView);
 
         final EditText edtEmail = promptsView.findViewById(R.id.edtEmail);
-        ((Button) promptsView.findViewById(R.id.btnSubmit)).setOnClickListener(v -> {
+        promptsView.findViewById(R.id.btnSubmit).setOnClickListener(v -> {
             String strEmail = edtEmail.getText().toString().trim();
             if (strEmail.equals("")) {
                 Toast.makeText(TripReceiptActivity.this, "Please provide email address", Toast.LENGTH_LONG).show();

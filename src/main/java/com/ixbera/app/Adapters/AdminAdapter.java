@@ -116,9 +116,9 @@ public class AdminAdapter extends RecyclerView.Adapter<AdminAdapter.MyViewHolder
 
         MyViewHolder(View view) {
             super(view);
-            tvName = (TextView) view.findViewById(R.id.tvName);
-            ivCall = (ImageView) view.findViewById(R.id.ivCall);
-            ivCall1 = (ImageView) view.findViewById(R.id.ivCall1);
+            tvName = view.findViewById(R.id.tvName);
+            ivCall = view.findViewById(R.id.ivCall);
+            ivCall1 = view.findViewById(R.id.ivCall1);
         }
     }
 

@@ -46,7 +46,7 @@ public class SliderPagerAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         View itemView = mLayoutInflater.inflate(R.layout.slider_item, container, false);
 
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.ivSlider);
+        ImageView imageView = itemView.findViewById(R.id.ivSlider);
 
         // Unlike the promo pager, there is no thumbnail, so the ImageView stays empty until the
         // image loads.

@@ -17,7 +17,7 @@ public class JsonParser {
 			try {
 				Iterator<String> keys = jobj.keys();
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					try {
 						// getFields sees only public fields, including inherited ones, so private
 						// fields are never set.
@@ -82,9 +82,7 @@ public class JsonParser {
 						} else if (jobj.get(key) instanceof JSONObject) {
 							for (Field f : fields) {
 								if (f.getName().equalsIgnoreCase(key)) {
-									Object temp="";
-									temp= parseJson(jobj.getJSONObject(key), f.getType().newInstance());
-									f.set(clObj,temp);
+									f.set(clObj, parseJson(jobj.getJSONObject(key), f.getType().newInstance()));
 								}
 							}
 						}
