@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Passenger booking (jobs 9-11, 13): from a logged-in passenger's home. */
+/** Passenger booking: from a logged-in passenger's home. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = BookingTest.DeviceGeocoder.class)
 public class BookingTest {

@@ -194,8 +194,6 @@ public class RideTest {
                 edits(((ViewGroup) root).getChildAt(i), out);
     }
 
-    // ---- job 15 ----
-
     @Test
     public void driverHomeGoesOnlineTakesAnyModeADestinationSosAndARoadHire() throws Exception {
         as(driver);
@@ -252,8 +250,6 @@ public class RideTest {
             }
         throw new AssertionError("no button " + text + " on " + screen());
     }
-
-    // ---- job 16 ----
 
     @Test
     public void theRequestReachesTheDriverByPushWhoAcceptsAndThePassengerSeesTheDriver() throws Exception {
@@ -340,8 +336,6 @@ public class RideTest {
         assertEquals("0", post("change_request_status", "Request_Id", first.getString("Id"), "Request_Status", "Accept",
                 "Category", "Driver", "Cancel_Reason", "").getString("Status"));
     }
-
-    // ---- job 17 ----
 
     @Test
     public void theDriverSendsArrivalAndTheMeterStartsAfterTheBoardingTime() throws Exception {
@@ -430,8 +424,6 @@ public class RideTest {
         assertTrue(host.current() instanceof MainActivity);
     }
 
-    // ---- job 18 ----
-
     @Test
     public void theMeterCountsDistanceWaitingAndFareFromPositionsAndStops() throws Exception {
         String request = requestTo(driver);
@@ -519,8 +511,6 @@ public class RideTest {
         assertTrue(host.current() instanceof MeterEndActivity);
     }
 
-    // ---- job 19 ----
-
     @Test
     public void thePassengerPaysByWalletTheDriverAcceptsItOnceAndTheReceiptIsMailed() throws Exception {
         String ride = stoppedRide();
@@ -572,7 +562,7 @@ public class RideTest {
         host.onScreen = activity -> screens.add(activity.getClass().getSimpleName());
         view(R.id.tvCard).performClick();
         host.settle(3000);
-        // the card checkout (job 29's web page) takes no money here; the passenger goes back unpaid
+        // the card checkout's web page takes no money here; the passenger goes back unpaid
         assertEquals("[PaymentActivity]", screens.toString());
         host.current().onBackPressed();
         host.settle(500);
@@ -584,8 +574,6 @@ public class RideTest {
         host.settle(1500);
         assertEquals("LKR 166.00", ((TextView) view(R.id.tvOutAmount)).getText().toString());
     }
-
-    // ---- job 20 ----
 
     @Test
     public void thePassengerRatesTheDriverWithStarsATagAndAComment() throws Exception {
@@ -606,8 +594,6 @@ public class RideTest {
         assertTrue(host.current() instanceof MainActivity);
         assertEquals("4.0", post("user_profile", "User_Id", "201").getString("Rate"));
     }
-
-    // ---- job 21 ----
 
     @Test
     public void theDriversPositionIsPostedInTheBackground() throws Exception {

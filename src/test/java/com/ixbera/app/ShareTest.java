@@ -76,7 +76,7 @@ public class ShareTest {
         prefs.setUserType(type);
     }
 
-    /** A driver's offer from (6.9000, 79.8500) by a leg at (6.9020, 79.8560) to (6.9040, 79.8540), as job 22 stores it. */
+    /** A driver's offer from (6.9000, 79.8500) by a leg at (6.9020, 79.8560) to (6.9040, 79.8540), as the driver's offer screen stores it. */
     private JSONObject offer(String seats) throws Exception {
         JSONArray legs = new JSONArray().put(new JSONObject().put("Leg_Id", "1").put("Latitude", "6.902").put("Longitude", "79.856").put("Address", "Leg road"));
         return server.insert("share_rides", new JSONObject().put("Driver_Id", "51").put("Trip_Name", "Morning run").put("Start_Date", "2030-01-01")
