@@ -350,11 +350,7 @@ public class CourierActivity extends AppCompatActivity implements GoogleApiClien
 
     @Override
     protected void onDestroy() {
-        if (mGoogleApiClient != null) {
-            if (mGoogleApiClient.isConnected())
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-            mGoogleApiClient.disconnect();
-        }
+        Services.releaseLocation(mGoogleApiClient, this);
         super.onDestroy();
     }
 

@@ -1205,11 +1205,7 @@ public class DriverRegActivity2 extends AppCompatActivity implements GoogleApiCl
 
     @Override
     protected void onDestroy() {
-        if (mGoogleApiClient != null) {
-            if (mGoogleApiClient.isConnected())
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-            mGoogleApiClient.disconnect();
-        }
+        Services.releaseLocation(mGoogleApiClient, this);
         super.onDestroy();
     }
 

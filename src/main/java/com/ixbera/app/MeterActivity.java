@@ -309,12 +309,7 @@ public class MeterActivity extends AppCompatActivity implements GoogleApiClient.
 
     @Override
     protected void onDestroy() {
-        if (mGoogleApiClient != null) {
-            if (mGoogleApiClient.isConnected()) {
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-            }
-            mGoogleApiClient.disconnect();
-        }
+        Services.releaseLocation(mGoogleApiClient, this);
         super.onDestroy();
     }
 

@@ -373,12 +373,7 @@ public class MeterEndActivity extends AppCompatActivity implements GoogleApiClie
     protected void onDestroy() {
         super.onDestroy();
 
-        if (mGoogleApiClient != null) {
-            if (mGoogleApiClient.isConnected()) {
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, MeterEndActivity.this);
-            }
-            mGoogleApiClient.disconnect();
-        }
+        Services.releaseLocation(mGoogleApiClient, MeterEndActivity.this);
 
         unregisterReceiver(fcmReceiver);
 

@@ -612,11 +612,7 @@ public class MeterShareActivity extends AppCompatActivity implements GoogleApiCl
     @Override
     protected void onDestroy() {
         destroyData();
-        if (mGoogleApiClient!=null) {
-            if (mGoogleApiClient.isConnected())
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-            mGoogleApiClient.disconnect();
-        }
+        Services.releaseLocation(mGoogleApiClient, this);
         super.onDestroy();
     }
 

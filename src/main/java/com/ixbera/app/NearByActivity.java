@@ -174,12 +174,7 @@ public class NearByActivity
 
   @Override
   protected void onDestroy() {
-    if (mGoogleApiClient != null) {
-      if (mGoogleApiClient.isConnected()) {
-        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-      }
-      mGoogleApiClient.disconnect();
-    }
+    Services.releaseLocation(mGoogleApiClient, this);
     super.onDestroy();
   }
 

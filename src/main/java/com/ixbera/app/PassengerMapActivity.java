@@ -663,12 +663,7 @@ public class PassengerMapActivity extends AppCompatActivity implements
 
     @Override
     protected void onDestroy() {
-        if (mGoogleApiClient != null) {
-            if (mGoogleApiClient.isConnected()) {
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-            }
-            mGoogleApiClient.disconnect();
-        }
+        Services.releaseLocation(mGoogleApiClient, this);
         super.onDestroy();
     }
 

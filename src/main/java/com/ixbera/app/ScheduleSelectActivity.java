@@ -50,6 +50,7 @@ import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 import com.ixbera.app.Helpers.DrawRouteMap;
 import com.ixbera.app.Helpers.SharedPrefs;
+import com.ixbera.app.NetworkCall.Services;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -255,11 +256,7 @@ public class ScheduleSelectActivity extends AppCompatActivity implements GoogleA
 
     @Override
     protected void onDestroy() {
-        if (mGoogleApiClient != null) {
-            if (mGoogleApiClient.isConnected())
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-            mGoogleApiClient.disconnect();
-        }
+        Services.releaseLocation(mGoogleApiClient, this);
         super.onDestroy();
     }
 

@@ -295,11 +295,7 @@ public class TripDriverActivity extends AppCompatActivity implements GoogleApiCl
         if (runnable!=null)
             ha.removeCallbacks(runnable);
         unregisterReceiver(fcmReceiver);
-        if (mGoogleApiClient != null) {
-            if (mGoogleApiClient.isConnected())
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-            mGoogleApiClient.disconnect();
-        }
+        Services.releaseLocation(mGoogleApiClient, this);
     }
 
     @Override

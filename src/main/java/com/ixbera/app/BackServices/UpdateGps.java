@@ -164,14 +164,7 @@ public class UpdateGps extends Service implements
         {
             ha.removeCallbacks(runnable);
         }
-        if (mGoogleApiClient != null)
-        {
-            if (mGoogleApiClient.isConnected())
-            {
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-            }
-            mGoogleApiClient.disconnect();
-        }
+        Services.releaseLocation(mGoogleApiClient, this);
     }
 
     private synchronized void buildGoogleApiClient()

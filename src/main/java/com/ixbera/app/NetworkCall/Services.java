@@ -11,6 +11,10 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -168,5 +172,14 @@ public class Services {
 
     public static void normalCall(Activity activity, String number) {
         activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+    }
+
+    /** Stops the listener's location updates and disconnects the client, if one was built. */
+    public static void releaseLocation(GoogleApiClient client, LocationListener listener) {
+        if (client != null) {
+            if (client.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(client, listener);
+            client.disconnect();
+        }
     }
 }

@@ -714,12 +714,7 @@ public class FindSpeed implements GPSManager.GPSCallback, GoogleApiClient.Connec
         if (tripTimer != null) {
             tripTimer.pauseTimer();
         }
-        if (mGoogleApiClient != null) {
-            if (mGoogleApiClient.isConnected()) {
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-            }
-            mGoogleApiClient.disconnect();
-        }
+        Services.releaseLocation(mGoogleApiClient, this);
 
         gpsManager = null;
     }
