@@ -140,9 +140,13 @@ public class BookingTest {
         return ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.map).getView();
     }
 
+    /** Picks a vehicle and lets the app run until the driver fetch that it starts (none for home 3) has answered. */
     void pickVehicle(PassengerMapActivity map, int position) throws Exception {
+        Object before = map.driverVehicleList;
         map.spVehicle.setSelection(position, false);
-        host.settle(2000);
+        host.settle(500);
+        waitFor(() -> map.Home_Id.equals("3") || map.driverVehicleList != before);
+        host.settle(500);
     }
 
     @Test
