@@ -69,7 +69,6 @@ public class EstimationTaxiActivity extends AppCompatActivity {
     ImageView ivPopUser;
     TextView tvPopName, tvPopVehicleNumber, tvPopInfo;
     String Estimated_Price = "0";
-    boolean fcmRegistered = false;
     BroadcastReceiver fcmReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -102,6 +101,7 @@ public class EstimationTaxiActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_estimate_taxi);
+        registerReceiver(fcmReceiver, new IntentFilter("messageBrodCast"));
         Vehicle_Id = getIntent().getStringExtra("Vehicle_Id");
         Pick_Location = getIntent().getParcelableExtra("Pick_Location");
         Drop_Location = getIntent().getParcelableExtra("Drop_Location");
@@ -398,15 +398,6 @@ public class EstimationTaxiActivity extends AppCompatActivity {
         super.onDestroy();
         ha.removeCallbacks(runnable);
         unregisterReceiver(fcmReceiver);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (!fcmRegistered) {
-            registerReceiver(fcmReceiver, new IntentFilter("messageBrodCast"));
-            fcmRegistered = true;
-        }
     }
 
     public void callRequest(String Driver_Id, String Vehicle_Id) {

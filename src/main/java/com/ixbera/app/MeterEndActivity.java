@@ -57,7 +57,6 @@ public class MeterEndActivity extends AppCompatActivity implements GoogleApiClie
     LatLng latLng;
     public static int nId;
 
-    boolean fcmRegistered = false;
     BroadcastReceiver fcmReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -134,6 +133,7 @@ public class MeterEndActivity extends AppCompatActivity implements GoogleApiClie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_meter_end);
+        registerReceiver(fcmReceiver, new IntentFilter("messageBrodCast"));
 
         if (new SharedPrefs(MeterEndActivity.this).getUserType().equals("Driver")) {
 
@@ -376,17 +376,6 @@ public class MeterEndActivity extends AppCompatActivity implements GoogleApiClie
         Services.releaseLocation(mGoogleApiClient, MeterEndActivity.this);
 
         unregisterReceiver(fcmReceiver);
-
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-
-        if (!fcmRegistered) {
-            registerReceiver(fcmReceiver, new IntentFilter("messageBrodCast"));
-            fcmRegistered = true;
-        }
 
     }
 

@@ -76,7 +76,6 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
     String Ride_Id;
     String Share_Meter_Id;
 
-    boolean fcmRegistered = false;
     BroadcastReceiver fcmReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -112,6 +111,8 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_meter_passenger);
+        IntentFilter intentFilter = new IntentFilter("messageBrodCast");
+        registerReceiver(fcmReceiver, intentFilter);
 
         Ride_Id = getIntent().getStringExtra("Ride_Id");
         Share_Meter_Id = getIntent().getStringExtra("Share_Meter_Id");
@@ -238,16 +239,6 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
         }
         if (mGoogleApiClient != null) {
             mGoogleApiClient.disconnect();
-        }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        IntentFilter intentFilter = new IntentFilter("messageBrodCast");
-        if (!fcmRegistered) {
-            registerReceiver(fcmReceiver, intentFilter);
-            fcmRegistered = true;
         }
     }
 

@@ -105,7 +105,6 @@ public class TripDriverActivity extends AppCompatActivity implements GoogleApiCl
      * Only the "Request_Reject_Client" type is handled; other broadcast types are ignored. On that
      * type the server's message is shown and the screen closes.
      */
-    boolean fcmRegistered = false;
     BroadcastReceiver fcmReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -146,6 +145,7 @@ public class TripDriverActivity extends AppCompatActivity implements GoogleApiCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trip_driver);
+        registerReceiver(fcmReceiver,new IntentFilter("messageBrodCast"));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         Request_Id = getIntent().getStringExtra("Request_Id");
@@ -296,15 +296,6 @@ public class TripDriverActivity extends AppCompatActivity implements GoogleApiCl
             ha.removeCallbacks(runnable);
         unregisterReceiver(fcmReceiver);
         Services.releaseLocation(mGoogleApiClient, this);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (!fcmRegistered) {
-            registerReceiver(fcmReceiver,new IntentFilter("messageBrodCast"));
-            fcmRegistered = true;
-        }
     }
 
     /**

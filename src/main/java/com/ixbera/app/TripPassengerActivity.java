@@ -81,7 +81,6 @@ public class TripPassengerActivity extends AppCompatActivity implements GoogleAp
     String Mobile_No = "";
     String Call_User_Id = "0";
     String pickTime;
-    boolean fcmRegistered = false;
     private ProgressDialog progressDialog;
 
     @Override
@@ -89,6 +88,7 @@ public class TripPassengerActivity extends AppCompatActivity implements GoogleAp
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trip_passenger);
+        registerReceiver(fcmReceiver, new IntentFilter("messageBrodCast"));
 
         Request_Id = getIntent().getStringExtra("Request_Id");
         Share_Request_Id = getIntent().getStringExtra("Share_Request_Id");
@@ -198,16 +198,6 @@ public class TripPassengerActivity extends AppCompatActivity implements GoogleAp
         if (mGoogleApiClient != null)
         {
             mGoogleApiClient.disconnect();
-        }
-    }
-    @Override
-    protected void onResume()
-    {
-        super.onResume();
-        if (!fcmRegistered)
-        {
-            registerReceiver(fcmReceiver, new IntentFilter("messageBrodCast"));
-            fcmRegistered = true;
         }
     }
     BroadcastReceiver fcmReceiver = new BroadcastReceiver()
