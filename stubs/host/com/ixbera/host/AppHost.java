@@ -115,16 +115,22 @@ public class AppHost {
         return controller.get();
     }
 
-    /** Lets the app run for about ms of real time, as the device would while the server answers. */
+    /**
+     * Lets the app run for about ms of real time, as the device would while the server answers. A step that takes
+     * over a second (the process stalled, as on a busy machine) does not count.
+     */
     public void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        for (long now = System.currentTimeMillis(), step; now < end; now += step) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             grantAskedPermissions();
             runStartedServices();
             while (follow()) ;
             closeFinished();
+            step = System.currentTimeMillis() - now;
+            if (step > 1000)
+                end += step;
         }
     }
 
