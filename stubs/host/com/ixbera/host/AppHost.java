@@ -134,6 +134,12 @@ public class AppHost {
         }
     }
 
+    /** Lets the app run until the condition holds (at most 10 s). */
+    public void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++)
+            settle(250);
+    }
+
     /** Opens the next activity the app started; false when it started none. */
     private boolean follow() throws Exception {
         ShadowApplication shadowApp = shadowOf(app);

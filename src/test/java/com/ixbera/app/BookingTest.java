@@ -89,15 +89,9 @@ public class BookingTest {
                 .put("Latitude", String.valueOf(lat)).put("Longitude", String.valueOf(lng)).put("Token", "token-" + id).put("Is_Online", "1"));
     }
 
-    /** Lets the app run until the condition holds (at most 10 s). */
-    void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 40 && !done.getAsBoolean(); i++)
-            host.settle(250);
-    }
-
     MainActivity home() throws Exception {
         host.launch(SplashActivity.class, null);
-        waitFor(() -> host.current() instanceof MainActivity && ((TextView) host.current().findViewById(R.id.tvUserName)).length() > 0);
+        host.waitFor(() -> host.current() instanceof MainActivity && ((TextView) host.current().findViewById(R.id.tvUserName)).length() > 0);
         host.settle(500);
         return (MainActivity) host.current();
     }
@@ -107,7 +101,7 @@ public class BookingTest {
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 2000);
         rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.ivHome).performClick();
-        waitFor(() -> host.current() instanceof PassengerMapActivity && ((PassengerMapActivity) host.current()).spVehicle.getCount() > 0);
+        host.waitFor(() -> host.current() instanceof PassengerMapActivity && ((PassengerMapActivity) host.current()).spVehicle.getCount() > 0);
         host.settle(500);
         return (PassengerMapActivity) host.current();
     }
@@ -145,7 +139,7 @@ public class BookingTest {
         Object before = map.driverVehicleList;
         map.spVehicle.setSelection(position, false);
         host.settle(500);
-        waitFor(() -> map.Home_Id.equals("3") || map.driverVehicleList != before);
+        host.waitFor(() -> map.Home_Id.equals("3") || map.driverVehicleList != before);
         host.settle(500);
     }
 

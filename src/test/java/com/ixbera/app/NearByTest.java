@@ -58,10 +58,9 @@ public class NearByTest {
 
     private NearByActivity openFromNotification(String adId) throws Exception {
         host.launch(SplashActivity.class, new Intent(app, SplashActivity.class).putExtra("Type", "Near_By").putExtra("Id", adId));
-        // until the settings and advert fetches have answered: the advert is shown or the app went home (at most 10 s)
-        for (int i = 0; i < 40 && !(host.current() instanceof DriverMainActivity)
-                && !(host.current() instanceof NearByActivity && ((NearByActivity) host.current()).ivAd.hasOnClickListeners()); i++)
-            host.settle(250);
+        // until the settings and advert fetches have answered: the advert is shown or the app went home
+        host.waitFor(() -> host.current() instanceof DriverMainActivity
+                || host.current() instanceof NearByActivity && ((NearByActivity) host.current()).ivAd.hasOnClickListeners());
         return host.current() instanceof NearByActivity ? (NearByActivity) host.current() : null;
     }
 
