@@ -610,4 +610,34 @@ public class RideTest {
         assertEquals("6.95", driver.getString("Latitude"));
         assertEquals("79.88", driver.getString("Longitude"));
     }
+
+    @Test
+    public void theGpsServiceKeepsOneScheduleAndPostsNothingOnceStopped() throws Exception {
+        as(driver);
+        java.util.List<String> posts = new java.util.ArrayList<>();
+        server.on("update_gps", r -> {
+            posts.add(r.get("Latitude"));
+            return new JSONObject().put("Status", "1");
+        });
+        // stopped within the six seconds before its first schedule: nothing is posted afterwards
+        Intent service = new Intent(app, UpdateGps.class);
+        app.startService(service);
+        host.settle(1000);
+        at(6.9400, 79.8700, 0);
+        host.settle(500);
+        app.stopService(service);
+        host.settle(500);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        host.settle(1000);
+        assertEquals("[]", posts.toString());
+        // started twice: one post per gap (6 s, then 10 s)
+        app.startService(service);
+        app.startService(service);
+        host.settle(1000);
+        at(6.9500, 79.8800, 0);
+        host.settle(500);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        host.settle(1000);
+        assertEquals("[6.95]", posts.toString());
+    }
 }

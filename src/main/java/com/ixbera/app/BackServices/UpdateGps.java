@@ -10,7 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
@@ -72,11 +71,10 @@ public class UpdateGps extends Service implements
             buildGoogleApiClient();
         }
 
-        // Read the update gap for the user type once the prefs are available, then start the periodic updates
-        final Handler ha = new Handler();
-        // This local handler shadows the field ha, so removing callbacks from it never touches the
-        // periodic runnable. Example: an empty gap pref falls back to "60", giving 60 * 1000 =
-        // 60000 ms. A non-numeric pref throws NumberFormatException here.
+        // Read the update gap for the user type once the prefs are available, then start the periodic updates.
+        // Posted on the field ha, so onDestroy also cancels it while it is still pending. Example: an
+        // empty gap pref falls back to "60", giving 60 * 1000 = 60000 ms. A non-numeric pref throws
+        // NumberFormatException here.
         ha.postDelayed(new Runnable()
         {
             @Override
@@ -110,6 +108,11 @@ public class UpdateGps extends Service implements
     // point.
     public void callMethod()
     {
+        // A later start command replaces the running schedule instead of adding a second one.
+        if (runnable != null)
+        {
+            ha.removeCallbacks(runnable);
+        }
         runnable = new Runnable()
         {
             public void run()
@@ -159,11 +162,8 @@ public class UpdateGps extends Service implements
     public void onDestroy()
     {
         super.onDestroy();
-        // runnable is null if the delayed setup never reached callMethod.
-        if (runnable != null)
-        {
-            ha.removeCallbacks(runnable);
-        }
+        // Removes the delayed setup if it is still pending, and the periodic runnable.
+        ha.removeCallbacksAndMessages(null);
         Services.releaseLocation(mGoogleApiClient, this);
     }
 
