@@ -197,6 +197,8 @@ public class TripDriverActivity extends AppCompatActivity implements GoogleApiCl
             mMap = googleMap;
             mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             mMap.setMaxZoomPreference(100);
+            // The response handler draws on mMap, so the request is sent once the map is ready.
+            getSingleRequest();
 
             if (android.os.Build.VERSION.SDK_INT >= 23) {
                 int hasLoc = ContextCompat.checkSelfPermission(TripDriverActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -219,11 +221,6 @@ public class TripDriverActivity extends AppCompatActivity implements GoogleApiCl
                 }
             }
         });
-
-        // The response handler draws on mMap. pickLatLng is set before the map calls, but
-        // dropLatLng is set after them. If the map is not ready yet, the catch leaves dropLatLng
-        // null.
-        getSingleRequest();
 
         btnCancelTrip.setOnClickListener(view -> {
             Intent iCan = new Intent(TripDriverActivity.this,CancelActivity.class);
